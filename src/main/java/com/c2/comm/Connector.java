@@ -8,6 +8,7 @@ import android.os.Build;
 
 import com.c2.comm.bluetooth.BluetoothCentral;
 import com.c2.comm.bluetooth.Peripheral;
+import com.c2.comm.bluetooth.PeripheralConnection;
 import com.c2.comm.http.CloudConnection;
 import com.c2.comm.model.AccountSettings;
 import com.c2.comm.model.CommDevice;
@@ -148,6 +149,17 @@ public class Connector {
          * @param d a connected CommDevice.  This will be null if the connection failed.
          */
         void finished(CommDevice d);
+    }
+
+    /**
+     * Get the device's Bluetooth connections when a connection has finished; null if it failed.
+     */
+    public static abstract class ConnectionCallback {
+        public abstract void onConnection(List<PeripheralConnection> list);
+    }
+
+    public static void create(Object connectable, M.Connection type, boolean retry, ConnectionCallback callback) {
+        create(connectable, type, retry, d -> callback.onConnection(d == null ? null : BluetoothCentral.getConnections().filter(c -> d.equals(c.device()))));
     }
 
     /**

@@ -243,4 +243,9 @@ public class FileSync {
     public interface Validator<T> {
         T validate(byte[] data);
     }
+
+    public interface Parser extends Validator<Object> {
+        Object parse(byte[] data);
+        default Object validate(byte[] data) { return parse(data); }
+    }
 }

@@ -173,14 +173,14 @@ public class Http {
 	public static void logout() {
 		logout(true, new ResponseListener() {
 			@Override
-			public void onResponse(Response response) {}
+			public void handleResponse(Response response) {}
 		});
 	}
 	
 	public static void logout( boolean clearStorage ) {
 		logout(clearStorage, new ResponseListener() {
 			@Override
-			public void onResponse(Response response) {}
+			public void handleResponse(Response response) {}
 		});
 	}
 	

@@ -382,7 +382,7 @@ public class DoseInfo extends Feature {
 		return new ResponseListener()
 		{
 			@Override
-			public void onResponse(Response response) {
+			public void handleResponse(Response response) {
 				// on failure keep the flag so the current volume is sent again on the next save
 				DoseInfo.this.saveCurrentVolume = response.getResponseCode() != Response.ResponseCode.NO_ERROR;
 				

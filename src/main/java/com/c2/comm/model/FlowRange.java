@@ -1,7 +1,7 @@
 package com.c2.comm.model;
 
 import com.c2.comm.AppConstants;
-import com.c2.comm.AppConstants.C2Attribute;
+import com.c2.comm.M.C2Attribute;
 import com.c2.comm.requests.GetC2AttrFsciRequest;
 import com.c2.comm.requests.SetC2AttrFsciRequest;
 import com.c2.comm.responses.Response;
@@ -281,7 +281,7 @@ public class FlowRange extends Feature {
 
         return new ResponseListener() {
             @Override
-            public void receivedResponse(Response response) {
+            public void handleResponse(Response response) {
 
             }
         };

@@ -237,7 +237,7 @@ public class Scenes extends Feature {
 
         return new ResponseListener() {
             @Override
-            public void onResponse(Response response) {
+            public void handleResponse(Response response) {
                 if (response.response_code == Response.ResponseCode.NO_ERROR) {
                     for (int i = 0; i < scenes.size(); i++) {
                         scenes.get(i).lastCrc = crcs.get(i);

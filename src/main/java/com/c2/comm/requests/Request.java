@@ -235,7 +235,7 @@ public class Request {
         this.copCode = copCode;
     }
     public void setReserved(byte[] reserved) {mReserved = reserved;}
-    public void setTimeout(Long timeout) {mTimeout = timeout;}
+    public void setTimeout(long timeout) {mTimeout = timeout;}
     public void setWaitForResponse(boolean waitForResponse) {this.waitForResponse = waitForResponse;}
 
     public void handleResponse(Response res) {

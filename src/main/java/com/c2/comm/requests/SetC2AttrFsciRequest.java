@@ -24,6 +24,10 @@ public class SetC2AttrFsciRequest extends Request {
         }
     }
 
+    public void addAttribute(M.C2Attribute attr, byte[] value) {
+        addAttribute(attr, new byte[][]{value});
+    }
+
     public void addAttribute(M.C2Attribute attr, byte[][] values) {
         addAttribute(attr, (short) 0, values);
     }

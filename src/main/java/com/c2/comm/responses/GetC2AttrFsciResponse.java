@@ -1,6 +1,6 @@
 package com.c2.comm.responses;
 
-import com.c2.comm.AppConstants.C2Attribute;
+import com.c2.comm.M.C2Attribute;
 import com.c2.comm.utilities.ByteUtilities;
 import com.c2.comm.utilities.List;
 import com.c2.comm.utilities.NumberUtilities;

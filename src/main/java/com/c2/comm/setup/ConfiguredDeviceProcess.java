@@ -224,7 +224,7 @@ public class ConfiguredDeviceProcess extends DialogFragment {
 
                     GetC2AttrFsciResponse res_ok = new GetC2AttrFsciResponse(response);
                     if(res_ok.response_code == Response.ResponseCode.NO_ERROR) {
-                        List<Triplet<M.C2Attribute, Short, List<byte[]>>> attrs = res_ok.getAttributeValues();
+                        List<Triplet<M.C2Attribute, Short, List<byte[]>>> attrs = (List) res_ok.getAttributeValues();
 
                         Triplet<M.C2Attribute, Short, List<byte[]>> panIDAttr = attrs.find((Triplet<M.C2Attribute, Short, List<byte[]>> attr3) -> attr3.getValue0() == M.C2Attribute.PanID);
                         Triplet<M.C2Attribute, Short, List<byte[]>> groupAttr = attrs.find((Triplet<M.C2Attribute, Short, List<byte[]>> attr3) -> attr3.getValue0() == M.C2Attribute.GroupBitmap);
@@ -335,7 +335,7 @@ public class ConfiguredDeviceProcess extends DialogFragment {
                     addAll(WidgetItem.WidgetType.values());
                 }}
                         .filter((WidgetItem.WidgetType wt) -> (wt.category() == category && wt != WidgetItem.WidgetType.Empty))
-                        .filter((WidgetItem.WidgetType wt) -> (wt.featuresRequired().allSatisfy((Feature f) -> Feature.checkSupport(f, device))));
+                        .filter((WidgetItem.WidgetType wt) -> (wt.featuresRequired().allSatisfy(f -> Feature.checkSupport(f, device))));
 
                 if(category == WidgetItem.WidgetCategory.Lighting) {
                     // A device's own groupMask takes precedence. Otherwise the mask is built from
@@ -392,7 +392,7 @@ public class ConfiguredDeviceProcess extends DialogFragment {
             GetC2AttrFsciRequest req_networked_devices = new GetC2AttrFsciRequest(commDevice, response -> {
                 GetC2AttrFsciResponse res_ok = new GetC2AttrFsciResponse(response);
                 if(res_ok.response_code == Response.ResponseCode.NO_ERROR) {
-                    List<Triplet<M.C2Attribute, Short, List<byte[]>>> attrs = res_ok.getAttributeValues();
+                    List<Triplet<M.C2Attribute, Short, List<byte[]>>> attrs = (List) res_ok.getAttributeValues();
 
                     Triplet<M.C2Attribute, Short, List<byte[]>> networkedAttr = attrs.find((Triplet<M.C2Attribute, Short, List<byte[]>> attr3) -> attr3.getValue0() == M.C2Attribute.NetworkedThreadDevices);
                     Triplet<M.C2Attribute, Short, List<byte[]>> mlprefixAttr = attrs.find((Triplet<M.C2Attribute, Short, List<byte[]>> attr3) -> attr3.getValue0() == M.C2Attribute.MLPrefix);
@@ -452,7 +452,7 @@ public class ConfiguredDeviceProcess extends DialogFragment {
                 GetC2AttrFsciRequest req = new GetC2AttrFsciRequest(currentDevice, (Response discoverResponse) -> {
                     GetC2AttrFsciResponse res_ok = new GetC2AttrFsciResponse(discoverResponse);
                     if(res_ok.response_code == Response.ResponseCode.NO_ERROR) {
-                        List<Triplet<M.C2Attribute, Short, List<byte[]>>> attrs = res_ok.getAttributeValues();
+                        List<Triplet<M.C2Attribute, Short, List<byte[]>>> attrs = (List) res_ok.getAttributeValues();
 
                         Triplet<M.C2Attribute, Short, List<byte[]>> panIDAttr = attrs.find((Triplet<M.C2Attribute, Short, List<byte[]>> attr3) -> attr3.getValue0() == M.C2Attribute.PanID);
                         Triplet<M.C2Attribute, Short, List<byte[]>> groupAttr = attrs.find((Triplet<M.C2Attribute, Short, List<byte[]>> attr3) -> attr3.getValue0() == M.C2Attribute.GroupBitmap);

@@ -187,7 +187,7 @@ class CowboyNetworkProcess {
                 // Each triplet is an attribute, its indices and its raw values. The first three
                 // tables are required, and blade BLE addresses are only kept when both of their
                 // attributes came back.
-                List<Triplet<M.C2Attribute, com.c2.comm.utilities.List<Short>, ArrayList<byte[]>>> triplets = attributesResponse.getAttributeValues();
+                List<Triplet<M.C2Attribute, com.c2.comm.utilities.List<Short>, ArrayList<byte[]>>> triplets = (List) attributesResponse.getAttributeValues();
 
                 Triplet<M.C2Attribute, com.c2.comm.utilities.List<Short>, ArrayList<byte[]>> serial = triplets.find(attribute -> attribute.getValue0() == M.C2Attribute.SerialNumberArray);
                 Triplet<M.C2Attribute, com.c2.comm.utilities.List<Short>, ArrayList<byte[]>> model = triplets.find(attribute -> attribute.getValue0() == M.C2Attribute.DeviceModelArray);

@@ -90,7 +90,7 @@ public class NetworkProcess {
             group = currentTank.group;
             creatingNetwork = false;
             // Connect to currentTank devices
-            List<TDevice> tankDevices = devices.map(device -> device);
+            List<com.c2.comm.model.CommDevice> tankDevices = devices.map(device -> device);
             tankDevices.addAll(currentTank.devices.filter(device -> device.model.bluetoothOnly()));
             Connector.create(currentTank, AppConstants.Connection.BLE, false, tankDevices, device -> {
                 if (device != null) {
@@ -301,7 +301,7 @@ public class NetworkProcess {
             if (attrFsciResponse.getResponseCode() == Response.ResponseCode.NO_ERROR) {
                 // Reads every requested attribute in one round trip; DateTime.setupRequest adds
                 // the time attributes to the same request.
-                List<Triplet<AppConstants.C2Attribute, Byte, List<byte[]>>>attributes = attrFsciResponse.getAttributeValues();
+                List<Triplet<AppConstants.C2Attribute, Byte, List<byte[]>>>attributes = (List) attrFsciResponse.getAttributeValues();
 
                 Triplet<AppConstants.C2Attribute, Byte, List<byte[]>> masterKeyAttr=null, channelAttr=null, meshLocalAddressesAttr = null, networkNameAttr=null, extendedPanIdAttr = null;
 

@@ -256,4 +256,16 @@ public class List<T> extends ArrayList<T> {
     public interface BooleanTest<T> {
         boolean test(T t);
     }
+
+    public interface TestFunction<T> extends BooleanTest<T> {}
+
+    public interface QueryFunction<T> extends BooleanTest<T> {
+        boolean where(T t);
+        default boolean test(T t) { return where(t); }
+    }
+
+    public interface ListEnum<T> extends GenericFunction<T> {
+        void onEach(T t);
+        default void perform(T t) { onEach(t); }
+    }
 }

@@ -103,7 +103,7 @@ public class InsolationSchedule extends PointSchedule
      * LEDs end up scaled by SunIntensity and the moonlight LEDs by MoonIntensity, both in
      * thousandths.
      */
-    public static PointSchedule activeSchedule(PointSchedule sun, InsolationSchedule moonlight, Insolation insolation, DateTime time)
+    public static PointSchedule activeSchedule(PointSchedule sun, InsolationSchedule moonlight, Insolation insolation, DateTime dateTime)
     {
         /* copy the schedules so we don't accidentally modify them */
         PointSchedule sunSched = new PointSchedule(sun);
@@ -114,7 +114,7 @@ public class InsolationSchedule extends PointSchedule
         moonSched.setSelected(null);
 
         Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
-        calendar.setTime(time.date());
+        calendar.setTime(dateTime.date());
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         // Calendar.MONTH is zero-based and DAY_OF_MONTH starts at 1, so the day is shifted to a
