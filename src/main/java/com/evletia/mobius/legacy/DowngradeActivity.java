@@ -234,7 +234,7 @@ public class DowngradeActivity extends BaseActivity implements OtapDelegate {
 
         // Makes a new Otap on every start or retry, replacing the static one so later busy and
         // failed checks see this run.
-        otap = new KwOtap(getApplicationContext(), device, otapList.map(it -> new Triplet<M.FirmwareType, String, URL>(it.getValue0(), it.getValue1(), it.getValue4())));
+        otap = new KwOtap(getApplicationContext(), device, otapList.map(it -> new Triplet<M.FirmwareType, Object, URL>(it.getValue0(), it.getValue1(), it.getValue4())));
         otap.downgrade = true;
         otap.start(this);
 

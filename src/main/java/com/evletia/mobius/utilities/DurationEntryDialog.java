@@ -78,7 +78,7 @@ public class DurationEntryDialog extends DialogFragment {
      * stringFromTimeCharacters fails.
      */
     private List<Integer> characters = new List<Integer>() {{
-        addAll(0, 0, 0, 0, 0, 0);
+        addAll(new Integer[]{0, 0, 0, 0, 0, 0});
     }};
 
     private Listener listener;
@@ -216,9 +216,9 @@ public class DurationEntryDialog extends DialogFragment {
         // Slot count is reset to match isSeconds before any digit handling runs.
         characters = new List<Integer>() {{
             if (isSeconds) {
-                addAll(0,0,0,0,0,0);
+                addAll(new Integer[]{0,0,0,0,0,0});
             } else {
-                addAll(0,0,0,0);
+                addAll(new Integer[]{0,0,0,0});
             }
         }};
 
@@ -273,9 +273,9 @@ public class DurationEntryDialog extends DialogFragment {
                     if (!modified) {
                         characters = new List<Integer>() {{
                             if (isSeconds) {
-                                addAll(0,0,0,0,0,0);
+                                addAll(new Integer[]{0,0,0,0,0,0});
                             } else {
-                                addAll(0,0,0,0);
+                                addAll(new Integer[]{0,0,0,0});
                             }
                         }};
                     }
@@ -313,9 +313,9 @@ public class DurationEntryDialog extends DialogFragment {
         if (time == null) {
             characters = new List<Integer>() {{
                 if (isSeconds) {
-                    addAll(0,0,0,0,0,0);
+                    addAll(new Integer[]{0,0,0,0,0,0});
                 } else {
-                    addAll(0,0,0,0);
+                    addAll(new Integer[]{0,0,0,0});
                 }
             }};
         } else {

@@ -51,6 +51,7 @@ public class WidgetView extends RecyclerView {
     public float columnWidth = 200f;
 
     public boolean isMoving = false;
+    public Fragment viewController;
 
     /**
      * With no saved widgets a fresh placeholder list is returned on each call, so edits to it are

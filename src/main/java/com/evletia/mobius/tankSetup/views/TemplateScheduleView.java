@@ -273,7 +273,7 @@ public class TemplateScheduleView extends View {
             // Drawing also writes each point's computed colour back onto the point.
             point.color = Conicolor.getColor(point.getLightPrimitive(), null);
 
-            colors[index + 1] = point.color;
+            colors[index + 1] = (int) point.color;
             positions[index + 1] = ((float) point.time / 1440f);
         }
 

@@ -14,7 +14,7 @@ internal class ScreenCaptureRegistrar(
     override fun register(activity: Activity) {
         // registerScreenCaptureCallback exists only from API 34, so older devices skip
         // registration entirely instead of failing.
-        if (BuildFieldsProvider.isAtleastVersion34OrAbove()) {
+        if (BuildFieldsProvider.isAtleastVersion34OrAbove) {
             // The callback runs on the main executor, so the invocation request it triggers starts
             // on the main thread.
             activity.registerScreenCaptureCallback(
@@ -30,7 +30,7 @@ internal class ScreenCaptureRegistrar(
     override fun unregister(activity: Activity) {
         // Same API 34 guard as register; unregistering must pass the same callback instance that
         // was registered.
-        if (BuildFieldsProvider.isAtleastVersion34OrAbove()) {
+        if (BuildFieldsProvider.isAtleastVersion34OrAbove) {
             activity.unregisterScreenCaptureCallback(ibgRegistryScreenCaptureCallback)
         }
     }
