@@ -48,6 +48,8 @@ public final class CloudServer {
     /** Devices online through the cloud by websocket query ("sn=X", "panid=N"): (short address, FSCI frame) -> reply frame or null. */
     public static final Map<String, BiFunction<Integer, byte[], byte[]>> online = new ConcurrentHashMap<>();
     public static int policyVersion = 1;
+    /** While set, every request gets 502, as from a gateway whose server is down. */
+    public static volatile boolean down;
     static final Map<String, String> sessions = new ConcurrentHashMap<>();
     static final List<Fw> firmware = new CopyOnWriteArrayList<>();
     static final String[] FIELDS = {"first", "last", "address1", "address2", "city", "state", "country", "postal_code"};
@@ -142,7 +144,8 @@ public final class CloudServer {
             String user = str(j, "user").trim().toLowerCase(), pass = str(j, "password");
             User named = users.get(user);
             boolean post = method.equals("POST");
-            if (path.equals("/api/login") && post) {
+            if (down) send(out, 502, new byte[0]);
+            else if (path.equals("/api/login") && post) {
                 if (named == null) send(out, 200, code(10, "No account for this e-mail address"));
                 else if (!named.password.equals(pass)) send(out, 200, code(8, "Wrong password"));
                 else {
