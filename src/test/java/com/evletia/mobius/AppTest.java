@@ -10,9 +10,24 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import android.preference.PreferenceManager;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.c2.comm.Comm;
+import com.c2.comm.M;
 import com.c2.comm.bluetooth.BluetoothCentral;
+import com.c2.comm.model.TDevice;
+import com.c2.comm.model.Tank;
+import com.c2.comm.requests.cloud.LoginRequest;
+import com.c2.comm.responses.Response;
+import com.c2.comm.utilities.ByteUtilities;
+import com.evletia.mobius.vitals.MainSplitActivity;
+import com.evletia.mobius.vitals.TankFragment;
 import com.c2.comm.http.Http;
 import com.c2.comm.model.TankList;
+import com.c2.comm.utilities.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,10 +40,10 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.cloud.CloudServer;
+import stubs.device.Device;
 import stubs.device.Devices;
 
 /** Base of the app's tests: the cloud and device stand-ins running, the app started from its launcher as a user starts it. */
@@ -37,7 +52,7 @@ import stubs.device.Devices;
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which the cloud stand-in speaks
 public abstract class AppTest {
     protected Application app;
-    protected final List<ActivityController<?>> started = new ArrayList<>();
+    protected final java.util.List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void startStandIns() throws Exception {
@@ -96,6 +111,47 @@ public abstract class AppTest {
         assertNotNull("no view " + activity.getResources().getResourceEntryName(id), v);
         assertTrue(v.performClick());
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** A user past the EULA and logged in to the cloud stand-in with the app's own login request. */
+    protected void loggedIn(String email, String password) {
+        app.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(app), 0).edit().putBoolean("EULA_KEY1", true).commit();
+        account(email, password);
+        Response[] got = new Response[1];
+        Comm.sendRequest(app, new LoginRequest(email, password, r -> got[0] = r));
+        waitFor("login", () -> got[0] != null, 10000);
+        assertTrue(Http.loggedIn());
+    }
+
+    /**
+     * The user's tank holding the given stand-in devices, opened as the user opens it: logged in, the app started
+     * from its launcher, which goes on to the tanks; returns the tank page once it has connected and read the time.
+     */
+    protected TankFragment openTank(Device... devices) throws ClassNotFoundException {
+        loggedIn("reefer@example.com", "coral-reef");
+        List<TDevice> tankDevices = new List<>();
+        for (Device d : devices) {
+            d.set(M.C2Attribute.PanID, ByteUtilities.getBytes((short) 0x1234));
+            tankDevices.add(new TDevice(d.serial, d.model));
+        }
+        TankList.list(app).addTank(app, new Tank("Reef", tankDevices, (short) 0x1234, (byte) 1));
+        launch();
+        FragmentActivity split = (FragmentActivity) next("the tanks");
+        assertEquals(MainSplitActivity.class, split.getClass());
+        TankFragment[] tank = new TankFragment[1];
+        waitFor("the tank to connect", () -> (tank[0] = find(split, TankFragment.class)) != null && tank[0].connected, 30000);
+        return tank[0];
+    }
+
+    /** The first fragment of the type among the activity's fragments and theirs. */
+    protected static <T> T find(FragmentActivity a, Class<T> type) {
+        java.util.ArrayDeque<Fragment> todo = new java.util.ArrayDeque<>(a.getSupportFragmentManager().getFragments());
+        while (!todo.isEmpty()) {
+            Fragment f = todo.poll();
+            if (type.isInstance(f)) return type.cast(f);
+            if (f.isAdded()) todo.addAll(f.getChildFragmentManager().getFragments());
+        }
+        return null;
     }
 
     /** Adds an account to the cloud stand-in, as registering does. */

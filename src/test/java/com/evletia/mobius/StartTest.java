@@ -81,13 +81,4 @@ public class StartTest extends AppTest {
     public void offlineWithNoTanksOpensDeviceSetup() throws Exception {
         assertEquals(DeviceSetupActivity.class, startOffline().getClass());
     }
-
-    static <T> T find(FragmentActivity a, Class<T> type) {
-        for (androidx.fragment.app.Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
-            for (androidx.fragment.app.Fragment c : f.getChildFragmentManager().getFragments())
-                if (type.isInstance(c)) return type.cast(c);
-        }
-        return null;
-    }
 }
