@@ -35,6 +35,13 @@ public final class CloudServer {
         public final JsonObject data = new JsonObject();
         public final Map<String, byte[]> files = new ConcurrentHashMap<>();
         public final Map<String, Date> times = new ConcurrentHashMap<>();
+
+        /** A new account, as registering makes it. */
+        public User(String email, String password) {
+            this.password = password;
+            data.addProperty("email", email);
+            for (String k : FIELDS) data.addProperty(k, "");
+        }
     }
     static final class Fw {
         int image;
@@ -164,11 +171,7 @@ public final class CloudServer {
                 else if (!pass.equals(str(j, "verify"))) send(out, 200, code(41, "Passwords do not match"));
                 else if (pass.length() < 7) send(out, 200, code(42, "Password too short"));
                 else {
-                    User n = new User();
-                    n.password = pass;
-                    n.data.addProperty("email", user);
-                    for (String k : FIELDS) n.data.addProperty(k, "");
-                    users.put(user, n);
+                    users.put(user, new User(user, pass));
                     send(out, 200, code(0, ""));
                 }
             } else if (path.equals("/api/passwordreset") && post) {

@@ -117,6 +117,7 @@ public abstract class AppTest {
     protected void loggedIn(String email, String password) {
         app.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(app), 0).edit().putBoolean("EULA_KEY1", true).commit();
         account(email, password);
+        CloudServer.users.get(email).accepted = CloudServer.policyVersion;
         Response[] got = new Response[1];
         Comm.sendRequest(app, new LoginRequest(email, password, r -> got[0] = r));
         waitFor("login", () -> got[0] != null, 10000);
@@ -156,8 +157,6 @@ public abstract class AppTest {
 
     /** Adds an account to the cloud stand-in, as registering does. */
     protected static void account(String email, String password) {
-        CloudServer.User u = new CloudServer.User();
-        u.password = password;
-        CloudServer.users.put(email.toLowerCase(), u);
+        CloudServer.users.put(email.toLowerCase(), new CloudServer.User(email.toLowerCase(), password));
     }
 }
