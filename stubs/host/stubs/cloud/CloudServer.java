@@ -43,9 +43,9 @@ public final class CloudServer {
             for (String k : FIELDS) data.addProperty(k, "");
         }
     }
-    static final class Fw {
+    public static final class Fw {
         int image;
-        String version, note;
+        String version, note, md5 = "";
         byte[] data;
     }
     /** Accounts by e-mail. */
@@ -57,16 +57,19 @@ public final class CloudServer {
     public static int policyVersion = 1;
     /** While set, every request gets 502, as from a gateway whose server is down. */
     public static volatile boolean down;
-    static final Map<String, String> sessions = new ConcurrentHashMap<>();
-    static final List<Fw> firmware = new CopyOnWriteArrayList<>();
+    /** Logged-in sessions: auth cookie -> e-mail (cleared, the cloud has forgotten them). */
+    public static final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** Releases, in the order added (cleared by tests that add their own). */
+    public static final List<Fw> firmware = new CopyOnWriteArrayList<>();
     static final String[] FIELDS = {"first", "last", "address1", "address2", "city", "state", "country", "postal_code"};
     static final String PW = "changeit", JSON = "Content-Type: application/json";
     static final Gson GSON = new Gson();
     private static String location;
 
-    /** Adds a firmware release for an image id (M.ImageId.getValue()). */
-    public static void addFirmware(int image, String version, byte[] data, String note) {
+    /** Adds a firmware release for an image id (M.ImageId.getValue()); its md5 is taken now, so a later change to data is a corrupted file. */
+    public static void addFirmware(int image, String version, byte[] data, String note) throws Exception {
         Fw f = new Fw();
+        for (byte b : MessageDigest.getInstance("MD5").digest(data)) f.md5 += String.format("%02x", b);
         f.image = image;
         f.version = version;
         f.data = data;
@@ -298,9 +301,7 @@ public final class CloudServer {
 
     static JsonObject release(Fw e, String host) throws Exception {
         int i = firmware.indexOf(e);
-        StringBuilder md5 = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(e.data)) md5.append(String.format("%02x", b));
-        return obj("url", "https://" + host + "/firmware/files/" + i, "version", e.version, "md5", md5.toString(),
+        return obj("url", "https://" + host + "/firmware/files/" + i, "version", e.version, "md5", e.md5,
                 "changelog", "https://" + host + "/firmware/changelog/" + i, "install", true, "reset", false, "id", i);
     }
 
@@ -333,7 +334,7 @@ public final class CloudServer {
                 for (int c = 0; c < ch.length; c++) b.put(ch[c].getValue()).putShort((short) (c == 0 ? 1000 : row[c]));
                 points.add(obj("time", row[0], "flags", 1, "data", Base64.getEncoder().encodeToString(b.array())));
             }
-            list.add(obj("id", t + 1, "version", 1, "name", defs[t][0], "group", "Lighting", "brand", "Default", "description1", defs[t][1],
+            list.add(obj("id", t + 1, "version", 1, "name", defs[t][0], "group", "Lighting", "brand", "ETM", "description1", defs[t][1],
                     "description2", "", "imageUrl", "", "videoUrl", "", "tags", new JsonArray(),
                     "schedules", arr(obj("primitiveType", M.PrimitiveType.VisualV1.getValue(), "lastIndexUsed", 0, "points", points))));
         }

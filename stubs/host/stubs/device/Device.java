@@ -4,6 +4,7 @@ package stubs.device;
 import com.c2.comm.FsciHelper;
 import com.c2.comm.M;
 import com.c2.comm.M.C2Attribute;
+import com.c2.comm.model.TDevice;
 import com.c2.comm.responses.Response;
 import com.c2.comm.utilities.Crc;
 
@@ -12,6 +13,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.javatuples.Pair;
 
 import static com.c2.comm.M.C2Attribute.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +40,10 @@ public final class Device {
     final TreeMap<Short, List<byte[]>> table = new TreeMap<>();
     final List<Devices.Link> links = new CopyOnWriteArrayList<>();
     private long epochAt = System.currentTimeMillis();
+    /** An update being received: KW image and its current block; QCA file asked for, its window, the config. */
+    private byte[] image, config;
+    private int imageAt, block, win, file = -1;
+    private final ByteArrayOutputStream qca = new ByteArrayOutputStream();
 
     Device(M.Model model, String serial, String address) {
         this.model = model;
@@ -159,6 +166,9 @@ public final class Device {
                     : c == 0x18 || c == 0x1D ? set(d, c == 0x1D ? 2 : 1, (f[5] & 0xFF) >> 2, link)
                     : c == 0x25 || c == 0x20 ? elements(d, c == 0x20 ? 2 : 1)
                     : c == 0x19 ? coap(d, link) : new byte[]{1};
+        } else if (g == 0xBE) {
+            out = new byte[]{0};
+            if (link != null) qca(c, d, link);
         } else if (g == 0xCE) {
             out = new byte[]{0};
             if (c == 0x1B) network(link);
@@ -204,6 +214,14 @@ public final class Device {
         }
         if (done.contains(Epoch)) epochAt = System.currentTimeMillis();
         if (done.contains(Reset) && first(Reset)[0] == M.Reset.Factory.getValue()) defaults();
+        // Pump calibration: the motor runs at the speed asked for; the max flow set is that speed, and the pump is calibrated.
+        byte[] cal = first(CalibrationCommand);
+        if (done.contains(CalibrationCommand) && cal[0] == M.CalibrationCommand.GoToSpeed.ordinal()) set(MotorSpeed, Arrays.copyOfRange(cal, 1, 3));
+        if (done.contains(CalibrationCommand) && cal[0] == M.CalibrationCommand.SetMaxFlow.ordinal())
+            set(MaxCalibratedSpeed, first(MotorSpeed)).set(IsCalibrated, new byte[]{1}).set(CalibrationStatus, new byte[]{1}).set(LastCalibrationTime, read(Epoch.getValue()).get(0));
+        // Back to the schedule: a running scene ends.
+        if (done.contains(OperationState) && first(OperationState)[0] == M.OperationState.Schedule.getValue() && table.containsKey(CurrentScene.getValue()))
+            set(CurrentScene, new byte[first(CurrentScene).length]);
         if (done.contains(WifiAction) && first(WifiAction)[0] == M.WifiAction.ScanNetworks.ordinal() && link != null) {
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             o.write(0);
@@ -288,6 +306,102 @@ public final class Device {
 
     private void event(Devices.Link link, int code, int status) {
         if (link != null) Devices.post(() -> link.send(frame(0xCF, code, 0, new byte[]{0, (byte) status, 0, 0, 0})), 50);
+    }
+
+    /** A KW radio (not QCA): has the OTAP service. */
+    boolean kw() {
+        return first(HardwareRevision)[0] == 0;
+    }
+
+    /** KW OTAP: null = indications on (asks for the new image's info, or again for the awaited block); 03 image info; 05 a chunk. */
+    void otap(byte[] v, Devices.Link l) {
+        if (!on || !answering) return;
+        if (v == null && image == null) l.indicate(new byte[]{2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        else if (v == null || v[0] == 3) {
+            if (v != null) image = new byte[ByteBuffer.wrap(v, 11, 4).order(ByteOrder.LITTLE_ENDIAN).getInt()];
+            if (v != null) imageAt = 0;
+            block = imageAt;
+            l.indicate(ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).put((byte) 4).putShort((short) 0).putInt(imageAt)
+                    .putInt(Math.min(1024, image.length - imageAt)).putShort((short) 128).array());
+        } else if (v[0] == 5 && image != null) {
+            int n = Math.min(v.length - 2, image.length - imageAt);
+            System.arraycopy(v, 2, image, imageAt, n);
+            imageAt += n;
+            if (imageAt - block >= 1024 && imageAt < image.length) otap(null, l);
+            if (imageAt < image.length) return;
+            ByteBuffer h = ByteBuffer.wrap(image).order(ByteOrder.LITTLE_ENDIAN);
+            M.FirmwareType t = null;
+            List<Pair<M.FirmwareType, M.ImageId>> types = new TDevice(serial, model).installableImages();
+            if (h.getInt(0) == 0x0B1EF11E && types != null)
+                for (Pair<M.FirmwareType, M.ImageId> p : types) if (p.getValue1().getValue() == h.getShort(12)) t = p.getValue0();
+            l.indicate(new byte[]{6, image[12], image[13], (byte) (t == null ? 0x13 : 0)});
+            if (t != null) install(t, new byte[]{image[16], image[15], image[14]});
+            image = null;
+        }
+    }
+
+    /** QCA update: 01 start (asks for the config file), 03 a chunk of the window asked for, 06 ready again after a missed chunk. */
+    private void qca(int c, byte[] d, Devices.Link l) {
+        if (c == 1) {
+            config = null;
+            file = -1;
+            ask(l, "config", 0);
+        } else if (c == 6) ask(l, null, win);
+        if (c != 3) return;
+        if (num(d, 0, 2) == 0) {
+            byte[] keep = Arrays.copyOf(qca.toByteArray(), win);
+            qca.reset();
+            qca.writeBytes(keep);
+        }
+        qca.writeBytes(Arrays.copyOfRange(d, 4, d.length));
+        if (num(d, 0, 2) + 1 < num(d, 2, 2)) return;
+        if (config == null) config = qca.toByteArray();
+        else if (qca.size() < ByteBuffer.wrap(config, 161 + 184 * file, 4).order(ByteOrder.LITTLE_ENDIAN).getInt()) {
+            ask(l, null, qca.size());
+            return;
+        } else if (!Arrays.equals(sha256(qca.toByteArray()), Arrays.copyOfRange(config, 169 + 184 * file, 201 + 184 * file))) {
+            status(l, 0, 1022);
+            return;
+        }
+        if (++file < config[16]) ask(l, new String(config, 29 + 184 * file, 128).trim(), 0);
+        else {
+            status(l, 17, 0);
+            install(M.FirmwareType.QCA4020Firmware, new byte[]{config[6], config[5], config[4]});
+        }
+    }
+
+    /** Asks for a 4 KiB window of a file (BF 02); a null name: the current file. */
+    private void ask(Devices.Link l, String name, int offset) {
+        if (name != null) qca.reset();
+        win = offset;
+        byte[] n = Arrays.copyOf((name != null ? name : file < 0 ? "config" : new String(config, 29 + 184 * file, 128).trim()).getBytes(), 16);
+        Devices.post(() -> l.send(frame(0xBF, 2, 0, ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN).put(n).putInt(offset).putInt(4096).array())), 20);
+    }
+
+    private void status(Devices.Link l, int state, int status) {
+        Devices.post(() -> l.send(frame(0xBF, 4, 0, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(state).putInt(status).array())), 20);
+    }
+
+    static byte[] sha256(byte[] b) {
+        try {
+            return java.security.MessageDigest.getInstance("SHA-256").digest(b);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Installs: reboots and advertises "installing" for a while, then runs the new version. */
+    private void install(M.FirmwareType t, byte[] version) {
+        Devices.post(() -> {
+            flags |= 4;
+            disconnect();
+        }, 100);
+        Devices.post(() -> {
+            List<byte[]> v = table.get(FirmwareVersion.getValue());
+            while (v.size() <= t.ordinal()) v.add(new byte[3]);
+            v.set(t.ordinal(), version);
+            flags &= ~4;
+        }, 2500);
     }
 
     static byte[] frame(int group, int code, int msgId, byte[] payload) {

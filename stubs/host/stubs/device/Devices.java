@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * (Robolectric only records startService) and the advertising.
  */
 public final class Devices {
-    static final UUID RX_DATA = uuid("0101"), RX_FINAL = uuid("0102"), TX_DATA = uuid("0103"), TX_FINAL = uuid("0104"),
+    static final UUID RX_DATA = uuid("0101"), RX_FINAL = uuid("0102"), TX_DATA = uuid("0103"), TX_FINAL = uuid("0104"), OTAP_CMD = uuid("5551"), OTAP_DATA = uuid("5552"),
             CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     static final List<Device> all = new CopyOnWriteArrayList<>();
     private static ServiceController<BluetoothService> service;
@@ -56,6 +56,7 @@ public final class Devices {
         all.removeIf(x -> x.serial.equals(d.serial));
         all.add(d);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
         return d;
     }
 
@@ -144,6 +145,16 @@ public final class Devices {
                 svc.addCharacteristic(c);
             }
             s.addDiscoverableService(svc);
+            if (d.kw()) {
+                BluetoothGattService o = new BluetoothGattService(uuid("5550"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(OTAP_CMD, BluetoothGattCharacteristic.PROPERTY_WRITE
+                        | BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+                c.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+                s.allowCharacteristicNotification(c);
+                o.addCharacteristic(c);
+                o.addCharacteristic(new BluetoothGattCharacteristic(OTAP_DATA, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+                s.addDiscoverableService(o);
+            }
             if (d.on) post(() -> s.notifyConnection(d.address), 20);
         }
 
@@ -157,8 +168,18 @@ public final class Devices {
             }
         }
 
+        /** Indicates an OTAP command to the app. */
+        void indicate(byte[] v) {
+            if (!d.links.contains(this)) return;
+            BluetoothGattCharacteristic c = gatt.getService(uuid("5550")).getCharacteristic(OTAP_CMD);
+            c.setValue(v);
+            app.onCharacteristicChanged(gatt, c);
+        }
+
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            byte[] v = c.getValue().clone();
+            if (c.getUuid().equals(OTAP_CMD) || c.getUuid().equals(OTAP_DATA)) post(() -> d.otap(v, this), 0);
             if (c.getUuid().equals(TX_DATA) || c.getUuid().equals(TX_FINAL)) synchronized (in) {
                 in.writeBytes(c.getValue());
                 if (c.getUuid().equals(TX_FINAL)) {
@@ -191,6 +212,7 @@ public final class Devices {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor desc, int status) {
+            if (desc.getCharacteristic().getUuid().equals(OTAP_CMD)) post(() -> d.otap(null, this), 5);
             app.onDescriptorWrite(g, desc, status);
         }
 

@@ -196,7 +196,7 @@ public class Http {
 
         // Clear CookieStore
         CookieStore cookieStore =  ((CookieManager) CookieHandler.getDefault()).getCookieStore();
-        List<HttpCookie> cookies = cookieStore.getCookies();
+        List<HttpCookie> cookies = new java.util.ArrayList<>(cookieStore.getCookies());
 
         for(HttpCookie cookie : cookies) {
             if (cookie.getDomain().contains(CLOUD_LOCATION(context))) {

@@ -66,12 +66,12 @@ public class LunarInfo extends Feature {
 
     @Override
     public short crc(TDevice device, short start) {
-        return Crc.crc16(new byte[]{}, start);
+        return Crc.crc16(new byte[]{(byte) (enabled ? 1 : 0)}, start);
     }
 
     @Override
     public ResponseListener save(SetC2AttrFsciRequest request, int primitive) {
-        request.addAttribute(M.C2Attribute.LunarPhasesEnabled, new byte[][]{});
+        request.addAttribute(M.C2Attribute.LunarPhasesEnabled, new byte[][]{{(byte) (enabled ? 1 : 0)}});
 
         return response -> setDirty(response.getResponseCode() != Response.ResponseCode.NO_ERROR);
     }

@@ -32,8 +32,9 @@ public class PrivacyActivity extends BaseActivity {
         acceptButton.setOnClickListener(view -> {
             // Acceptance is stored locally before the server request is sent, and navigation does
             // not wait for the response, so setup continues even if the request fails.
-            AccountSettings.getInstance(this).privacy_policy_accepted_version = AccountSettings.getInstance(this).privacy_policy_version;
-            AccountSettings.getInstance(this).save(getApplicationContext());
+            AccountSettings settings = AccountSettings.getInstance(this);
+            settings.privacy_policy_accepted_version = settings.privacy_policy_version;
+            settings.save(getApplicationContext());
 
             AcceptPrivacyPolicyRequest acceptPrivacyPolicyRequest = new AcceptPrivacyPolicyRequest(response -> {
 

@@ -263,7 +263,7 @@ public class InsolationSchedule extends PointSchedule
             while(recentCollapsed.size() > 10)
                 recentCollapsed.remove(recentCollapsed.size() - 1);
 
-            return sched;
+            return new InsolationSchedule(sched);
         }
 
         // Returns null when no device has an insolation schedule with visuals.

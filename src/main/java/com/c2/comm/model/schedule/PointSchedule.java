@@ -554,7 +554,7 @@ public class PointSchedule extends Schedule {
             while (recentCollapsed.size() > 10)
                 recentCollapsed.remove(recentCollapsed.size()-1);
 
-            return collapsed;
+            return new PointSchedule(collapsed);
         }
 
         return null;

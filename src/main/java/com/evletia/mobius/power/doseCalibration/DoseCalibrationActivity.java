@@ -31,8 +31,7 @@ public class DoseCalibrationActivity extends PagerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         String key = null;
         if(savedInstanceState != null) {
-            // On restore, device, volume and duration come from the saved state; only the device
-            // key is written by onSaveInstanceState here.
+            // On restore, device, volume and duration come from the saved state.
             key = savedInstanceState.getString(KEY_DEVICE, "");
             volume = savedInstanceState.getInt(KEY_VOLUME);
             duration = savedInstanceState.getInt(KEY_DURATION);
@@ -65,5 +64,7 @@ public class DoseCalibrationActivity extends PagerActivity {
         if(device != null) {
             outState.putString(KEY_DEVICE, device.serialNumber);
         }
+        outState.putInt(KEY_VOLUME, volume);
+        outState.putInt(KEY_DURATION, duration);
     }
 }
