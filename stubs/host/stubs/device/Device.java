@@ -219,6 +219,8 @@ public final class Device {
         if (done.contains(CalibrationCommand) && cal[0] == M.CalibrationCommand.GoToSpeed.ordinal()) set(MotorSpeed, Arrays.copyOfRange(cal, 1, 3));
         if (done.contains(CalibrationCommand) && cal[0] == M.CalibrationCommand.SetMaxFlow.ordinal())
             set(MaxCalibratedSpeed, first(MotorSpeed)).set(IsCalibrated, new byte[]{1}).set(CalibrationStatus, new byte[]{1}).set(LastCalibrationTime, read(Epoch.getValue()).get(0));
+        // Light calibration: once the LEDs' low ends are set, the high end is measured and the calibration completes.
+        if (done.contains(CalibrationCommand) && cal[0] == M.CalibrationCommand.LedHighEnd.ordinal()) set(CalibrationStatus, new byte[]{1});
         // Back to the schedule: a running scene ends.
         if (done.contains(OperationState) && first(OperationState)[0] == M.OperationState.Schedule.getValue() && table.containsKey(CurrentScene.getValue()))
             set(CurrentScene, new byte[first(CurrentScene).length]);

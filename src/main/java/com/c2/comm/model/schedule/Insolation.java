@@ -42,6 +42,7 @@ public class Insolation extends Feature
 	public List<InsolationEntry> table = new List<>();
 
 	public static final int[] daysInMonth = {
+			31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31
 	};
 
 	public static int getIndex (int month, int day)
@@ -203,11 +204,11 @@ public class Insolation extends Feature
 		request.setTimeout(4000 * 2);
 		if (saveEnableOnly)
 		{
-			request.addAttribute(InsolationEnabled, new byte[][] {});
+			request.addAttribute(InsolationEnabled, new byte[][] {{(byte) (enabled ? 1 : 0)}});
 		}
 		else
 		{
-			if (chunk == 0) request.addAttribute(InsolationEnabled, new byte[][] {});
+			if (chunk == 0) request.addAttribute(InsolationEnabled, new byte[][] {{(byte) (enabled ? 1 : 0)}});
 			for (Pair<C2Attribute, Pair<Integer, Integer>> p : ranges().get(chunk))
 			{
 				int start = p.getValue1().getValue0();
@@ -254,7 +255,7 @@ public class Insolation extends Feature
 			}}.map(String::trim));
 		}
 
-		SimpleDateFormat sdf = new SimpleDateFormat("", Locale.ENGLISH);
+		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
 
 		boolean gotData = false;
 		Insolation i = new Insolation(true);
