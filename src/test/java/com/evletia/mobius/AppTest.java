@@ -12,6 +12,7 @@ import android.view.View;
 
 import android.preference.PreferenceManager;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -23,6 +24,7 @@ import com.c2.comm.model.Tank;
 import com.c2.comm.requests.cloud.LoginRequest;
 import com.c2.comm.responses.Response;
 import com.c2.comm.utilities.ByteUtilities;
+import com.evletia.mobius.vitals.BaseNavFragment;
 import com.evletia.mobius.vitals.MainSplitActivity;
 import com.evletia.mobius.vitals.TankFragment;
 import com.c2.comm.http.Http;
@@ -153,6 +155,14 @@ public abstract class AppTest {
             if (f.isAdded()) todo.addAll(f.getChildFragmentManager().getFragments());
         }
         return null;
+    }
+
+    /** Chooses an item of the page's toolbar menu, once the page shows it. */
+    protected static void menu(BaseNavFragment page, int id) {
+        Toolbar bar = page.navigation.requireView().findViewById(R.id.toolbar);
+        waitFor("menu item", () -> bar.getMenu().findItem(id) != null && bar.getMenu().findItem(id).isVisible(), 10000);
+        assertTrue(bar.getMenu().performIdentifierAction(id, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** Adds an account to the cloud stand-in, as registering does. */

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
 import com.c2.comm.IPv6;
@@ -72,14 +71,6 @@ abstract class Screens extends AppTest {
         BaseNavFragment[] top = new BaseNavFragment[1];
         waitFor(type.getSimpleName(), () -> type.isInstance(top[0] = any.navigation.getCurrentFragment()) && top[0].getView() != null, 10000);
         return type.cast(top[0]);
-    }
-
-    /** Chooses the toolbar item of the page on top, as a tap on it does. */
-    static void menu(BaseNavFragment any, int id) {
-        Toolbar bar = any.navigation.getView().findViewById(R.id.toolbar);
-        waitFor("menu item", () -> bar.getMenu().findItem(id) != null && bar.getMenu().findItem(id).isVisible(), 10000);
-        assertTrue(bar.getMenu().performIdentifierAction(id, 0));
-        idle();
     }
 
     /** Waits for the list's item that shows the text. */

@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -125,11 +124,6 @@ public class FlowTest extends AppTest {
         View row = withText(table, label);
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
         row.performClick();
-        Devices.pump();
-    }
-
-    static void menu(BaseNavFragment page, int item) {
-        ((Toolbar) page.navigation.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
         Devices.pump();
     }
 

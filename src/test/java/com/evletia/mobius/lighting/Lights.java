@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -114,14 +113,6 @@ abstract class Lights extends AppTest {
         Object[] f = new Object[1];
         waitFor(type.getSimpleName(), () -> (f[0] = find(activity, type)) != null && ((T) f[0]).getView() != null, 5000);
         return type.cast(f[0]);
-    }
-
-    /** Chooses a visible item of the page's toolbar menu. */
-    static void menu(BaseNavFragment page, int id) {
-        Toolbar bar = page.navigation.requireView().findViewById(R.id.toolbar);
-        waitFor("menu item", () -> bar.getMenu().findItem(id) != null && bar.getMenu().findItem(id).isVisible(), 5000);
-        assertTrue(bar.getMenu().performIdentifierAction(id, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the row (or cell) of the list that shows the text. */

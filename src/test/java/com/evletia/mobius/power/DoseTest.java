@@ -157,14 +157,6 @@ public class DoseTest extends AppTest {
         return ((Toolbar) page.navigation.getView().findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
-    /** Chooses a toolbar item of the page, as a user can only while it shows and is enabled. */
-    private static void menu(BaseNavFragment page, int id) {
-        MenuItem i = item(page, id);
-        assertTrue(i.isVisible() && i.isEnabled());
-        ((Toolbar) page.navigation.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Types a name into the open text dialog and presses OK. */
     private static void name(FragmentManager fm, String text) {
         shadowOf(Looper.getMainLooper()).idle();
