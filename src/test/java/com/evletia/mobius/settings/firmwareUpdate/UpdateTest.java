@@ -3,34 +3,18 @@ package com.evletia.mobius.settings.firmwareUpdate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.c2.comm.M;
 import com.c2.comm.http.AvailableFirmwareList;
 import com.c2.comm.http.FirmwareDownloader;
-import com.c2.comm.model.AccountSettings;
 import com.c2.comm.model.TankList;
-import com.evletia.mobius.cloud.UserFragment;
-import com.evletia.mobius.AppTest;
 import com.evletia.mobius.R;
-import com.evletia.mobius.settings.SettingsFragment;
-import com.evletia.mobius.vitals.NavigationFragment;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -46,16 +30,7 @@ import stubs.device.Device;
 import stubs.device.Devices;
 
 /** The tank's devices page: a firmware check against the cloud, and updates sent to the devices over the air. */
-public class UpdateTest extends AppTest {
-    protected NavigationFragment nav;
-
-    @Before
-    public void noReleases() {
-        CloudServer.firmware.clear();
-        AvailableFirmwareList.list(app).list.clear();
-        FirmwareDownloader.running = 0;
-    }
-
+public class UpdateTest extends SettingsPages {
     /** A KW OTAP image: the 58-byte header with image id and version, then a random body. */
     public static byte[] image(M.ImageId id, int major, int minor, int build, int size) {
         byte[] body = new byte[size];
@@ -64,103 +39,6 @@ public class UpdateTest extends AppTest {
         b.putInt(0x0B1EF11E).putShort((short) 0x100).putShort((short) 58).putInt(0).putShort(id.getValue());
         b.put((byte) build).put((byte) minor).put((byte) major).putInt(54, size);
         return body;
-    }
-
-    /** Opens the tank, then Settings. */
-    protected void settings(Device... d) throws Exception {
-        nav = openTank(d).navigation;
-        Toolbar bar = nav.getView().findViewById(R.id.toolbar);
-        assertTrue(bar.getMenu().performIdentifierAction(R.id.action_settings, 0));
-        page(SettingsFragment.class);
-    }
-
-    /** The cloud grants the account features; the app learns them when the account page loads. */
-    protected void grant(long features) {
-        CloudServer.users.get("reefer@example.com").features = features;
-        tap(app.getString(R.string.account_info));
-        page(UserFragment.class);
-        waitFor("the permission", () -> AccountSettings.hasPermission(features), 10000);
-        nav.pop();
-        page(SettingsFragment.class);
-    }
-
-    /** Opens the tank, then Settings, then Devices. */
-    protected UpdateFragment devices(Device... d) throws Exception {
-        settings(d);
-        return devices();
-    }
-
-    protected UpdateFragment devices() {
-        tap(app.getString(R.string.devices));
-        return (UpdateFragment) page(UpdateFragment.class);
-    }
-
-    protected Fragment page(Class<?> type) {
-        waitFor(type.getSimpleName(), () -> type.isInstance(top()) && top().getView() != null, 10000);
-        return top();
-    }
-
-    protected Fragment top() {
-        java.util.List<Fragment> f = nav.getChildFragmentManager().getFragments();
-        return f.isEmpty() ? null : f.get(f.size() - 1);
-    }
-
-    /** Taps the row of the top page's table that shows the text. */
-    protected void tap(String text) {
-        RecyclerView table = top().getView().findViewById(R.id.tableView);
-        for (int p = 0; p < table.getAdapter().getItemCount(); p++) {
-            table.scrollToPosition(p);
-            shadowOf(Looper.getMainLooper()).idle();
-            RecyclerView.ViewHolder h = table.findViewHolderForAdapterPosition(p);
-            if (h != null && shows(h.itemView, text)) {
-                assertTrue(h.itemView.performClick());
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no row " + text);
-    }
-
-    static boolean shows(View v, String text) {
-        return text(v, text) != null;
-    }
-
-    /** The first view under root showing the text. */
-    static View text(View root, String s) {
-        if (root instanceof TextView && s.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = text(((ViewGroup) root).getChildAt(i), s);
-                if (v != null) return v;
-            }
-        return null;
-    }
-
-    /** The first visible view of the id under root. */
-    static View visible(View root, int id) {
-        if (root.getId() == id && root.isShown()) return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = visible(((ViewGroup) root).getChildAt(i), id);
-                if (v != null) return v;
-            }
-        return null;
-    }
-
-    /** The top page's view of the id, once it shows (e.g. a button of the device's row). */
-    protected View row(int id) {
-        View[] v = new View[1];
-        waitFor("the row's " + app.getResources().getResourceEntryName(id), () -> (v[0] = visible(top().getView(), id)) != null, 30000);
-        return v[0];
-    }
-
-    /** Waits for an alert with the message, and presses its button (if any). */
-    protected static AlertDialog alert(String message, int button, long ms) {
-        AlertDialog[] d = new AlertDialog[1];
-        waitFor("the alert " + message, () -> (d[0] = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog()) != null && d[0].isShowing()
-                && message.equals(String.valueOf(shadowOf(d[0]).getMessage())), ms);
-        if (button != 0) d[0].getButton(button).performClick();
-        return d[0];
     }
 
     /** Presses Update on the device's row and confirms the warning. */
@@ -254,5 +132,14 @@ public class UpdateTest extends AppTest {
         // Back on 4.1.0, the newest release is offered again.
         alert(app.getString(R.string.there_is_another_update_that_needs_to_be_installed_please_install_now), DialogInterface.BUTTON_NEGATIVE, 90000);
         assertArrayEquals(new byte[]{4, 1, 0}, d.get(M.C2Attribute.FirmwareVersion)[0]);
+    }
+
+    @Test
+    public void writesTheTanksSerialIntoADeviceThatLostIt() throws Exception {
+        Device d = Devices.add(M.Model.RadionXR30wG5Blue, "AIQ000000001").set(M.C2Attribute.SerialNumber, "00000000000000".getBytes());
+        devices(d);
+        row(R.id.fixSerialButton).performClick();
+        waitFor("the serial", () -> d.serial.equals(new String(d.get(M.C2Attribute.SerialNumber)[0])), 10000);
+        waitFor("the tank to reconnect", () -> UpdateFragment.entries.get(0).device.alternateSerial == null && find(nav.getActivity(), com.evletia.mobius.deviceSetup.SerialFixer.SerialFixerProcessFragment.class) == null, 30000);
     }
 }
