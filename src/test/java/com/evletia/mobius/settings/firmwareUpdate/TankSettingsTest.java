@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SearchView;
@@ -24,6 +25,9 @@ import com.evletia.mobius.settings.passcode.PasscodeFragment;
 import com.evletia.mobius.settings.time.TimeFragment;
 import com.evletia.mobius.settings.time.TimezoneFragment;
 import com.evletia.mobius.settings.troubleshoot.AttributeDumpFragment;
+import com.evletia.mobius.utilities.InfoViewManager;
+
+import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
 import org.junit.Test;
 
@@ -112,5 +116,19 @@ public class TankSettingsTest extends SettingsPages {
         waitFor("the dump", () -> (sent[0] = shadowOf(app).getNextStartedActivity()) != null, 20000);
         String text = sent[0].getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains((M.C2Attribute.SerialNumber.getValue() & 0xFFFF) + ": 0\n\t" + ByteUtilities.prettyPrint(d.serial.getBytes())));
+    }
+
+    @Test
+    public void tooltipsShowOneByOneAndATouchDismissesEach() throws Exception {
+        android.app.Activity a = openTank(Devices.add(M.Model.RadionXR30wG4, "AIQ000000001")).getActivity();
+        waitFor("the first tip", () -> InfoViewManager.tooltip != null && InfoViewManager.tooltip.isShowing(), 5000);
+        for (int i = 0; InfoViewManager.tooltip != null && InfoViewManager.tooltip.isShowing(); i++) {
+            assertTrue(i < 5);
+            SimpleTooltip tip = InfoViewManager.tooltip;
+            a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            assertTrue(!tip.isShowing());
+            Devices.waitFor(() -> false, 200);
+        }
+        assertTrue(app.getSharedPreferences("mobius.INFO_VIEW_PREFS", 0).getString("DISMISSED_INFO_LIST", "").contains("DASHBOARD_TANK_TITLE"));
     }
 }
