@@ -209,4 +209,23 @@ public class SetupUpdateTest extends AppTest {
         }
     }
 
+    @Test
+    @Config(shadows = FrameEncoder.class)
+    public void readsTheSerialOffALabelPictureAndSetsIt() throws Exception {
+        Device d = Devices.add(M.Model.RadionXR30wG5Blue, "AIQ000000001ZZ");
+        String serial = "AIQ000000009" + String.format("%02X", "AIQ000000009".chars().sum() % 256);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        sheet(search(0), d, R.id.serialButton);
+        SerialFixerActivity s = next(SerialFixerActivity.class);
+        ImageProxy label = frame(serial);
+        waitFor("the label to be read", () -> {
+            s.analyze(label);
+            SerialFixerPage2 p = find(s, SerialFixerPage2.class);
+            return p != null && p.getView() != null && serial.equals(((TextView) p.getView().findViewById(R.id.textField)).getText().toString());
+        }, 20000);
+        find(s, SerialFixerPage2.class).getView().findViewById(R.id.setButton).performClick();
+        waitFor("the serial to be set", s::isFinishing, 30000);
+        assertEquals(serial, new String(d.get(M.C2Attribute.SerialNumber)[0]));
+        assertTrue(shadowOf(s).getResultIntent().getBooleanExtra("KEY_ACTIVITY_UPDATE_SERIAL_SUCCESS", false));
+    }
 }
