@@ -155,6 +155,11 @@ public final class Device {
         return n;
     }
 
+    /** The reply to a request frame relayed by the cloud, where no BLE link carries events. */
+    public byte[] answer(byte[] f) {
+        return answer(f, null);
+    }
+
     /** The reply frame to a request frame (null: no reply); events and indications go out on link afterwards. */
     byte[] answer(byte[] f, Devices.Link link) {
         if (!on || !answering || !FsciHelper.isValidMessage(f)) return null;

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import android.preference.PreferenceManager;
 
@@ -19,14 +21,17 @@ import androidx.fragment.app.FragmentActivity;
 import com.c2.comm.Comm;
 import com.c2.comm.M;
 import com.c2.comm.bluetooth.BluetoothCentral;
+import com.c2.comm.model.Feature;
 import com.c2.comm.model.TDevice;
 import com.c2.comm.model.Tank;
+import com.c2.comm.requests.SetC2AttrFsciRequest;
 import com.c2.comm.requests.cloud.LoginRequest;
 import com.c2.comm.responses.Response;
 import com.c2.comm.utilities.ByteUtilities;
 import com.evletia.mobius.vitals.BaseNavFragment;
 import com.evletia.mobius.vitals.MainSplitActivity;
 import com.evletia.mobius.vitals.TankFragment;
+import com.c2.comm.http.FileSync;
 import com.c2.comm.http.Http;
 import com.c2.comm.model.TankList;
 import com.c2.comm.utilities.List;
@@ -41,6 +46,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -71,6 +78,7 @@ public abstract class AppTest {
         Devices.reset();
         CloudServer.users.clear();
         TankList.list(app).clear(app);
+        FileSync.clearPending(); // no throttled upload of this test's files fires into the next test's account
     }
 
     /** Runs the main looper and the stand-ins until the condition holds, failing after the time given. */
@@ -168,5 +176,30 @@ public abstract class AppTest {
     /** Adds an account to the cloud stand-in, as registering does. */
     protected static void account(String email, String password) {
         CloudServer.users.put(email.toLowerCase(), new CloudServer.User(email.toLowerCase(), password));
+    }
+
+    /** Stores a feature in the stand-in's table in the form the library's save writes it. */
+    protected static void write(Device d, Feature f) {
+        SetC2AttrFsciRequest r = new SetC2AttrFsciRequest(new TDevice(d.serial, d.model), x -> { });
+        f.save(r, 0);
+        ByteBuffer b = ByteBuffer.wrap(r.getDataObject()).order(ByteOrder.LITTLE_ENDIAN);
+        while (b.hasRemaining()) {
+            M.C2Attribute a = M.C2Attribute.getAttribute(b.getShort());
+            b.get();
+            byte[][] v = new byte[b.get()][b.get()];
+            for (byte[] e : v) b.get(e);
+            d.set(a, v);
+        }
+    }
+
+    /** The first view under root showing the text. */
+    protected static View text(View root, String s) {
+        if (root instanceof TextView && s.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = text(((ViewGroup) root).getChildAt(i), s);
+                if (v != null) return v;
+            }
+        return null;
     }
 }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -54,17 +53,6 @@ public class DeviceSetupTest extends AppTest {
     static <T> T page(PagerActivity a, Class<T> type) {
         for (Fragment f : a.mPages)
             if (((PageDelegate) f).getCurrent()) return type.isInstance(f) ? type.cast(f) : null;
-        return null;
-    }
-
-    /** The first view under root showing the text. */
-    static View text(View root, String s) {
-        if (root instanceof TextView && s.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = text(((ViewGroup) root).getChildAt(i), s);
-                if (v != null) return v;
-            }
         return null;
     }
 

@@ -26,13 +26,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.c2.comm.M;
 import com.c2.comm.model.DoseInfo;
-import com.c2.comm.model.Feature;
 import com.c2.comm.model.Scene;
 import com.c2.comm.model.TDevice;
 import com.c2.comm.model.TankList;
 import com.c2.comm.model.schedule.DosePrimitive;
 import com.c2.comm.model.schedule.Point;
-import com.c2.comm.requests.SetC2AttrFsciRequest;
 import com.c2.comm.utilities.ByteUtilities;
 import com.evletia.mobius.AppTest;
 import com.evletia.mobius.R;
@@ -47,8 +45,6 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Arrays;
 
 import stubs.device.Device;
@@ -70,7 +66,7 @@ public class DoseTest extends AppTest {
         info.application = M.DoseApplication.Magnesium;
         info.containerVolume = info.containerCurrentVolume = 500000;
         info.saveCurrentVolume = true;
-        write(info);
+        write(pump, info);
         pump.set(HaltState, new byte[1]).set(DailyDosage, new byte[4]).set(LiveDemoScene, new byte[13]).set(Primed, new byte[1])
                 .set(IsCalibrated, new byte[1]).set(LastCalibrationTime, new byte[4]).set(CalibrationCommand, new byte[5])
                 .set(ConfiguredScenes, new Scene(0, new DosePrimitive()).getData()).set(CurrentScene, new byte[2]).set(SceneTimer, new byte[2])
@@ -86,20 +82,6 @@ public class DoseTest extends AppTest {
         RoutineFragment routine = page(RoutineFragment.class);
         waitFor("the pump's routine", () -> ((TextView) routine.getView().findViewById(R.id.dailyVolumeValueLabel)).getText().length() > 0, 20000);
         return routine;
-    }
-
-    /** Stores a feature in the stand-in's table in the form the library's save writes it. */
-    private void write(Feature f) {
-        SetC2AttrFsciRequest r = new SetC2AttrFsciRequest(new TDevice(pump.serial, pump.model), x -> { });
-        f.save(r, 0);
-        ByteBuffer b = ByteBuffer.wrap(r.getDataObject()).order(ByteOrder.LITTLE_ENDIAN);
-        while (b.hasRemaining()) {
-            M.C2Attribute a = M.C2Attribute.getAttribute(b.getShort());
-            b.get();
-            byte[][] v = new byte[b.get()][b.get()];
-            for (byte[] e : v) b.get(e);
-            pump.set(a, v);
-        }
     }
 
     private static int number(byte[][] v) {

@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -29,13 +28,10 @@ import com.c2.comm.M;
 import com.c2.comm.http.Http;
 import com.c2.comm.model.AccountSettings;
 import com.c2.comm.model.DoseInfo;
-import com.c2.comm.model.Feature;
 import com.c2.comm.model.Scene;
-import com.c2.comm.model.TDevice;
 import com.c2.comm.model.TankList;
 import com.c2.comm.model.schedule.DosePrimitive;
 import com.c2.comm.model.schedule.Point;
-import com.c2.comm.requests.SetC2AttrFsciRequest;
 import com.c2.comm.utilities.ByteUtilities;
 import com.evletia.mobius.AppTest;
 import com.evletia.mobius.R;
@@ -73,8 +69,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 import stubs.cloud.CloudServer;
 import stubs.device.Device;
@@ -128,14 +122,6 @@ public class SettingsTest extends AppTest {
             }
         }
         fail("no row " + text);
-    }
-
-    /** The first view under v that shows the text. */
-    static View text(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (text(((ViewGroup) v).getChildAt(i), text) != null) return text(((ViewGroup) v).getChildAt(i), text);
-        return null;
     }
 
     /** Taps the row, checks the page it opens, and goes back. */
@@ -269,20 +255,6 @@ public class SettingsTest extends AppTest {
         Activity home = next(DoseHomeActivity.class);
         click(home, R.id.homeButton);
         waitFor("the home set", home::isFinishing, 10000);
-    }
-
-    /** Stores a feature in the stand-in's table in the form the library's save writes it. */
-    static void write(Device d, Feature f) {
-        SetC2AttrFsciRequest r = new SetC2AttrFsciRequest(new TDevice(d.serial, d.model), x -> { });
-        f.save(r, 0);
-        ByteBuffer b = ByteBuffer.wrap(r.getDataObject()).order(ByteOrder.LITTLE_ENDIAN);
-        while (b.hasRemaining()) {
-            M.C2Attribute a = M.C2Attribute.getAttribute(b.getShort());
-            b.get();
-            byte[][] v = new byte[b.get()][b.get()];
-            for (byte[] e : v) b.get(e);
-            d.set(a, v);
-        }
     }
 
     @Test

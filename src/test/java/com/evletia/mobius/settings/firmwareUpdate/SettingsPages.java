@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -97,17 +96,6 @@ public abstract class SettingsPages extends AppTest {
 
     public static boolean shows(View v, String text) {
         return text(v, text) != null;
-    }
-
-    /** The first view under root showing the text. */
-    public static View text(View root, String s) {
-        if (root instanceof TextView && s.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = text(((ViewGroup) root).getChildAt(i), s);
-                if (v != null) return v;
-            }
-        return null;
     }
 
     /** The first visible view of the id under root. */

@@ -86,7 +86,7 @@ public class SetupUpdateTest extends AppTest {
     /** The found device's tile. */
     static View tile(FragmentActivity a, Device d) {
         View[] v = new View[1];
-        waitFor(d.serial, () -> (v[0] = SettingsPages.text(find(a, FoundDevicesFragment.class).getView(), d.serial)) != null, 10000);
+        waitFor(d.serial, () -> (v[0] = text(find(a, FoundDevicesFragment.class).getView(), d.serial)) != null, 10000);
         return v[0];
     }
 
@@ -114,6 +114,13 @@ public class SetupUpdateTest extends AppTest {
         DeviceSetupActivity a = search(0);
         sheet(a, d, R.id.updateButton);
         SingleUpdateActivity s = next(SingleUpdateActivity.class);
+        // Outside the tank's pages, the release's change log opens in its own activity.
+        View[] info = new View[1];
+        waitFor("the change log button", () -> find(s, UpdateFragment.class) != null && (info[0] = SettingsPages.visible(find(s, UpdateFragment.class).getView(), R.id.infoButton)) != null, 30000);
+        info[0].performClick();
+        ChangeLogActivity log = next(ChangeLogActivity.class);
+        waitFor("the change", () -> SettingsPages.shows(find(log, ChangeLogFragment.class).getView(), "\u2022    Faster ramps\n"), 10000);
+        assertTrue(log.onSupportNavigateUp() && log.isFinishing());
         update(s);
         SettingsPages.alert(app.getString(R.string.updates_successful), DialogInterface.BUTTON_POSITIVE, 90000);
         assertArrayEquals(new byte[]{4, 3, 0}, d.get(M.C2Attribute.FirmwareVersion)[0]);
