@@ -2,6 +2,9 @@
 package stubs.cloud;
 
 import com.c2.comm.M;
+import com.c2.comm.model.TDevice;
+import com.c2.comm.requests.SetC2AttrFsciRequest;
+import com.c2.comm.responses.mcp.McpUpdateStatusResponse;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -280,12 +283,54 @@ public final class CloudServer {
             int op = b0 & 15;
             if (op == 8) { frame(out, 8, p); return; }
             if (op == 9) frame(out, 10, p);
+            if (op == 2 && device != null && p.length >= 10 && p[5] == (byte) 0x80 && (p[4] == 8 || p[4] == 9))
+                frame(out, 2, install(p, device));
             if (op == 2 && device != null && p.length > 10 && p[4] == 3 && p[5] == 0) {
                 byte[] reply = device.apply(ByteBuffer.wrap(p, 8, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xffff, Arrays.copyOfRange(p, 10, p.length));
                 if (reply != null)
                     frame(out, 2, ByteBuffer.allocate(10 + reply.length).put(magic).put((byte) 4).put((byte) 0).put(p, 6, 4).put(reply).array());
             }
         }
+    }
+
+    /** Wi-Fi installs that the cloud has commanded: serial -> release id. */
+    static final Map<String, Integer> installs = new ConcurrentHashMap<>();
+
+    /**
+     * Wi-Fi install over MCP. 0x8008 starts it: the cloud has each device (address 0, the gateway) install the release
+     * and answers each Pending. 0x8009 asks the status: Completed with its QCA firmware for a device it installed, else Idle.
+     */
+    static byte[] install(byte[] p, BiFunction<Integer, byte[], byte[]> device) {
+        ByteBuffer in = ByteBuffer.wrap(p, 10, p.length - 10).order(ByteOrder.LITTLE_ENDIAN);
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(p, 0, 10);
+        for (int n = ByteBuffer.wrap(p, 8, 2).order(ByteOrder.LITTLE_ENDIAN).getShort(); n > 0; n--) {
+            int id = p[4] == 8 ? in.getInt() : 0;
+            byte[] serial = new byte[in.get()];
+            in.get(serial);
+            String sn = new String(serial, ISO_8859_1);
+            if (p[4] == 8) {
+                byte[] v = new byte[3];
+                String[] parts = firmware.get(id).version.split("\\.");
+                for (int i = 0; i < 3; i++) v[i] = (byte) Integer.parseInt(parts[i]);
+                SetC2AttrFsciRequest set = new SetC2AttrFsciRequest(new TDevice(sn, M.Model.Unknown), r -> { });
+                set.addAttribute(M.C2Attribute.FirmwareVersion.getValue(), (short) M.FirmwareType.QCA4020Firmware.ordinal(), new byte[][]{v});
+                if (device.apply(0, set.getData(true)) != null) installs.put(sn, id);
+                o.writeBytes(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(id).array());
+            }
+            o.write(serial.length);
+            o.writeBytes(serial);
+            Integer started = p[4] == 8 ? null : installs.remove(sn);
+            if (p[4] == 8) o.write(McpUpdateStatusResponse.InstallStatus.Pending.ordinal());
+            else if (started == null) o.write(0);
+            else {
+                o.write(1);
+                o.writeBytes(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(started).array());
+                o.write(M.FirmwareType.QCA4020Firmware.getValue());
+                o.write(McpUpdateStatusResponse.InstallStatus.Completed.ordinal());
+            }
+        }
+        return o.toByteArray();
     }
 
     static void frame(OutputStream out, int op, byte[] p) throws IOException {

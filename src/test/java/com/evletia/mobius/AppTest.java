@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,6 +78,7 @@ public abstract class AppTest {
         BluetoothCentral.disconnectAll();
         Devices.reset();
         CloudServer.users.clear();
+        CloudServer.online.clear();
         TankList.list(app).clear(app);
         FileSync.clearPending(); // no throttled upload of this test's files fires into the next test's account
     }
@@ -151,6 +153,28 @@ public abstract class AppTest {
         assertEquals(MainSplitActivity.class, split.getClass());
         TankFragment[] tank = new TankFragment[1];
         waitFor("the tank to connect", () -> (tank[0] = find(split, TankFragment.class)) != null && tank[0].connected, 30000);
+        return tank[0];
+    }
+
+    /**
+     * The tank of a Wi-Fi device, opened out of Bluetooth reach (Bluetooth off): the account may reach Wi-Fi devices
+     * through the cloud, where the device is online; returns the tank page once it has connected over the cloud.
+     */
+    protected TankFragment openTankOverTheCloud(Device d) throws ClassNotFoundException {
+        loggedIn("reefer@example.com", "coral-reef");
+        CloudServer.users.get("reefer@example.com").features = 16;
+        d.set(M.C2Attribute.PanID, ByteUtilities.getBytes((short) 0x1234));
+        CloudServer.online.put("panid=" + 0x1234, (address, frame) -> d.answer(frame));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        TDevice t = new TDevice(d.serial, d.model);
+        t.hardwareInfo.put(M.HardwareInfo.RadioType, new byte[]{(byte) M.RadioType.QCA4020.getValue()}); // as read when it was set up
+        List<TDevice> devices = new List<>();
+        devices.add(t);
+        TankList.list(app).addTank(app, new Tank("Reef", devices, (short) 0x1234, (byte) 1));
+        launch();
+        FragmentActivity split = (FragmentActivity) next("the tanks");
+        TankFragment[] tank = new TankFragment[1];
+        waitFor("the tank to connect over the cloud", () -> (tank[0] = find(split, TankFragment.class)) != null && tank[0].connected, 30000);
         return tank[0];
     }
 

@@ -3,9 +3,6 @@ package com.evletia.mobius.deviceSetup;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
 
 import android.widget.TextView;
 
@@ -26,7 +23,6 @@ import com.evletia.mobius.vitals.TankFragment;
 
 import org.junit.Test;
 
-import stubs.cloud.CloudServer;
 import stubs.device.Device;
 import stubs.device.Devices;
 
@@ -60,23 +56,11 @@ public class OpenTankTest extends AppTest {
 
     @Test
     public void aTankOutOfBluetoothReachOpensOverTheCloud() throws Exception {
-        loggedIn("reefer@example.com", "coral-reef");
-        CloudServer.users.get("reefer@example.com").features = 16; // the account may reach Wi-Fi devices through the cloud
-        Device d = Devices.add(M.Model.RadionXR30wG5Blue, "AIQ000000013").set(M.C2Attribute.PanID, ByteUtilities.getBytes((short) 0x1234));
-        CloudServer.online.put("panid=" + 0x1234, (address, frame) -> d.answer(frame));
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        TDevice t = new TDevice(d.serial, d.model);
-        t.hardwareInfo.put(M.HardwareInfo.RadioType, new byte[]{(byte) M.RadioType.QCA4020.getValue()}); // as read when it was set up
-        List<TDevice> devices = new List<>();
-        devices.add(t);
-        TankList.list(app).addTank(app, new Tank("Reef", devices, (short) 0x1234, (byte) 1));
-        launch();
-        MainSplitActivity split = next(MainSplitActivity.class);
-        TankFragment[] tank = new TankFragment[1];
-        waitFor("the tank to connect over the cloud", () -> (tank[0] = find(split, TankFragment.class)) != null && tank[0].connected, 30000);
+        Device d = Devices.add(M.Model.RadionXR30wG5Blue, "AIQ000000013");
+        TankFragment tank = openTankOverTheCloud(d);
         assertTrue(Comm.cloudManager.isConnected(TankList.list(app).getSelectedTank().devices.get(0)));
-        tank[0].getView().findViewById(R.id.devicesButton).performClick();
-        RecyclerView grid = tank[0].getView().findViewById(R.id.grid);
+        tank.getView().findViewById(R.id.devicesButton).performClick();
+        RecyclerView grid = tank.getView().findViewById(R.id.grid);
         waitFor("the device cell", () -> grid.getChildCount() > 0, 5000);
         grid.getChildAt(0).performLongClick();
         waitFor("the identify signal over the cloud", () -> d.get(M.C2Attribute.Signal)[0].length == 2, 10000);

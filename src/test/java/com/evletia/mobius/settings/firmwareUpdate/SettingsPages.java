@@ -21,6 +21,7 @@ import com.evletia.mobius.R;
 import com.evletia.mobius.cloud.UserFragment;
 import com.evletia.mobius.settings.SettingsFragment;
 import com.evletia.mobius.vitals.NavigationFragment;
+import com.evletia.mobius.vitals.TankFragment;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,7 +42,11 @@ public abstract class SettingsPages extends AppTest {
 
     /** Opens the tank, then Settings. */
     protected void settings(Device... d) throws Exception {
-        nav = openTank(d).navigation;
+        settings(openTank(d));
+    }
+
+    protected void settings(TankFragment tank) {
+        nav = tank.navigation;
         Toolbar bar = nav.getView().findViewById(R.id.toolbar);
         assertTrue(bar.getMenu().performIdentifierAction(R.id.action_settings, 0));
         page(SettingsFragment.class);

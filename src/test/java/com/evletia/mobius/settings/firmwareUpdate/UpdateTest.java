@@ -107,6 +107,17 @@ public class UpdateTest extends SettingsPages {
     }
 
     @Test
+    public void updatesAWifiLightThroughTheCloud() throws Exception {
+        Device d = Devices.add(M.Model.RadionXR30wG5Blue, "AIQ000000001");
+        CloudServer.addFirmware(M.ImageId.RadionQCA4020.getValue(), "4.3.0", qcaRelease("QCA4020Firmware_4.3.0", 6000), "Sunrise fix");
+        settings(openTankOverTheCloud(d)); // Bluetooth off: the cloud has the device install the release
+        devices();
+        update();
+        alert(app.getString(R.string.updates_successful), 0, 90000);
+        assertArrayEquals(new byte[]{4, 3, 0}, d.get(M.C2Attribute.FirmwareVersion)[M.FirmwareType.QCA4020Firmware.ordinal()]);
+    }
+
+    @Test
     public void showsTheChangeLogOfTheOfferedRelease() throws Exception {
         CloudServer.addFirmware(M.ImageId.RfModuleKw41.getValue(), "4.3.0", image(M.ImageId.RfModuleKw41, 4, 3, 0, 3000), "Faster ramps");
         devices(Devices.add(M.Model.RadionXR30wG4, "AIQ000000001"));
