@@ -3,10 +3,14 @@ package com.evletia.mobius.settings.troubleshoot;
 import static com.c2.comm.M.C2Attribute.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -162,5 +166,24 @@ public class TroubleshootTest extends SettingsPages {
         tap(app.getString(R.string.network_role));
         page(DeviceRoleFragment.class);
         waitFor("the role", () -> shows(top().getView(), M.DeviceRole.Leader.text()), 10000);
+    }
+
+    @Test
+    public void hubStatusMarksWhichOfItsDevicesAnswer() throws Exception {
+        String heard = "AIQ0000000018C", silent = "AIQ0000000027D";
+        Device hub = Devices.add(M.Model.Cowboy, "AIQ000000009").set(SerialNumberArray, heard.getBytes(), silent.getBytes(), "00000000000000".getBytes())
+                .set(DeviceModelArray, ByteUtilities.getBytes(M.Model.VectraS1.getValue()), ByteUtilities.getBytes(M.Model.Nero5.getValue()), new byte[2])
+                .set(PingPresentArray, new byte[]{1}, new byte[]{0}, new byte[]{0});
+        troubleshoot(hub);
+        tap(app.getString(R.string.mxm_device_status));
+        page(PingPresentFragment.class);
+        waitFor("the hub's devices", () -> shows(top().getView(), heard) && shows(top().getView(), silent), 10000);
+        assertNull("an empty slot is no device", text(top().getView(), "00000000000000"));
+        for (String serial : new String[]{heard, silent}) {
+            View row = text(top().getView(), serial);
+            while (row.findViewById(R.id.successImage) == null) row = (View) row.getParent();
+            assertEquals(serial.equals(heard) ? R.drawable.icon_checkmark : R.drawable.icon_alert_gray,
+                    shadowOf(((ImageView) row.findViewById(R.id.successImage)).getDrawable()).getCreatedFromResId());
+        }
     }
 }
