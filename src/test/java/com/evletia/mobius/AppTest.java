@@ -81,6 +81,7 @@ public abstract class AppTest {
         CloudServer.online.clear();
         TankList.list(app).clear(app);
         FileSync.clearPending(); // no throttled upload of this test's files fires into the next test's account
+        TankList.isSynced = false; // as in a new process: the next start syncs before the tank list is saved
     }
 
     /** Runs the main looper and the stand-ins until the condition holds, failing after the time given. */

@@ -12,6 +12,7 @@ import com.c2.comm.model.TankList;
 import com.c2.comm.model.Template;
 import com.c2.comm.utilities.List;
 import com.evletia.mobius.R;
+import com.evletia.mobius.tankList.UpdateAppActivity;
 import com.evletia.mobius.vitals.MainSplitActivity;
 
 import org.junit.Test;
@@ -44,6 +45,18 @@ public class SyncTest extends AccountTest {
         reach(CloudActivity.class);
         reach(MainSplitActivity.class);
         assertEquals("Lagoon", tankNames());
+    }
+
+    @Test
+    public void aTankListFromANewerAppVersionAsksForTheUpdateAndIsNotAdopted() throws Exception {
+        loggedIn(EMAIL, PASSWORD);
+        TankList.list(app).addTank(app, new Tank("Reef", new List<TDevice>(), (short) 0x1234, (byte) 2));
+        serverTank("Lagoon");
+        Map<String, byte[]> files = CloudServer.users.get(EMAIL).files;
+        files.put("config.json", cloudFile("config.json").replace("\"version\":" + TankList.VERSION, "\"version\":" + (TankList.VERSION + 1)).getBytes());
+        launch();
+        reach(UpdateAppActivity.class);
+        assertEquals("Reef", tankNames());
     }
 
     @Test
