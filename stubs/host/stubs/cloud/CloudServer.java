@@ -298,21 +298,22 @@ public final class CloudServer {
 
     /**
      * Wi-Fi install over MCP. 0x8008 starts it: the cloud has each device (address 0, the gateway) install the release
-     * and answers each Pending. 0x8009 asks the status: Completed with its QCA firmware for a device it installed, else Idle.
+     * and answers each Pending. 0x8009 asks the status: Completed with its QCA firmware for a device it installed, else
+     * no firmware.
      */
     static byte[] install(byte[] p, BiFunction<Integer, byte[], byte[]> device) {
+        boolean start = p[4] == 8;
         ByteBuffer in = ByteBuffer.wrap(p, 10, p.length - 10).order(ByteOrder.LITTLE_ENDIAN);
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.write(p, 0, 10);
         for (int n = ByteBuffer.wrap(p, 8, 2).order(ByteOrder.LITTLE_ENDIAN).getShort(); n > 0; n--) {
-            int id = p[4] == 8 ? in.getInt() : 0;
+            int id = start ? in.getInt() : 0;
             byte[] serial = new byte[in.get()];
             in.get(serial);
             String sn = new String(serial, ISO_8859_1);
-            if (p[4] == 8) {
-                byte[] v = new byte[3];
+            if (start) {
                 String[] parts = firmware.get(id).version.split("\\.");
-                for (int i = 0; i < 3; i++) v[i] = (byte) Integer.parseInt(parts[i]);
+                byte[] v = {(byte) part(parts, 0), (byte) part(parts, 1), (byte) part(parts, 2)};
                 SetC2AttrFsciRequest set = new SetC2AttrFsciRequest(new TDevice(sn, M.Model.Unknown), r -> { });
                 set.addAttribute(M.C2Attribute.FirmwareVersion.getValue(), (short) M.FirmwareType.QCA4020Firmware.ordinal(), new byte[][]{v});
                 if (device.apply(0, set.getData(true)) != null) installs.put(sn, id);
@@ -320,8 +321,8 @@ public final class CloudServer {
             }
             o.write(serial.length);
             o.writeBytes(serial);
-            Integer started = p[4] == 8 ? null : installs.remove(sn);
-            if (p[4] == 8) o.write(McpUpdateStatusResponse.InstallStatus.Pending.ordinal());
+            Integer started = start ? null : installs.remove(sn);
+            if (start) o.write(McpUpdateStatusResponse.InstallStatus.Pending.ordinal());
             else if (started == null) o.write(0);
             else {
                 o.write(1);

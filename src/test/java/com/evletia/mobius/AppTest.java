@@ -33,6 +33,7 @@ import com.evletia.mobius.vitals.BaseNavFragment;
 import com.evletia.mobius.vitals.MainSplitActivity;
 import com.evletia.mobius.vitals.TankFragment;
 import com.c2.comm.http.FileSync;
+import com.c2.comm.http.FirmwareDownloader;
 import com.c2.comm.http.Http;
 import com.c2.comm.model.TankList;
 import com.c2.comm.utilities.List;
@@ -75,6 +76,8 @@ public abstract class AppTest {
     @After
     public void stopStandIns() {
         for (ActivityController<?> c : started) try { c.pause().stop().destroy(); } catch (RuntimeException ignored) { }
+        // A firmware check still in flight answers within this test, not into the next test's start.
+        Devices.waitFor(() -> FirmwareDownloader.running == 0, 5000);
         BluetoothCentral.disconnectAll();
         Devices.reset();
         CloudServer.users.clear();
@@ -148,7 +151,15 @@ public abstract class AppTest {
             d.set(M.C2Attribute.PanID, ByteUtilities.getBytes((short) 0x1234));
             tankDevices.add(new TDevice(d.serial, d.model));
         }
-        TankList.list(app).addTank(app, new Tank("Reef", tankDevices, (short) 0x1234, (byte) 1));
+        return openTank(tankDevices, (byte) 1);
+    }
+
+    /**
+     * The user's tank "Reef" (PAN 0x1234, the group given) of the devices, stored as the app stores it, then the app
+     * started from its launcher, which goes on to the tanks; returns the tank page once it has connected.
+     */
+    protected TankFragment openTank(List<TDevice> devices, byte group) throws ClassNotFoundException {
+        TankList.list(app).addTank(app, new Tank("Reef", devices, (short) 0x1234, group));
         launch();
         FragmentActivity split = (FragmentActivity) next("the tanks");
         assertEquals(MainSplitActivity.class, split.getClass());
@@ -171,12 +182,7 @@ public abstract class AppTest {
         t.hardwareInfo.put(M.HardwareInfo.RadioType, new byte[]{(byte) M.RadioType.QCA4020.getValue()}); // as read when it was set up
         List<TDevice> devices = new List<>();
         devices.add(t);
-        TankList.list(app).addTank(app, new Tank("Reef", devices, (short) 0x1234, (byte) 1));
-        launch();
-        FragmentActivity split = (FragmentActivity) next("the tanks");
-        TankFragment[] tank = new TankFragment[1];
-        waitFor("the tank to connect over the cloud", () -> (tank[0] = find(split, TankFragment.class)) != null && tank[0].connected, 30000);
-        return tank[0];
+        return openTank(devices, (byte) 1);
     }
 
     /** The first fragment of the type among the activity's fragments and theirs. */

@@ -12,14 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 
 import com.c2.comm.IPv6;
 import com.c2.comm.M;
 import com.c2.comm.model.Scene;
 import com.c2.comm.model.TDevice;
 import com.c2.comm.model.Tank;
-import com.c2.comm.model.TankList;
 import com.c2.comm.model.schedule.LightPrimitive;
 import com.c2.comm.model.schedule.Primitive;
 import com.c2.comm.utilities.List;
@@ -138,12 +136,7 @@ abstract class Screens extends AppTest {
             t.address = new IPv6(address);
             tankDevices.add(t);
         }
-        TankList.list(app).addTank(app, new Tank("Reef", tankDevices, (short) 0x1234, (byte) 1));
-        launch();
-        FragmentActivity split = (FragmentActivity) next("the tanks");
-        TankFragment[] tank = new TankFragment[1];
-        waitFor("the tank to connect", () -> (tank[0] = find(split, TankFragment.class)) != null && tank[0].connected, 30000);
-        return tank[0];
+        return openTank(tankDevices, (byte) 1);
     }
 
     /** Taps a view of the dialog on top (a bottom sheet or an alert). */

@@ -99,11 +99,17 @@ public class SetupUpdateTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
     }
 
+    /** The update page's visible button of the id, once the page shows it. */
+    static View button(FragmentActivity a, int id) {
+        View[] b = new View[1];
+        waitFor("the button " + a.getResources().getResourceEntryName(id), () -> find(a, UpdateFragment.class) != null
+                && (b[0] = SettingsPages.visible(find(a, UpdateFragment.class).getView(), id)) != null, 30000);
+        return b[0];
+    }
+
     /** Presses Update on the update page's row and confirms the warning. */
     static void update(FragmentActivity a) {
-        View[] b = new View[1];
-        waitFor("the update button", () -> find(a, UpdateFragment.class) != null && (b[0] = SettingsPages.visible(find(a, UpdateFragment.class).getView(), R.id.updateButton)) != null, 30000);
-        b[0].performClick();
+        button(a, R.id.updateButton).performClick();
         SettingsPages.alert(a.getString(R.string.the_update_may_take_a_while_do_not_close_the_app_or_unplug_your_devices_during_the_update), DialogInterface.BUTTON_POSITIVE, 5000);
     }
 
@@ -115,9 +121,7 @@ public class SetupUpdateTest extends AppTest {
         sheet(a, d, R.id.updateButton);
         SingleUpdateActivity s = next(SingleUpdateActivity.class);
         // Outside the tank's pages, the release's change log opens in its own activity.
-        View[] info = new View[1];
-        waitFor("the change log button", () -> find(s, UpdateFragment.class) != null && (info[0] = SettingsPages.visible(find(s, UpdateFragment.class).getView(), R.id.infoButton)) != null, 30000);
-        info[0].performClick();
+        button(s, R.id.infoButton).performClick();
         ChangeLogActivity log = next(ChangeLogActivity.class);
         waitFor("the change", () -> SettingsPages.shows(find(log, ChangeLogFragment.class).getView(), "\u2022    Faster ramps\n"), 10000);
         assertTrue(log.onSupportNavigateUp() && log.isFinishing());

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 
 import com.c2.comm.M;
 import com.c2.comm.model.TDevice;
@@ -29,7 +28,6 @@ import com.evletia.mobius.settings.troubleshoot.identity.IdentityFragment;
 import com.evletia.mobius.settings.troubleshoot.verify.VerifySettingsFragment;
 import com.evletia.mobius.utilities.ValueEntryDialog;
 import com.evletia.mobius.vitals.MainSplitActivity;
-import com.evletia.mobius.vitals.TankFragment;
 
 import org.junit.Test;
 
@@ -62,12 +60,7 @@ public class TroubleshootTest extends SettingsPages {
         CloudServer.users.get("reefer@example.com").features = 64;
         List<TDevice> devices = new List<>();
         for (Device d : ds) devices.add(new TDevice(d.set(PanID, ByteUtilities.getBytes((short) 0x1234)).serial, d.model));
-        TankList.list(app).addTank(app, new Tank("Reef", devices, (short) 0x1234, (byte) 2));
-        launch();
-        FragmentActivity split = next(MainSplitActivity.class);
-        TankFragment[] tank = new TankFragment[1];
-        waitFor("the tank to connect", () -> (tank[0] = find(split, TankFragment.class)) != null && tank[0].connected, 30000);
-        nav = tank[0].navigation;
+        nav = openTank(devices, (byte) 2).navigation;
         menu(R.id.action_settings);
         page(SettingsFragment.class);
         tap(app.getString(R.string.troubleshooting));
