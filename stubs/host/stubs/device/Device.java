@@ -210,7 +210,12 @@ public final class Device {
             int off = num(d, p + 2, w), n = num(d, p + 2 + w, w), width = num(d, p + 2 + 2 * w, w);
             p += 2 + 3 * w;
             List<byte[]> v = table.get(id);
-            if (v == null) return new byte[]{7};
+            if (v == null && group == 0) return new byte[]{7};
+            // A group write goes on to the mesh's members whatever this device holds.
+            if (v == null) {
+                p += n * width;
+                continue;
+            }
             for (int i = 0; i < n; i++, p += width) {
                 while (v.size() <= off + i) v.add(new byte[width]);
                 v.set(off + i, Arrays.copyOfRange(d, p, p + width));

@@ -131,7 +131,7 @@ public class CloudManager {
     public void disconnectAll() {
         // This stops every connection as expected but does not fail their queued requests, unlike
         // disconnect.
-        for (CloudConnection connection : connections) {
+        for (CloudConnection connection : new java.util.ArrayList<>(connections)) {
             connection.stop(true);
         }
         connections.clear();

@@ -9,10 +9,11 @@ import android.graphics.drawable.Drawable;
 public class ImageUtilities {
 
     /**
-     * Scales the bitmap, keeping its aspect ratio, so that it just fits within maxWidth by maxHeight.
+     * Scales the bitmap down, keeping its aspect ratio, so that it fits within maxWidth by maxHeight;
+     * a smaller one keeps its size.
      */
     public static Bitmap scaleBitmap(Bitmap bitmap, int maxWidth, int maxHeight) {
-        float scale = Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight());
+        float scale = Math.min(1, Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight()));
         return Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), true);
     }
 

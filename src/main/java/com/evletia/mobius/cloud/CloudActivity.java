@@ -201,7 +201,7 @@ public class CloudActivity extends BaseActivity
         }
         else if (s.startsWith("file://"))
         {
-            name = new File(s).getName();
+            name = new File(uri.getPath()).getName();
         }
 
         // Each extension is four characters, so one loop pass removes exactly one suffix; the loop

@@ -2,6 +2,7 @@ package com.evletia.mobius.cloud;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
@@ -30,6 +31,7 @@ import com.c2.comm.responses.Response;
 import com.c2.comm.utilities.LoadingDialog;
 import com.evletia.mobius.R;
 import com.evletia.mobius.deviceSetup.DeviceSetupActivity;
+import com.evletia.mobius.tankList.TankTableActivity;
 import com.evletia.mobius.tankList.UpdateAppActivity;
 import com.evletia.mobius.utilities.ErrorMessage;
 
@@ -145,7 +147,12 @@ public class LoginFragment extends Fragment implements TextWatcher {
                 if (reply.response_code == Response.ResponseCode.NO_ERROR) {
                     TankList.isSynced = true;
                     TankList.offlineMode = false;
-                    DeviceSetupActivity.showIfNoDevices(getActivity());
+                    // Switching account from the tank table returns to it, as LoginOptionFragment does.
+                    if (getActivity() instanceof CloudActivity && ((CloudActivity) getActivity()).exitToList) {
+                        startActivity(new Intent(getContext(), TankTableActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                    } else {
+                        DeviceSetupActivity.showIfNoDevices(getActivity());
+                    }
                 } else {
                     // Stop loading modal
                     hideLoadingModal();

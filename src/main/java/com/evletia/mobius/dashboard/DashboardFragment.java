@@ -24,6 +24,7 @@ import com.c2.comm.model.Visuals;
 import com.c2.comm.model.WidgetItem;
 import com.c2.comm.utilities.List;
 import com.evletia.mobius.R;
+import com.evletia.mobius.cloud.DeviceNotifications;
 import com.evletia.mobius.cloud.ErrorAnnouncementProcess;
 import com.evletia.mobius.dashboard.views.AnnouncementView;
 import com.evletia.mobius.dashboard.views.SceneCollectionView;
@@ -261,6 +262,7 @@ public class DashboardFragment extends BaseNavFragment implements
             Feature.updateFeatures(getContext(), incompleteDevice, features, response -> {
                 outstandingDevices = outstandingDevices.filter(d -> !d.equals(incompleteDevice));
                 finishedDevices.add(incompleteDevice);
+                DeviceNotifications.deviceErrors(getContext(), tank);
                 updateDisplay();
                 getData();
             });
@@ -356,6 +358,7 @@ public class DashboardFragment extends BaseNavFragment implements
         Feature.multiGetFeatures(getActivity(), devices, new List<Class<? extends Feature>>() {{
             add(BasicInfoProcess.class);
                 }}, false, false, 0, r -> {
+                    DeviceNotifications.deviceErrors(getContext(), tank);
                     updateTimer.cancel();
                     updateTimer = new Timer();
                     updateTimer.schedule(new TimerTask() {

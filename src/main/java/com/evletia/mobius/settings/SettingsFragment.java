@@ -86,6 +86,7 @@ public class SettingsFragment extends BaseNavFragment implements UITableView.UIT
     public boolean rebooting = false;
     private Tank tank;
     private UITableView tableView;
+    private List<List<SettingsItem>> shown;
 
     public SettingsFragment() {
         super(R.layout.fragment_tableview);
@@ -109,13 +110,18 @@ public class SettingsFragment extends BaseNavFragment implements UITableView.UIT
         return prefs(context).getBoolean(KEY_24_HOUR, DateFormat.is24HourFormat(context));
     }
 
-    /**
-     * Ends the session and returns to the login options in a new task.
-     */
     public static void logout(Activity activity) {
+        logout(activity, false);
+    }
+
+    /**
+     * Ends the session and returns to the login options in a new task; with exitToList the new
+     * login opens the tank table.
+     */
+    public static void logout(Activity activity, boolean exitToList) {
         Comm.disconnectAll();
         Http.logout();
-        Intent intent = new Intent(activity, CloudActivity.class);
+        Intent intent = new Intent(activity, CloudActivity.class).putExtra(CloudActivity.KEY_EXIT_TO_LIST, exitToList);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
     }
@@ -148,7 +154,10 @@ public class SettingsFragment extends BaseNavFragment implements UITableView.UIT
 
     private void updateDisplay() {
         if (getActivity() != null) {
-            getActivity().runOnUiThread(() -> tableView.reloadData());
+            getActivity().runOnUiThread(() -> {
+                shown = null;
+                tableView.reloadData();
+            });
         }
     }
 
@@ -162,7 +171,13 @@ public class SettingsFragment extends BaseNavFragment implements UITableView.UIT
         return true;
     }
 
+    /**
+     * The rows as the table last loaded them, so that a tap acts on the row shown.
+     */
     private List<List<SettingsItem>> sections() {
+        if (shown != null) {
+            return shown;
+        }
         List<SettingsItem> tankRows = new List<>();
         if (tank != null && tank.devices.size() > 0) {
             tankRows.add(SettingsItem.Devices);
@@ -194,7 +209,7 @@ public class SettingsFragment extends BaseNavFragment implements UITableView.UIT
         }
         appRows.add(SettingsItem.Support);
 
-        return new List<List<SettingsItem>>() {{
+        return shown = new List<List<SettingsItem>>() {{
             add(tankRows);
             add(appRows);
             add(new List<SettingsItem>() {{

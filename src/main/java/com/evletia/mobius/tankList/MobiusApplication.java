@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -13,10 +14,12 @@ import androidx.annotation.NonNull;
 import com.c2.comm.Comm;
 import com.c2.comm.M;
 import com.c2.comm.bluetooth.BluetoothCentral;
+import com.c2.comm.bluetooth.BluetoothService;
 import com.c2.comm.http.Http;
 import com.c2.comm.utilities.Timepiece;
 import com.evletia.mobius.BuildConfig;
 import com.evletia.mobius.cloud.CloudActivity;
+import com.evletia.mobius.cloud.DeviceNotifications;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -56,6 +59,13 @@ public class MobiusApplication extends Application implements Application.Activi
         timepiece = new Timepiece(this);
 
         registerActivityLifecycleCallbacks(this);
+
+        IntentFilter scanUpdated = new IntentFilter(BluetoothService.ACTION_BLE_SCAN_UPDATED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(DeviceNotifications.devicesFound, scanUpdated, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(DeviceNotifications.devicesFound, scanUpdated);
+        }
     }
 
     private void broadcast(String action) {

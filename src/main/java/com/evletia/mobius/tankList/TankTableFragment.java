@@ -44,7 +44,7 @@ public class TankTableFragment extends BaseNavFragment implements UITableView.UI
         binding.tableView.delegate = this;
         binding.tableView.hasHeader = false;
         binding.tableView.hasFooter = false;
-        binding.switchAccountButton.setOnClickListener(v -> SettingsFragment.logout(getActivity()));
+        binding.switchAccountButton.setOnClickListener(v -> SettingsFragment.logout(getActivity(), true));
 
         View.OnClickListener showUser = v -> navigation.push(new UserFragment());
         binding.profileImage.setOnClickListener(showUser);

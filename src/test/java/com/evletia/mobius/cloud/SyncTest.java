@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import stubs.cloud.CloudServer;
@@ -63,11 +65,13 @@ public class SyncTest extends AccountTest {
     public void aTemplateFileOpenedFromAnotherAppIsImported() throws Exception {
         loggedIn(EMAIL, PASSWORD);
         Template sunrise = new Template();
-        sunrise.name = "Sunrise";
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(sunrise.getDownloadableFilePath(app)), "application/octet-stream");
+        sunrise.name = app.getString(R.string.my_template); // unnamed: it takes the file's name
+        File file = new File(app.getCacheDir(), "Tidepool Glow.xml.mob");
+        Files.copy(sunrise.getDownloadableFilePath(app).toPath(), file.toPath());
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/octet-stream");
         ResolveInfo handler = app.getPackageManager().resolveActivity(view, 0);
         start(view.setClassName(app, handler.activityInfo.name));
-        waitFor("the template on the cloud", () -> cloudFile("templates.json").contains("\"Sunrise\""), 10000);
+        waitFor("the template on the cloud", () -> cloudFile("templates.json").contains("\"Tidepool Glow\""), 10000);
         assertEquals(app.getString(R.string.the_new_template_has_been_saved), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -20,6 +21,7 @@ import com.c2.comm.http.Http;
 import com.c2.comm.model.AccountSettings;
 import com.c2.comm.model.TankList;
 import com.evletia.mobius.R;
+import com.evletia.mobius.tankList.TankTableActivity;
 import com.evletia.mobius.tankList.TankTableFragment;
 import com.evletia.mobius.vitals.MainSplitActivity;
 import com.evletia.uitableview.UITableView;
@@ -99,11 +101,14 @@ public class UserTest extends AccountTest {
     }
 
     @Test
-    public void switchAccountLogsOut() throws Exception {
+    public void switchAccountLogsOutAndTheNewLoginOpensTheTankTable() throws Exception {
         tanks().requireView().findViewById(R.id.switchAccountButton).performClick();
-        reach(CloudActivity.class);
+        CloudActivity options = reach(CloudActivity.class);
         assertFalse(Http.loggedIn());
         assertEquals(0, TankList.list(app).count());
         assertEquals("", AccountSettings.getInstance(app).email);
+        waitFor("login options", () -> options.findViewById(R.id.login_button).getVisibility() == View.VISIBLE, 10000);
+        login(options, EMAIL, PASSWORD);
+        reach(TankTableActivity.class);
     }
 }

@@ -64,5 +64,7 @@ public class OpenTankTest extends AppTest {
         waitFor("the device cell", () -> grid.getChildCount() > 0, 5000);
         grid.getChildAt(0).performLongClick();
         waitFor("the identify signal over the cloud", () -> d.get(M.C2Attribute.Signal)[0].length == 2, 10000);
+        Comm.disconnectAll(); // as choosing another tank or logging out closes it
+        assertTrue(Comm.cloudManager.connections.isEmpty());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
@@ -52,6 +53,10 @@ public class LightGroupTest extends Lights {
         LightGroupFragment groups = page(LightGroupFragment.class);
         RecyclerView grid = groups.requireView().findViewById(android.R.id.list);
         waitFor("both groups", () -> grid.getChildCount() >= 6, 5000);
+        for (int i = 0; i < grid.getChildCount(); i++)
+            for (int control : new int[]{R.id.addBackground, R.id.deleteButton, R.id.doneButton, R.id.cowboyInstructions, R.id.cowboyLink})
+                if (grid.getChildAt(i).findViewById(R.id.deviceImageView) != null) // a device cell, not a group's header
+                    assertEquals(View.GONE, grid.getChildAt(i).findViewById(control).getVisibility());
         drag(grid, 4, 1); // the second group's light onto the first group's light
         List<TDevice> lights = TankList.list(app).getSelectedTank().devices;
         waitFor("the light moved", () -> lights.get(1).groupMask.equals(lights.get(0).groupMask), 20000);

@@ -207,6 +207,7 @@ public class DoseTest extends AppTest {
     public void scheduleIsEditedInEachModeAndSaved() throws Exception {
         openRoutine();
         DoseScheduleFragment edit = schedule();
+        assertEquals(edit.getView().getHeight(), edit.getView().findViewById(R.id.scheduleView).getHeight()); // the graph fills the page under the table
         UITableView table = edit.getView().findViewById(R.id.tableView);
         row(table, 1, 2);
         TextView error = type(edit, "dosage_dialog", "5000").findViewById(R.id.errorLabel);

@@ -69,6 +69,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
 
 import stubs.cloud.CloudServer;
 import stubs.device.Device;
@@ -155,7 +157,21 @@ public class SettingsTest extends AppTest {
         waitFor("the state on the cloud", () -> "Western Australia".equals(user.data.get("state").getAsString()), 10000);
         nav.pop();
         page(SettingsFragment.class);
-        opens(R.string.parse_configs, CloudTarParseFragment.class);
+        tap(app.getString(R.string.parse_configs));
+        View configs = page(CloudTarParseFragment.class).getView();
+        configs.findViewById(R.id.parse).performClick();
+        assertEquals(3, new File(app.getCacheDir(), "configs").list().length);
+        PrintStream out = System.out;
+        ByteArrayOutputStream report = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(report, true));
+        try {
+            configs.findViewById(R.id.start).performClick();
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(report.toString(), report.toString().contains("File Count: 3") && report.toString().contains("Zero Tanks: 1") && !report.toString().contains("Target"));
+        nav.pop();
+        page(SettingsFragment.class);
         opens(R.string.app_info, AppInfoFragment.class);
         boolean metric = SettingsFragment.isMetric(app), clock = SettingsFragment.is24HourClock(app);
         tap(app.getString(R.string.metric_units));
@@ -164,6 +180,18 @@ public class SettingsTest extends AppTest {
         assertNotEquals(clock, SettingsFragment.is24HourClock(app));
         tap(app.getString(R.string.start_live_chat));
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aTapActsOnTheRowShownWhenARowJoinsAfterThePageIsDrawn() throws Exception {
+        Device light = Devices.add(M.Model.RadionXR30wG5Blue, "AIQ000000001");
+        settings(light);
+        View reboot = text(top().getView().findViewById(R.id.tableView), app.getString(R.string.reboot_devices));
+        while (!reboot.isClickable()) reboot = (View) reboot.getParent();
+        // The light's radio info arrives: it has Wi-Fi, which the page's rows now include.
+        TankList.list(app).getSelectedTank().devices.get(0).hardwareInfo.put(M.HardwareInfo.RadioType, new byte[]{(byte) M.RadioType.QCA4020.getValue()});
+        reboot.performClick();
+        waitFor("the light to reboot", () -> light.get(M.C2Attribute.Reset)[0][0] == M.Reset.Soft.getValue(), 5000);
     }
 
     @Test
@@ -292,6 +320,7 @@ public class SettingsTest extends AppTest {
         Activity split = tank.getActivity();
         shadowOf(split).receiveResult(shadowOf(split).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
         waitFor("the tank picture", () -> TankList.list(app).getSelectedTank().getImage(app) != null && TankList.list(app).getSelectedTank().getImage(app).getPixel(1, 1) == Color.BLUE, 5000);
+        assertEquals(40, TankList.list(app).getSelectedTank().getImage(app).getWidth()); // a small picture is not scaled up
 
         menu(R.id.action_scenes);
         page(SceneListFragment.class);

@@ -140,6 +140,7 @@ public class SetupUpdateTest extends AppTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
         click(g, R.id.startButton);
         TextView status = g.findViewById(R.id.subLabel);
+        assertEquals(status.getWidth(), g.findViewById(R.id.progressView).getWidth());
         waitFor("the downgrade", () -> app.getString(R.string.finished).contentEquals(status.getText()), 90000);
         assertArrayEquals(new byte[]{2, 2, 19}, d.get(M.C2Attribute.FirmwareVersion)[M.FirmwareType.MainMicroOS.ordinal()]);
         assertArrayEquals(new byte[]{2, 1, 36}, d.get(M.C2Attribute.FirmwareVersion)[0]);
