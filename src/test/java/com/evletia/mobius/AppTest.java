@@ -122,6 +122,13 @@ public abstract class AppTest {
         return type.cast(a);
     }
 
+    /** Starts the next activity of the type that the app starts, passing over others it started before (a tank without devices fails to connect). */
+    protected <T extends Activity> T reach(Class<T> type) throws ClassNotFoundException {
+        Intent[] i = new Intent[1];
+        waitFor(type.getSimpleName(), () -> (i[0] = shadowOf(app).getNextStartedActivity()) != null && i[0].getComponent().getClassName().equals(type.getName()), 20000);
+        return type.cast(start(i[0]));
+    }
+
     protected static void click(Activity activity, int id) {
         View v = activity.findViewById(id);
         assertNotNull("no view " + activity.getResources().getResourceEntryName(id), v);

@@ -2,9 +2,7 @@ package com.evletia.mobius.cloud;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -38,13 +36,6 @@ public abstract class AccountTest extends AppTest {
         CloudActivity a = (CloudActivity) launch();
         waitFor("login options", () -> a.findViewById(R.id.login_button).getVisibility() == View.VISIBLE, 10000);
         return a;
-    }
-
-    /** Starts the next activity of the type that the app starts, passing over others it started before (a tank without devices fails to connect). */
-    <T extends Activity> T reach(Class<T> type) throws ClassNotFoundException {
-        Intent[] i = new Intent[1];
-        waitFor(type.getSimpleName(), () -> (i[0] = shadowOf(app).getNextStartedActivity()) != null && i[0].getComponent().getClassName().equals(type.getName()), 20000);
-        return type.cast(start(i[0]));
     }
 
     /** Logs in through the login page. */

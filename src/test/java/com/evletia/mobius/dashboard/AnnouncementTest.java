@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -63,7 +62,7 @@ public class AnnouncementTest extends Screens {
     }
 
     private ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        return shadowOf(app.getSystemService(NotificationManager.class));
     }
 
     @Test
@@ -82,8 +81,7 @@ public class AnnouncementTest extends Screens {
         Intent tap = shadowOf(n[0].contentIntent).getSavedIntent();
         assertEquals(CloudActivity.class.getName(), tap.getComponent().getClassName());
         start(tap);
-        Intent[] i = new Intent[1];
-        waitFor("the tanks", () -> (i[0] = shadowOf(app).getNextStartedActivity()) != null && i[0].getComponent().getClassName().equals(MainSplitActivity.class.getName()), 20000);
+        reach(MainSplitActivity.class);
         assertEquals("Reef", TankList.list(app).getSelectedTank().getName());
     }
 
