@@ -93,9 +93,9 @@ public abstract class AccountTest extends AppTest {
     }
 
     /** The account's tank file on the server holding one tank of that name, as another phone saved it. */
-    static void serverTank(String name) {
+    static void serverTank(String... names) {
         List<Tank> tanks = new List<>();
-        tanks.add(new Tank(name, new List<TDevice>(), (short) 0x1234, (byte) 2));
+        for (String name : names) tanks.add(new Tank(name, new List<TDevice>(), (short) 0x1234, (byte) 2));
         CloudServer.User u = CloudServer.users.get(EMAIL);
         u.files.put("config.json", new TankList(tanks).data());
         u.times.put("config.json", new Date(System.currentTimeMillis() + 1000)); // Last-Modified counts whole seconds

@@ -21,6 +21,7 @@ import com.c2.comm.http.Http;
 import com.c2.comm.model.AccountSettings;
 import com.c2.comm.model.TankList;
 import com.evletia.mobius.R;
+import com.evletia.mobius.deviceSetup.DeviceSetupActivity;
 import com.evletia.mobius.tankList.TankTableActivity;
 import com.evletia.mobius.tankList.TankTableFragment;
 import com.evletia.mobius.vitals.MainSplitActivity;
@@ -101,14 +102,27 @@ public class UserTest extends AccountTest {
     }
 
     @Test
-    public void switchAccountLogsOutAndTheNewLoginOpensTheTankTable() throws Exception {
+    public void switchAccountLogsOutAndTheNewLoginOpensTheTankTableOrDeviceSetup() throws Exception {
         tanks().requireView().findViewById(R.id.switchAccountButton).performClick();
+        serverTank("Reef", "Lagoon"); // one added on another phone
         CloudActivity options = reach(CloudActivity.class);
         assertFalse(Http.loggedIn());
         assertEquals(0, TankList.list(app).count());
         assertEquals("", AccountSettings.getInstance(app).email);
         waitFor("login options", () -> options.findViewById(R.id.login_button).getVisibility() == View.VISIBLE, 10000);
         login(options, EMAIL, PASSWORD);
-        reach(TankTableActivity.class);
+        TankTableActivity list = reach(TankTableActivity.class);
+        TankTableFragment[] t = new TankTableFragment[1];
+        waitFor("both tanks in the table", () -> (t[0] = find(list, TankTableFragment.class)) != null && t[0].getView() != null
+                && text(t[0].requireView(), "Reef") != null && text(t[0].requireView(), "Lagoon") != null, 10000);
+
+        // An account without tanks goes on to device setup, as the app's start does.
+        t[0].requireView().findViewById(R.id.switchAccountButton).performClick();
+        CloudActivity again = reach(CloudActivity.class);
+        account("newcomer@example.com", "first-tank");
+        CloudServer.users.get("newcomer@example.com").accepted = CloudServer.policyVersion;
+        waitFor("login options", () -> again.findViewById(R.id.login_button).getVisibility() == View.VISIBLE, 10000);
+        login(again, "newcomer@example.com", "first-tank");
+        reach(DeviceSetupActivity.class);
     }
 }
