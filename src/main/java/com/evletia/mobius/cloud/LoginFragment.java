@@ -147,7 +147,8 @@ public class LoginFragment extends Fragment implements TextWatcher {
                 if (reply.response_code == Response.ResponseCode.NO_ERROR) {
                     TankList.isSynced = true;
                     TankList.offlineMode = false;
-                    // Switching account from the tank table returns to it, as LoginOptionFragment does, when the account has tanks.
+                    // Switching account from the tank table returns to it, as LoginOptionFragment does,
+                    // when the account has tanks.
                     if (getActivity() instanceof CloudActivity && ((CloudActivity) getActivity()).exitToList && TankList.list(getContext()).count() > 0) {
                         startActivity(new Intent(getContext(), TankTableActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                     } else {

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.c2.comm.http.Http;
@@ -43,18 +44,32 @@ public class UserTest extends AccountTest {
         serverTank("Reef");
         launch();
         split = reach(MainSplitActivity.class);
-        TankTableFragment[] t = new TankTableFragment[1];
-        waitFor("the tank table", () -> (t[0] = find(split, TankTableFragment.class)) != null && t[0].getView() != null, 10000);
-        return t[0];
+        return shown(split, TankTableFragment.class);
+    }
+
+    /** The activity's fragment of the type, once it has a view. */
+    private static <T extends Fragment> T shown(FragmentActivity a, Class<T> type) {
+        Object[] f = new Object[1];
+        waitFor(type.getSimpleName(), () -> (f[0] = find(a, type)) != null && ((Fragment) f[0]).getView() != null, 10000);
+        return type.cast(f[0]);
+    }
+
+    /** Switch account from the tank table: logged out, then the login to the account. */
+    private void switchTo(TankTableFragment table, String email, String password) throws Exception {
+        table.requireView().findViewById(R.id.switchAccountButton).performClick();
+        CloudActivity options = reach(CloudActivity.class);
+        assertFalse(Http.loggedIn());
+        assertEquals(0, TankList.list(app).count());
+        assertEquals("", AccountSettings.getInstance(app).email);
+        waitFor("login options", () -> options.findViewById(R.id.login_button).getVisibility() == View.VISIBLE, 10000);
+        login(options, email, password);
     }
 
     private UserFragment userPage() throws Exception {
         TankTableFragment table = tanks();
         CloudServer.users.get(EMAIL).data.addProperty("first", "Nemo"); // changed on another phone
         table.requireView().findViewById(R.id.emailLabel).performClick();
-        UserFragment[] u = new UserFragment[1];
-        waitFor("the account page", () -> (u[0] = find(split, UserFragment.class)) != null && u[0].getView() != null, 10000);
-        return u[0];
+        return shown(split, UserFragment.class);
     }
 
     @Test
@@ -103,26 +118,16 @@ public class UserTest extends AccountTest {
 
     @Test
     public void switchAccountLogsOutAndTheNewLoginOpensTheTankTableOrDeviceSetup() throws Exception {
-        tanks().requireView().findViewById(R.id.switchAccountButton).performClick();
+        TankTableFragment table = tanks();
         serverTank("Reef", "Lagoon"); // one added on another phone
-        CloudActivity options = reach(CloudActivity.class);
-        assertFalse(Http.loggedIn());
-        assertEquals(0, TankList.list(app).count());
-        assertEquals("", AccountSettings.getInstance(app).email);
-        waitFor("login options", () -> options.findViewById(R.id.login_button).getVisibility() == View.VISIBLE, 10000);
-        login(options, EMAIL, PASSWORD);
-        TankTableActivity list = reach(TankTableActivity.class);
-        TankTableFragment[] t = new TankTableFragment[1];
-        waitFor("both tanks in the table", () -> (t[0] = find(list, TankTableFragment.class)) != null && t[0].getView() != null
-                && text(t[0].requireView(), "Reef") != null && text(t[0].requireView(), "Lagoon") != null, 10000);
+        switchTo(table, EMAIL, PASSWORD);
+        TankTableFragment list = shown(reach(TankTableActivity.class), TankTableFragment.class);
+        waitFor("both tanks in the table", () -> text(list.requireView(), "Reef") != null && text(list.requireView(), "Lagoon") != null, 10000);
 
         // An account without tanks goes on to device setup, as the app's start does.
-        t[0].requireView().findViewById(R.id.switchAccountButton).performClick();
-        CloudActivity again = reach(CloudActivity.class);
         account("newcomer@example.com", "first-tank");
         CloudServer.users.get("newcomer@example.com").accepted = CloudServer.policyVersion;
-        waitFor("login options", () -> again.findViewById(R.id.login_button).getVisibility() == View.VISIBLE, 10000);
-        login(again, "newcomer@example.com", "first-tank");
+        switchTo(list, "newcomer@example.com", "first-tank");
         reach(DeviceSetupActivity.class);
     }
 }
