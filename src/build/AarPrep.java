@@ -522,6 +522,7 @@ public class AarPrep {
         if (!t.startsWith(dest)) continue;
         Files.createDirectories(t.getParent());
         if (n.startsWith("META-INF/services/") && Files.exists(t)) {
+          Files.write(t, "\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
           Files.write(t, z.readAllBytes(), StandardOpenOption.APPEND);
         } else {
           Files.copy(z, t, StandardCopyOption.REPLACE_EXISTING);
