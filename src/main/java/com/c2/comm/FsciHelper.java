@@ -16,7 +16,7 @@ public class FsciHelper {
             return false;
         }
 
-        short length = ByteUtilities.getShort(Arrays.copyOfRange(data, 7, 9));
+        int length = ByteUtilities.getShort(Arrays.copyOfRange(data, 7, 9)) & 0xFFFF;
         if (data.length < length + 11) {
             return false;
         }
