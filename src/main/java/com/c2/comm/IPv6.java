@@ -102,6 +102,11 @@ public class IPv6 {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(bytes);
+    }
+
     public static boolean isValidAddress(byte[] bytes) {
         // Must be 16 bytes long and must not be all zero.
         if ( bytes.length != 16) {
