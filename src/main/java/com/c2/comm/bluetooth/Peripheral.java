@@ -328,12 +328,12 @@ public class Peripheral {
 					if (data.length == 18)
 					{
 						serial = "";
-						serial += String.format(Locale.ENGLISH, "%02d", data[11]);
-						// The bytes are sign-extended before shifting, so values of 0x80 or more
-						// produce negative parts here. The 12-byte branch masks with 0xFF instead.
-						serial += String.format(Locale.ENGLISH, "%04d", (short) ((data[12] << 8) | data[13]));
-						serial += String.format(Locale.ENGLISH, "%05d", (data[14] << 16 | data[15] << 8 | data[16]));
-						serial += String.format(Locale.ENGLISH, "%03d", data[17]);
+						serial += String.format(Locale.ENGLISH, "%02d", data[11] & 0xFF);
+						// The bytes are masked with 0xFF before shifting, so values of 0x80 or more
+						// stay positive here, as in the 12-byte branch.
+						serial += String.format(Locale.ENGLISH, "%04d", ((data[12] & 0xFF) << 8) | (data[13] & 0xFF));
+						serial += String.format(Locale.ENGLISH, "%05d", ((data[14] & 0xFF) << 16 | (data[15] & 0xFF) << 8 | (data[16] & 0xFF)));
+						serial += String.format(Locale.ENGLISH, "%03d", data[17] & 0xFF);
 					}
 					else
 					{
@@ -392,7 +392,7 @@ public class Peripheral {
 			String serial = "";
 			serial += String.format(Locale.ENGLISH, "%02d", (int) (data[3] & 0xFF));
 			serial += String.format(Locale.ENGLISH, "%04d", (int) ((data[4] & 0xFF) << 8 | (data[5] & 0xFF)));
-			serial += String.format(Locale.ENGLISH, "%05d", (int) ((data[6] * 0xFF) << 16 | ((data[7] & 0xFF) << 8) | (data[8] & 0xFF)));
+			serial += String.format(Locale.ENGLISH, "%05d", (int) ((data[6] & 0xFF) << 16 | ((data[7] & 0xFF) << 8) | (data[8] & 0xFF)));
 			serial += String.format(Locale.ENGLISH, "%03d", (int) (data[9] & 0xFF));
 
 			ManufacturerData manufacturerData = new ManufacturerData();
