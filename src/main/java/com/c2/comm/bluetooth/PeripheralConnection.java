@@ -148,11 +148,16 @@ public class PeripheralConnection extends BaseConnection {
                     mCharacteristicTxFinal.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     // When the write is refused and fewer than 15 attempts have been used,
                     // sentCount is moved back so the same slice is sent again next time. From the
-                    // 15th failure on, the slice counts as sent.
-                    if (!mBluetoothGatt.writeCharacteristic(mCharacteristicTxFinal) && request.attempts < 15) {
-                        request.attempts++;
-                        request.sentCount -= requestBytesSegment.length;
-                        return;
+                    // 15th failure on, the slice counts as sent. A refused write gets no callback,
+                    // so the flag is cleared here and the next call is posted.
+                    if (!mBluetoothGatt.writeCharacteristic(mCharacteristicTxFinal)) {
+                        sendRequestFunctionExecuting = false;
+                        handler.post(this::sendRequest);
+                        if (request.attempts < 15) {
+                            request.attempts++;
+                            request.sentCount -= requestBytesSegment.length;
+                            return;
+                        }
                     }
 
                     // A request that expects no reply is done once its last slice is written. It
@@ -167,14 +172,19 @@ public class PeripheralConnection extends BaseConnection {
                 else {
                     mCharacteristicTxData.setValue(requestBytesSegment);
                     mCharacteristicTxData.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    if (!mBluetoothGatt.writeCharacteristic(mCharacteristicTxData) && request.attempts < 15) {
-                        request.attempts++;
-                        request.sentCount -= requestBytesSegment.length;
+                    if (!mBluetoothGatt.writeCharacteristic(mCharacteristicTxData)) {
+                        sendRequestFunctionExecuting = false;
+                        handler.post(this::sendRequest);
+                        if (request.attempts < 15) {
+                            request.attempts++;
+                            request.sentCount -= requestBytesSegment.length;
+                            return;
+                        }
                     }
                 }
 
-                // The flag stays set on this path. The write callback clears it and triggers the
-                // next slice.
+                // After an accepted write the flag stays set. The write callback clears it and
+                // triggers the next slice. After a refused one it is already cleared.
                 return;
             }
         }
@@ -234,6 +244,9 @@ public class PeripheralConnection extends BaseConnection {
                     System.out.println(device().serialNumber + " Try Connecting Again " + random + " " + status);
 
                     mReopening = true;
+                    mDescriptorsSet = 0;
+                    isConnected = false;
+                    gettingDeviceInfo = false;
 
                     // Disconnect, close and connect run 100 ms apart. Before each step the
                     // connection is checked again, so a closeConnection in between stops the
