@@ -82,7 +82,7 @@ public class CloudConnection extends BaseConnection implements WebSocketListener
     }
     
     @Override
-    protected void sendRequest() {
+    protected synchronized void sendRequest() {
         // This sends at most one request per call. The ignoreConnected flag lets the single
         // device-info request through before isConnected is set, and it is cleared here so it
         // applies only once.
@@ -114,10 +114,10 @@ public class CloudConnection extends BaseConnection implements WebSocketListener
                     }, request.getTimeout() == null ? 5000 : request.getTimeout());
                 }
             }
+            // This reset runs even when nothing was sent, so a later onFrameSent can send the next
+            // request.
+            sendRequestFunctionExecuting = false;
         }
-        // This reset runs even when nothing was sent, so a later onFrameSent can send the next
-        // request.
-        sendRequestFunctionExecuting = false;
     }
     
     @Override
