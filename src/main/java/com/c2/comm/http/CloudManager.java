@@ -129,10 +129,10 @@ public class CloudManager {
     }
     
     public void disconnectAll() {
-        // This stops every connection as expected but does not fail their queued requests, unlike
+        // This stops every connection as expected and fails their queued requests, like
         // disconnect.
         for (CloudConnection connection : new java.util.ArrayList<>(connections)) {
-            connection.stop(true);
+            disconnect(connection, true);
         }
         connections.clear();
     }
