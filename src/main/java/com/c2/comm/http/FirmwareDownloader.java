@@ -64,7 +64,7 @@ public class FirmwareDownloader {
 
         for( int i = infosToCheck.size() - 1; i >= 0; i-- ) {
             Triplet<M.FirmwareType, M.ImageId, String> triplet = infosToCheck.get(i);
-            list.list.contains(info -> {
+            if( list.list.contains(info -> {
                 if( info.image == triplet.getValue1() && info.previousVersion.equals(triplet.getValue2()) ) {
                     long now = new Date().getTime();
                     if( info.checkTime.getTime() + info.interval > now ) {
@@ -75,7 +75,9 @@ public class FirmwareDownloader {
                 } else {
                     return  false;
                 }
-            });
+            }) ) {
+                infosToCheck.remove(i);
+            }
         }
         
         final int size = infosToCheck.size();
