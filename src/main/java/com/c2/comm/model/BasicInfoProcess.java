@@ -63,9 +63,9 @@ public class BasicInfoProcess extends Feature
 			target.updateAttributes = (ByteUtilities.getShort(crc.getValue2().get(0)) != target.attributesCrc());
 
 		List<Triplet<C2Attribute, Integer, List<byte[]>>> groupBitmap = triplets.filter(t -> t.getValue0() == GroupBitmap);
-		// filter returns a list, so this test does not catch an empty list, and get(0) would fail
-		// on one.
-		if(groupBitmap != null)
+		// filter returns a list, so this test checks that it holds an entry before get(0) reads
+		// one.
+		if(groupBitmap.size() > 0)
 			//noinspection ConstantConditions
 			if(!M.MYAI) target.groupMask = ByteUtilities.getLong(groupBitmap.get(0).getValue2().get(0));
 
