@@ -975,15 +975,21 @@ public class CommDevice implements Serializable {
     }
 
     /**
-     * The name is cut to 32 characters and sent as a fixed 32-byte value, zero-padded after the
-     * name bytes. The local name is updated before the request is sent, whatever the reply.
+     * The name is cut to 32 characters, then by whole characters until its bytes fit, and sent as
+     * a fixed 32-byte value, zero-padded after the name bytes. The local name is updated before
+     * the request is sent, whatever the reply.
      */
     public void saveName(Context context, String nameStr, ResponseListener listener) {
         if(nameStr.length() > MAX_NAME_LENGTH) name = nameStr.substring(0, MAX_NAME_LENGTH);
         else name = nameStr;
 
         byte[] valueData = new byte[CommDevice.MAX_NAME_LENGTH];
-        System.arraycopy(name.getBytes(), 0, valueData, 0, name.length());
+        byte[] nameData = name.getBytes();
+        while(nameData.length > CommDevice.MAX_NAME_LENGTH) {
+            name = name.substring(0, name.offsetByCodePoints(name.length(), -1));
+            nameData = name.getBytes();
+        }
+        System.arraycopy(nameData, 0, valueData, 0, nameData.length);
 
         SetC2AttrFsciRequest request = new SetC2AttrFsciRequest(this, listener);
         request.addAttribute(M.C2Attribute.Name, new byte[][]{valueData});
