@@ -240,7 +240,7 @@ public class DateTime {
         ByteBuffer epochBuffer = ByteBuffer.allocate(4);
         epochBuffer.order(ByteOrder.LITTLE_ENDIAN);
         // Seconds are truncated to 32 bits and sent little-endian.
-        epochBuffer.putInt((int)(mDate.getTime() / 1000));
+        epochBuffer.putInt((int)(epochDate().getTime() / 1000));
         request.addAttribute(M.C2Attribute.Epoch, new byte[][] { epochBuffer.array() });
 
         request.setGroup((byte)1);
