@@ -384,7 +384,7 @@ public class DoseInfo extends Feature {
 			@Override
 			public void handleResponse(Response response) {
 				// on failure keep the flag so the current volume is sent again on the next save
-				DoseInfo.this.saveCurrentVolume = response.getResponseCode() != Response.ResponseCode.NO_ERROR;
+				DoseInfo.this.saveCurrentVolume = DoseInfo.this.saveCurrentVolume && response.getResponseCode() != Response.ResponseCode.NO_ERROR;
 				
 				// The object stays dirty after a failed save so it is saved again.
 				DoseInfo.this.setDirty(response.getResponseCode() != Response.ResponseCode.NO_ERROR);	
