@@ -96,8 +96,7 @@ public class Template
 		try
 		{
 			String json = new String(data);
-			// The flag is left false if parsing throws, because the catch block does not restore
-			// it.
+			// The catch block restores the flag if parsing throws.
 			TankList.IS_INTERNAL = false;
 			Gson gson = TankList.getGson();
 			Template template = gson.fromJson(json, Template.class);
@@ -107,6 +106,7 @@ public class Template
 		}
 		catch (Exception e)
 		{
+			TankList.IS_INTERNAL = true;
 			e.printStackTrace();
 		}
 		
