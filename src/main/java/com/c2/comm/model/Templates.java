@@ -199,8 +199,9 @@ public class Templates {
             }
 
             if (_user_list == null)  {
+                // The empty list is not saved: a save would push it over the user's templates on
+                // the server before the first sync fetches them.
                 _user_list = new Templates();
-                _user_list.save(context);
             }
         }
 
