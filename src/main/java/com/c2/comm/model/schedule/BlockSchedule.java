@@ -459,7 +459,7 @@ public class BlockSchedule extends Schedule {
                                 if(speed1 instanceof Short && speed2 instanceof Short){
                                     // A slaved block runs no faster than either the master's point
                                     // or the slave's own MaxSpeed.
-                                    slavePoint.getPumpPrimitive().set(M.PumpParameterEntry.MaxSpeed, Math.min(((Short) speed1).shortValue(), ((Short) speed2).shortValue()));
+                                    slavePoint.getPumpPrimitive().set(M.PumpParameterEntry.MaxSpeed, (short) Math.min(((Short) speed1).shortValue(), ((Short) speed2).shortValue()));
                                 }
                                 slavePoint.setStart(result.getValue0());
                                 slavePoint.parentDevice = parent;
