@@ -99,9 +99,9 @@ public class InsolationSchedule extends PointSchedule
     }
 
     /**
-     * Returns a new schedule built from copies, so neither sun nor moonlight is changed. The sun
-     * LEDs end up scaled by SunIntensity and the moonlight LEDs by MoonIntensity, both in
-     * thousandths.
+     * Returns a new schedule built from copies, so neither sun nor moonlight is changed. When the
+     * day's entry is active, the sun LEDs end up scaled by SunIntensity and the moonlight LEDs by
+     * MoonIntensity, both in thousandths.
      */
     public static PointSchedule activeSchedule(PointSchedule sun, InsolationSchedule moonlight, Insolation insolation, DateTime dateTime)
     {
@@ -174,7 +174,7 @@ public class InsolationSchedule extends PointSchedule
         {
             for(VisualID visual : point.getLightPrimitive().visuals())
             {
-                if(visual.isLed())
+                if(visual.isLed() && entry.has(InsolationEntry.FLAG_ACTIVE))
                 {
                     if(visual.isMoonlight())
                     {
