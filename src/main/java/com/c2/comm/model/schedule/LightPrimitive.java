@@ -181,7 +181,7 @@ public class LightPrimitive extends Primitive implements Iterable<VisualID>
 
             // Brightness is excluded from the average and then applied as a thousandths scalar.
             // For example, levels 400 and 600 with brightness 500 give 250.
-            return (short) (hasBrightness ? ((intensity / (this.count() - 1)) * brightness / 1000) : (intensity / this.count()));
+            return (short) (hasBrightness ? ((intensity / Math.max(this.count() - 1, 1)) * brightness / 1000) : (intensity / this.count()));
         }
 
         return 0;
