@@ -269,14 +269,13 @@ public class Point implements Comparator<Point>, Comparable<Point> {
         if (lhs == null || rhs == null) {
             return 0;
         }
-        // Never returns 0 for distinct points, even at equal times. The order of ties depends on
-        // argument order.
-        return (lhs.time < rhs.time ? -1 : 1);
+        // Returns 0 for points with equal times.
+        return Integer.compare(lhs.time, rhs.time);
     }
 
     @Override
     public int compareTo(final Point another) {
-        return (this.time < another.time ? -1 : 1);
+        return Integer.compare(this.time, another.time);
     }
 
     public static class PointDeserializer implements JsonDeserializer<Point> {
