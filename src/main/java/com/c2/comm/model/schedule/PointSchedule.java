@@ -470,19 +470,21 @@ public class PointSchedule extends Schedule {
         }
 
         int newPos = (int) (Math.round(currentPos / minuteIncrements) * minuteIncrements);
+        int start = newPos;
+        int step = Math.max(1, (int) minuteIncrements);
         boolean valid = false;
         boolean forward = false;
         int count = 0;
         // Searches outward from the snapped time, alternating after and before by growing steps,
         // until the time lies between the neighbours of the point. A null point is checked against
         // the range 0 to 1440.
-        while (!valid) {
-            // The loop runs until a valid time is found, with no cap on the number of tries.
+        while (!valid && count <= 2 * (Math.abs(start) + 1440)) {
+            // The loop stops at a valid time, or once every candidate within the day has been tried.
             valid = newPos >= 0 && newPos <= 1440 && (points.size() == 1
                     || TimeUtilities.timeIsBetween(newPos, point == null ? 0 : point.prev.time, point == null ? 1440 : point.next.time));
 
             if (!valid) {
-                count += (int) minuteIncrements;
+                count += step;
                 forward = !forward;
                 if (forward)
                     newPos += count;
@@ -491,6 +493,8 @@ public class PointSchedule extends Schedule {
             }
         }
 
+        if (!valid && point != null)
+            newPos = point.time;
         if (point != null)
             point.time = newPos;
         sort();
