@@ -153,8 +153,10 @@ public class RampParser {
                         if (above != null && below != null) {
                             // The value is taken from the straight line through the nearest points
                             // below and above that hold this visual.
-                            double slope = ((double) above.getLightPrimitive().get(missingVisual) - (double) below.getLightPrimitive().get(missingVisual)) / (above.time - below.time);
-                            double yIntercept = above.getLightPrimitive().get(missingVisual) - above.time * slope;
+                            double belowTime = point.time - TimeUtilities.minuteDifference(point.time, below.time);
+                            double aboveTime = point.time + TimeUtilities.minuteDifference(above.time, point.time);
+                            double slope = ((double) above.getLightPrimitive().get(missingVisual) - (double) below.getLightPrimitive().get(missingVisual)) / (aboveTime - belowTime);
+                            double yIntercept = above.getLightPrimitive().get(missingVisual) - aboveTime * slope;
 
                             // The result is clamped to the range 0..2000 before being narrowed to
                             // a short.
