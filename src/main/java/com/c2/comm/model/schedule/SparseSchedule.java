@@ -99,13 +99,20 @@ public class SparseSchedule extends BlockSchedule {
      */
     public void redistributeDosage(int dosageExtra, Point exclude) {
         double duration = dailyDuration(exclude);
+        if (duration == 0) {
+            for (Point pt : points) {
+                if (pt != exclude) {
+                    duration++;
+                }
+            }
+        }
         for (Point pt : points) {
             if (pt == exclude) {
                 continue;
             }
             int ptDuration = (int) pt.getDosePrimitive().get(M.PumpParameterEntry.DoseDuration);
-            // If every other point has duration 0, the daily duration is 0 and the share becomes
-            // infinite or NaN before rounding.
+            // If every other point has duration 0, each counts as 1, so the extra dose is split
+            // evenly among them.
             double dosageShare = (double) dosageExtra * Math.max(1, ptDuration) / duration;
             pt.getDosePrimitive().set(M.PumpParameterEntry.DoseVolume, (int) Math.round(dosageShare));
         }
