@@ -129,11 +129,10 @@ public class FirmwareImage {
      * @return true if this image is newer than passed in image
      */
     public boolean isNewerThan(FirmwareImage otherImage ) {
-        // The weights 255 and 15 are smaller than the field ranges, so different versions can map
-        // to the same number or compare out of order. For example, 0.17.0 gives 255, the same as
-        // 1.0.0.
-        int currentBuildNoToCompare = ((short)getBuildRevMajor()*255) + ((short)getBuildRevMinor()*15) + ((short)getBuildRevBuildNo());
-        int otherImageBuildNoToCompare = ((short)otherImage.getBuildRevMajor()*255) + ((short)otherImage.getBuildRevMinor()*15) + ((short)otherImage.getBuildRevBuildNo());
+        // Each field is one byte, read back unsigned, so the weights 65536 and 256 keep the fields
+        // apart and versions compare in major, minor, build order.
+        int currentBuildNoToCompare = ((getBuildRevMajor() & 0xFF)*65536) + ((getBuildRevMinor() & 0xFF)*256) + (getBuildRevBuildNo() & 0xFF);
+        int otherImageBuildNoToCompare = ((otherImage.getBuildRevMajor() & 0xFF)*65536) + ((otherImage.getBuildRevMinor() & 0xFF)*256) + (otherImage.getBuildRevBuildNo() & 0xFF);
 
         // Images are only compared when the hardware ids match; a different hardware id always
         // makes the result false.
