@@ -299,9 +299,9 @@ public class KwOtap extends Otap {
         if (!this.downgrade || this.delegate == null) {
             startTransfer(update);
         } else if (this.items.contains(item -> item.state == OtapUpdate.State.FINISHED)){
-            // The receiver is re-registered only once, right after the first finished update, when
-            // the serial has just changed to alternateSerial.
-            if (this.items.count(item -> item.state == OtapUpdate.State.FINISHED) == 1 && this.alternateSerial != null) {
+            // The receiver is re-registered after each finished update, since every success
+            // unregisters it and the serial is now alternateSerial.
+            if (this.alternateSerial != null) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                     this.delegate.context().registerReceiver(receivedCommand, new IntentFilter(PeripheralConnection.getOtapCommandNotificationName(this.device.serialNumber)), Context.RECEIVER_NOT_EXPORTED);
                 } else {
