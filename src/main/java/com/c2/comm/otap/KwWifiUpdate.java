@@ -109,11 +109,11 @@ public class KwWifiUpdate extends Otap {
     }
 
     /**
-     * Looks at the last item without a finish state, not the current (first) one.
+     * Looks at the current (first) item without a finish state.
      */
     @Override
     public boolean installing() {
-        OtapUpdate item = this.items.last((i) -> {
+        OtapUpdate item = this.items.first((i) -> {
             return i.finishState == null;
         });
         return item != null && item.state == OtapUpdate.State.INSTALLING;
@@ -204,14 +204,13 @@ public class KwWifiUpdate extends Otap {
 
     /**
      * Moves the first unfinished item to CONNECTING. If there is no unfinished item, the run ends
-     * as FILE_NOT_FOUND. It also does so after the last item succeeds, though by then every item
-     * already holds its own finish state.
+     * as SUCCESS when every item succeeded, and as FILE_NOT_FOUND otherwise.
      */
     private void startNextUpdate() {
         this.log("Connect For Update");
         OtapUpdate item = this.currentUpdate();
         if (item == null) {
-            this.finished(OtapUpdate.FinishState.FILE_NOT_FOUND);
+            this.finished(this.succeeded() ? OtapUpdate.FinishState.SUCCESS : OtapUpdate.FinishState.FILE_NOT_FOUND);
         } else {
             item.state = OtapUpdate.State.CONNECTING;
             if (this.delegate != null) {
@@ -413,8 +412,8 @@ public class KwWifiUpdate extends Otap {
 
     /**
      * Counts down each installing item. When it reaches zero, the item is marked SUCCESS and the
-     * next item starts. Its state remains INSTALLING, because finishState is set directly rather
-     * than through setFinishState.
+     * next item starts. The finish state is set through setFinishState, so the item leaves
+     * INSTALLING.
      */
     private void clockAdvanced(long ticks) {
         for (OtapUpdate item : this.items.filter((update) -> {
@@ -427,7 +426,7 @@ public class KwWifiUpdate extends Otap {
             if (item.installCurrent > 0L) {
                 this.sendProgress(item);
             } else {
-                item.finishState = OtapUpdate.FinishState.SUCCESS;
+                item.setFinishState(OtapUpdate.FinishState.SUCCESS);
                 if (this.delegate != null) {
                     this.delegate.otapState(this.device, item.firmware, item.state);
                 }
