@@ -69,7 +69,7 @@ public class QcaConfigUpdateEntry {
                 }
             }
             catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException("Unable to read image file: " + imageLocation, e);
             }
         }
 
