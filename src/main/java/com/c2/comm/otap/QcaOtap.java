@@ -335,7 +335,7 @@ public class QcaOtap extends Otap {
 		double max = 0;
 		final OtapUpdate current = currentUpdate();
 		
-		if (skipitem != null) {
+		if (skipitem != null && config != null) {
 			 QcaConfigUpdateEntry entry = config.images.find(new List.QueryFunction<QcaConfigUpdateEntry>() {
 				@Override
 				public boolean where(QcaConfigUpdateEntry item) {
@@ -798,7 +798,9 @@ public class QcaOtap extends Otap {
 					break;
 				}
 				case TRANSFERRING: {
-					sendChunk();
+					uploadTimer.cancel();
+					uploadTimer = new Timer();
+					uploadTimer.scheduleAtFixedRate(new TimerTask() { public void run() { sendChunk(); } }, uploadRate, uploadRate);
 					break;
 				}
 				case TRANSFER_RESTARTING: {
