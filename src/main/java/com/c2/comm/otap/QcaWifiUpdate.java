@@ -186,7 +186,7 @@ public class QcaWifiUpdate extends Otap {
         double maxProgress = 0;
 
         if (item != null) {
-            QcaConfigUpdateEntry configUpdateEntry = config.images.find((entry) -> entry.filename.equals(item.firmware.qcaAbbr()));
+            QcaConfigUpdateEntry configUpdateEntry = config == null ? null : config.images.find((entry) -> entry.filename.equals(item.firmware.qcaAbbr()));
 
             if (configUpdateEntry != null) {
                 if (item.finishState == OtapUpdate.FinishState.SUCCESS) {
@@ -525,6 +525,10 @@ public class QcaWifiUpdate extends Otap {
 
                 case TRANSFER_STARTING:
                     startTransfer();
+                    break;
+
+                case TRANSFERRING:
+                    checkStatus();
                     break;
 
                 default:
