@@ -34,11 +34,12 @@ public class CoapResponse extends Response {
 
     public CoapResponse(final Response response) {
         super(response);
+        byte[] header = getData().length < 24 ? Arrays.copyOf(getData(), 24) : getData();
         byte[] address_bytes = Arrays.copyOfRange(getData(), 0, 0 + 16);
         this.address = new IPv6(address_bytes);
-        this.token = ByteUtilities.getInt(Arrays.copyOfRange(getData(), 16, 20));
-        this.responseCode = Coap.ResponseCode.getResponseCode(ByteUtilities.getShort(Arrays.copyOfRange(getData(), 20, 22)));
-        this.payloadLength = ByteUtilities.getShort(Arrays.copyOfRange(getData(), 22, 24));
+        this.token = ByteUtilities.getInt(Arrays.copyOfRange(header, 16, 20));
+        this.responseCode = Coap.ResponseCode.getResponseCode(ByteUtilities.getShort(Arrays.copyOfRange(header, 20, 22)));
+        this.payloadLength = ByteUtilities.getShort(Arrays.copyOfRange(header, 22, 24));
         this.requestType = getData().length > 24 ? Coap.RequestType.getRequestType(getData()[24]) : null;
         // Clamps the payload to the bytes actually present, so a declared length larger than the
         // packet yields a shorter array. The length is read as unsigned.
