@@ -43,8 +43,8 @@ public class EventNwkScanFsciResponse extends Response {
     }
 
     public ThreadEnums.ScanType getScanType() {
-        // Takes only the low byte of the scan type at index 9.
-        byte scan_type = getData()[9];
+        // Takes only the low byte of the scan type at index 10.
+        byte scan_type = getData()[10];
         return ThreadEnums.ScanType.getScanType(scan_type);
     }
 
