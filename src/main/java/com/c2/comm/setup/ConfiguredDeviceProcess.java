@@ -61,7 +61,7 @@ public class ConfiguredDeviceProcess extends DialogFragment {
         ConfiguredDeviceProcess fragment = new ConfiguredDeviceProcess();
         // The fragment is added before the task starts. A result that arrives before the fragment
         // is attached is held in result and delivered later.
-        fm.beginTransaction().add(fragment, "configured_fragment").commit();
+        fm.beginTransaction().add(fragment, "configured_fragment").commitNow();
         fragment.startProcess(new TaskParams(device, reset, tankName));
     }
 
@@ -249,8 +249,7 @@ public class ConfiguredDeviceProcess extends DialogFragment {
                             Tank tank = tankList.getTanks().find((Tank t) -> t.group == groupBitmap && t.getPanId() == panID);
 
                             // Result is left unset here: it is set later by checkForOtherDevices,
-                            // after feature setup. If feature setup fails, nothing sets result and
-                            // doInBackground keeps waiting.
+                            // after feature setup. If feature setup fails, result is set to false.
                             FeatureSetupProcess.start(ConfiguredDeviceProcess.this.getContext(), tank, params.device, false, (Response featureResponse) -> {
                                 if(featureResponse.response_code == Response.ResponseCode.NO_ERROR) {
                                     if (tank != null) {
@@ -287,6 +286,10 @@ public class ConfiguredDeviceProcess extends DialogFragment {
 
                                         checkForOtherDevices(w);
                                     }
+                                }
+                                else {
+                                    result = false;
+                                    onProgressUpdate();
                                 }
                             });
 
@@ -399,7 +402,7 @@ public class ConfiguredDeviceProcess extends DialogFragment {
 
                     // The first 8 bytes of the 24-byte MLPrefix value are used as the prefix for
                     // building each neighbour's TDevice from its EUI. If either attribute is
-                    // missing or the length differs, no branch sets result.
+                    // missing or the length differs, the process ends with false.
                     if(networkedAttr != null && mlprefixAttr != null && mlprefixAttr.getValue2().get(0).length == 24) {
                         mlprefix = Arrays.copyOf(mlprefixAttr.getValue2().get(0), 8);
 
@@ -425,6 +428,10 @@ public class ConfiguredDeviceProcess extends DialogFragment {
                             result = true;
                             onProgressUpdate();
                         }
+                    }
+                    else {
+                        result = false;
+                        onProgressUpdate();
                     }
                 }
                 else {
