@@ -136,10 +136,13 @@ public class CowboyTransferFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
 
-        if (listener != null && result != null) {
+        if (listener != null && result != null && !showingError) {
             handleResult(result);
-            // Cleared so a later resume does not deliver the same result again.
-            result = null;
+            // Cleared so a later resume does not deliver the same result again; kept while the
+            // error dialog shows so it can be rebuilt.
+            if (!showingError) {
+                result = null;
+            }
         }
     }
 
