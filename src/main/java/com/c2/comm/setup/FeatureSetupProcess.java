@@ -177,6 +177,7 @@ public class FeatureSetupProcess {
             // The collapsed schedule is used only if at least one tank light matched and
             // collapsing returned a schedule.
             if (!devices.isEmpty() && (schedule != null)) {
+                device.schedule.points.clear();
                 Schedule.apply(device, schedule);
             } else if (defaults) {
                 // The same check guards the pump branch below: with permission 1024 outside MYAI,
@@ -263,8 +264,8 @@ public class FeatureSetupProcess {
             InsolationSchedule schedule = InsolationSchedule.collapsedSchedule(devices);
 
             if (!devices.isEmpty() && (schedule != null)) {
-                // Unlike set1's collapsed path, this one clears points before applying the
-                // collapsed schedule too.
+                // As in set1's collapsed path, points are cleared before applying the
+                // collapsed schedule.
                 device.insolationSchedule.points.clear();
                 Schedule.apply(device, schedule);
             } else if (defaults) {
@@ -472,9 +473,9 @@ public class FeatureSetupProcess {
                         }
                     });
         } else {
-            // With no scenes to save, set6 is called with a null tank, so it skips the insolation
-            // copy and only saves.
-            set6(context, null, device, handler);
+            // With no scenes to save, set6 is called directly, so it still copies insolation
+            // from the tank and saves.
+            set6(context, tank, device, handler);
         }
     }
 
