@@ -213,7 +213,11 @@ class JoinerProcess {
                 if (value != null) {
                     // a device already on a network is factory reset first
                     if (Tank.isValidPanId(ByteUtilities.getShort(value.get(0)))) {
-                        factoryReset(device);
+                        if (mDevices.get(device) == JoinerStatus.CONNECT2) {
+                            failed(device);
+                        } else {
+                            factoryReset(device);
+                        }
 
                     } else {
                         setInfo(device);
@@ -233,20 +237,27 @@ class JoinerProcess {
     }
 
     private void factoryReset(TDevice device) {
+        mDevices.put(device, JoinerStatus.FACTORY_RESET);
         SetC2AttrFsciRequest request = new SetC2AttrFsciRequest(device, m -> {
             FsciConfirmResponse response = new FsciConfirmResponse(m);
-            // Both branches of the factory reset end by disconnecting and restarting the whole add
-            // sequence, whatever the confirm says. A BLE_REQUEST_TIMEOUT confirm waits 3000 ms and
-            // any other code waits 8000 ms. The status stays CONNECT during the wait, so
-            // nextDevice keeps counting this device as busy.
+            // The device drops the link while it resets, so whatever the confirm says, the factory
+            // reset ends by disconnecting and connecting again. A BLE_REQUEST_TIMEOUT confirm waits
+            // 3000 ms and any other code waits 8000 ms. The status stays FACTORY_RESET during the
+            // wait, so nextDevice keeps counting this device as busy.
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Comm.disconnect(device);
-                    // The restart sets CONNECT again and reads PanID again. A device that still
-                    // reports a valid PanID after the reset is reset again, and this repeats with
-                    // no limit.
-                    startAdd(device);
+                    // The reconnect sets CONNECT2 and reads PanID again. A device that still
+                    // reports a valid PanID after the reset fails instead of being reset again.
+                    mDevices.put(device, JoinerStatus.CONNECT2);
+                    Connector.create(device, M.Connection.BLE, connector -> {
+                        if (connector != null) {
+                            checkForNetwork(device);
+                        } else {
+                            failed(device);
+                        }
+                    });
                 }
             }, (response.response_code == Response.ResponseCode.BLE_REQUEST_TIMEOUT ? 3000 : 8000));
         });
