@@ -137,14 +137,16 @@ public class SetupTaskFragment extends DialogFragment {
         if (context instanceof Listener) {
             listener = (Listener) context;
             if (result != null) {
-                handleResult(result);
+                TaskStatus pending = result;
                 result = null;
+                handleResult(pending);
             }
         } else if (getParentFragment() instanceof Listener) {
             listener = (Listener) getParentFragment();
             if (result != null) {
-                handleResult(result);
+                TaskStatus pending = result;
                 result = null;
+                handleResult(pending);
             }
         } else {
             throw new IllegalStateException("Parent activity must implement FeatureListener");
