@@ -29,6 +29,7 @@ public class ErrorMessage
 				// Allowing state loss lets the dialog be added even after the activity has saved
 				// its state.
 				manager.beginTransaction().add(dialog, "error").addToBackStack("error").commitAllowingStateLoss();
+				manager.executePendingTransactions();
 			}
 			catch (IllegalStateException e)
 			{
