@@ -16,22 +16,25 @@ public class FileUtils
 	 */
 	public static File copyFile(Context context, String destFilename, Uri src) throws Exception
 	{
-		ParcelFileDescriptor parcelFileDescriptor =
+		try (ParcelFileDescriptor parcelFileDescriptor =
 				context.getContentResolver().openFileDescriptor(src, "r", null);
-		FileInputStream fis = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
-		File dest = new File(context.getCacheDir(),  destFilename);
-
-		FileOutputStream fos = new FileOutputStream(dest);
-
-		byte[] buffer = new byte[1024];
-		int len1 = 0;
-		// Only the len1 bytes actually read are written, so the last short chunk is copied
-		// exactly.
-		while ((len1 = fis.read(buffer)) != -1)
+			 FileInputStream fis = new FileInputStream(parcelFileDescriptor.getFileDescriptor()))
 		{
-			fos.write(buffer, 0, len1);
-		}
+			File dest = new File(context.getCacheDir(),  destFilename);
 
-		return dest;
+			try (FileOutputStream fos = new FileOutputStream(dest))
+			{
+				byte[] buffer = new byte[1024];
+				int len1 = 0;
+				// Only the len1 bytes actually read are written, so the last short chunk is copied
+				// exactly.
+				while ((len1 = fis.read(buffer)) != -1)
+				{
+					fos.write(buffer, 0, len1);
+				}
+			}
+
+			return dest;
+		}
 	}
 }
