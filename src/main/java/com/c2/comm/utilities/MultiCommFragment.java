@@ -119,14 +119,16 @@ public class MultiCommFragment extends DialogFragment {
             // A result that finished while detached is delivered as soon as a listener becomes
             // available.
             if (result != null) {
-                handleResult(result);
+                List<Response> pending = result;
                 result = null;
+                handleResult(pending);
             }
         } else if (getParentFragment() instanceof FeatureListener) {
             listener = (FeatureListener) getParentFragment();
             if (result != null) {
-                handleResult(result);
+                List<Response> pending = result;
                 result = null;
+                handleResult(pending);
             }
         } else {
             // Hosts must implement FeatureListener, either as the activity or as the parent
