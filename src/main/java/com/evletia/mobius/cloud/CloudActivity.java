@@ -63,7 +63,7 @@ public class CloudActivity extends BaseActivity
         // Called once up front because the back-stack listener only fires on later changes.
         updateBackButton();
 
-        if (getIntent() != null && getIntent().getData() != null)
+        if (savedInstanceState == null && getIntent() != null && getIntent().getData() != null)
         {
             // Routes a launch that carries a file URI through the same import path as a later
             // delivery.
