@@ -96,14 +96,16 @@ public class ErrorAnnouncementProcess extends DialogFragment {
         if(context instanceof Listener) {
             listener = (Listener) context;
             if(result != null) {
-                handleResult(result);
+                ErrorAnnouncementFinishState pending = result;
                 result = null;
+                handleResult(pending);
             }
         } else if(getParentFragment() instanceof Listener) {
             listener = (Listener) getParentFragment();
             if(result != null) {
-                handleResult(result);
+                ErrorAnnouncementFinishState pending = result;
                 result = null;
+                handleResult(pending);
             }
         } else
             throw new IllegalStateException("Parent activity must implement Listener");
