@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.c2.comm.Comm;
@@ -87,13 +88,14 @@ public class ForgotPasswordFragment extends Fragment {
         String email = emailField.getText().toString().trim();
         if (!email.isEmpty()) {
             if (getActivity() != null) {
-                FragmentManager fm = getActivity().getSupportFragmentManager();
+                FragmentActivity activity = getActivity();
+                FragmentManager fm = activity.getSupportFragmentManager();
                 LoadingDialog loading = new LoadingDialog();
                 loading.show(fm, "loading_dialog");
 
                 ResetPasswordRequest request = new ResetPasswordRequest(email, response -> {
                     // Hide modal
-                    getActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
                         try {
                             fm.beginTransaction().remove(loading).commit();
                         } catch (Exception e) {
