@@ -91,7 +91,7 @@ public class RegisterEmailFragment extends Fragment implements TextWatcher {
     }
 
     public static boolean isEmailValid(String email) {
-        final String regex = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        final String regex = "^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         final Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
         final Matcher matcher = pattern.matcher(email);
         return matcher.matches();
