@@ -125,7 +125,7 @@ public class AddWidgetFragment extends BaseNavFragment {
             public int getSpanSize(int position) {
                 // An item never spans more columns than the grid has, even when its type asks for
                 // a wider cell.
-                return Math.min(widgetItem().type.desiredWidth(), columnCount());
+                return Math.min(widgetItem().type.desiredWidth(), layoutManager.getSpanCount());
             }
         });
         collectionView.setLayoutManager(layoutManager);
