@@ -80,7 +80,7 @@ public class ChooseWidgetFragment extends BaseNavFragment implements UITableView
         }};
         // With no sets, or an empty selected set, widget types are filtered by category only,
         // since there is no device to check feature support against.
-        if (deviceSets().isEmpty() || deviceSets().get(selectedDeviceIndex).size() <= 0) {
+        if (deviceSets().isEmpty() || selectedDeviceIndex >= deviceSets().size() || deviceSets().get(selectedDeviceIndex).size() <= 0) {
             return options.filter(type -> type.category() == category && type != WidgetItem.WidgetType.Empty);
         }
 
