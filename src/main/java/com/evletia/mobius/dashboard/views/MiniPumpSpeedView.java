@@ -89,8 +89,8 @@ public class MiniPumpSpeedView
 			float rotationOffset = 0.5f * (float) Math.PI;  // rotate so that zero degrees is at 12 o'clock instead of 3 o'clock
 
 			// Angles are fractions of a full turn relative to max; maxAngle is the span from
-			// upperBound up to 100, capped at max.
-			float maxAngle    = (Math.min(100 - upperBound, max) * (float) Math.PI * 2) / max;
+			// upperBound up to max, capped at max.
+			float maxAngle    = (Math.min(max - upperBound, max) * (float) Math.PI * 2) / max;
 			float minAngleRad = (Math.min(lowerBound, max) * (float) Math.PI * 2) / max;
 			// Maps value into the span between the bounds; with bounds 20 and 80, max 100 and
 			// value 50, this gives 0.5 of 60 plus 20, which is 50 of 100 of a turn.
