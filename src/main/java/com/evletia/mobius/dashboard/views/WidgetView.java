@@ -333,7 +333,10 @@ public class WidgetView extends RecyclerView {
             TankList.list(getContext()).save(getContext());
             updateColumnCount();
 
-            adapter.notifyItemRemoved(index);
+            if(tank.widgets.isEmpty())
+                adapter.notifyDataSetChanged();
+            else
+                adapter.notifyItemRemoved(index);
             dialog.dismiss();
         });
         cancelButton.setOnClickListener(v -> dialog.dismiss());
