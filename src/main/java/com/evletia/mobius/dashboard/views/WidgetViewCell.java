@@ -337,7 +337,7 @@ public class WidgetViewCell extends RecyclerView.ViewHolder {
             this.bottomProgressView.setProgress(dailyDosage != 0.0 ? (int)(((float)dispensed * 100.0f) / (float)dailyDosage) : 0);
             this.bottomProgressLabel.setText(String.format(context.getString(R.string.dispensed_format), RoutineFragment.formatDoseVolume(context, info.currentDosage == null ? 0.0 : info.currentDosage.intValue())));
         }
-        else if (item.type == WidgetType.FlowRate && item.devices().size() > 0 && item.devices().get(0).flowRange != null && item.devices().get(0).flowRange.currentGph != null && (item.devices().get(0).flowRange.currentGph != null && !item.devices().get(0).model.onlyShowFlowPercent() || item.devices().get(0).flowRange.currentSpeed != null && item.devices().get(0).model.onlyShowFlowPercent())) {
+        else if (item.type == WidgetType.FlowRate && item.devices().size() > 0 && item.devices().get(0).flowRange != null && (item.devices().get(0).flowRange.currentGph != null && !item.devices().get(0).model.onlyShowFlowPercent() || item.devices().get(0).flowRange.currentSpeed != null && item.devices().get(0).model.onlyShowFlowPercent())) {
             final TDevice device = item.devices().get(0);
 
             this.fullHeightContainer.setVisibility(View.VISIBLE);
