@@ -47,6 +47,7 @@ public class DeviceSetupProgressFragment extends PageBaseFragment implements Ret
      */
     private boolean mStarted = false;
     private boolean errorShown = false;
+    private boolean mOpenScheduled = false;
     private ImageView mFinishedImage;
     private ProgressBar mProgressBar;
     public Tank currentTank = null;
@@ -155,15 +156,17 @@ public class DeviceSetupProgressFragment extends PageBaseFragment implements Ret
         if (mStatus.finishResponse != null && getActivity() != null && isResumed()) {
             if (mStatus.finishResponse == Response.ResponseCode.NO_ERROR) {
 
-                // Success moves on after 1.5 s so "setup complete" stays visible. A new timer is
-                // started on every call, so each resume after success schedules another
-                // openDevice.
-                new Timer().schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        openDevice();
-                    }
-                }, 1500);
+                // Success moves on after 1.5 s so "setup complete" stays visible. The timer is
+                // started only once, so later resumes do not schedule another openDevice.
+                if (!mOpenScheduled) {
+                    mOpenScheduled = true;
+                    new Timer().schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            openDevice();
+                        }
+                    }, 1500);
+                }
             } else {
                 // errorShown is saved with the state, so the retry dialog appears once per run,
                 // even across recreation.
