@@ -44,6 +44,7 @@ public class RetrySetupDialog extends DialogFragment {
         // setCancelable(false) only stops outside taps. Back is consumed separately below, so one
         // of the two buttons must be pressed.
         builder.setCancelable(false);
+        setCancelable(false);
 
         // Create the AlertDialog object and return it
         AlertDialog dialog = builder.create();
