@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.c2.comm.Comm;
@@ -25,6 +26,7 @@ public class ResetConfiguredDialog extends BottomSheetDialogFragment {
     private static final String KEY_PIN  = "PIN";
     private static final String KEY_RESET = "RESET";
     private static final String KEY_TANK_NAME = "TANK_NAME";
+    private static final String KEY_PAGE = "PAGE";
     public String tankName = "";
     public boolean reset = true;
     public short pin = -1;
@@ -48,15 +50,24 @@ public class ResetConfiguredDialog extends BottomSheetDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null) {
+            currentPage = savedInstanceState.getInt(KEY_PAGE, -1);
+        }
+
         getChildFragmentManager().addFragmentOnAttachListener((fragmentManager, fragment) ->
                 pages.each(resetConfPage -> resetConfPage.setActive((resetConfPage.getIndex() == currentPage)))
         );
 
 
-        pages.add(new ResetConfPage0());
-        pages.add(new ResetConfPage1());
-        pages.add(new ResetConfPage2());
-        pages.add(new ResetConfPage3());
+        pages.add(restoredPage(0, new ResetConfPage0()));
+        pages.add(restoredPage(1, new ResetConfPage1()));
+        pages.add(restoredPage(2, new ResetConfPage2()));
+        pages.add(restoredPage(3, new ResetConfPage3()));
+    }
+
+    private ResetConfPage restoredPage(int index, ResetConfPage fresh) {
+        Fragment restored = getChildFragmentManager().findFragmentByTag("page_" + index);
+        return restored instanceof ResetConfPage ? (ResetConfPage) restored : fresh;
     }
 
 
@@ -127,6 +138,7 @@ public class ResetConfiguredDialog extends BottomSheetDialogFragment {
         outState.putShort(KEY_PIN, pin);
         outState.putBoolean(KEY_RESET, reset);
         outState.putString(KEY_TANK_NAME, tankName);
+        outState.putInt(KEY_PAGE, currentPage);
     }
 
     public void next() {
