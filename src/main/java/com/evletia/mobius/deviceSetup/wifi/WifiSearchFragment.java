@@ -33,6 +33,8 @@ public class WifiSearchFragment extends PageBaseFragment
 
     Timer timeoutTimer = new Timer();
 
+    private boolean searchPaused = false;
+
     @Override
     public void setCurrent(boolean _current)
     {
@@ -80,7 +82,20 @@ public class WifiSearchFragment extends PageBaseFragment
     public void onPause()
     {
         super.onPause();
+        searchPaused = current;
+        timeoutTimer.cancel();
         unregister();
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        if (searchPaused && current)
+        {
+            startSearch();
+        }
+        searchPaused = false;
     }
 
 
@@ -133,7 +148,7 @@ public class WifiSearchFragment extends PageBaseFragment
         timeoutTimer.cancel();
         timeoutTimer = new Timer();
         // If no scan result arrives within 30 seconds, a timeout error is shown; the timer is
-        // cancelled only when the page stops being current.
+        // cancelled when the page stops being current or is paused.
         timeoutTimer.schedule(new TimerTask() {
             @Override
             public void run()
