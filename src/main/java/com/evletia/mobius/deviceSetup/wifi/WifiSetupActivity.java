@@ -32,6 +32,8 @@ public class WifiSetupActivity extends PagerActivity {
     public Tank tank;
     public TDevice device;
 
+    private AlertDialog errorDialog;
+
     public WifiSetupActivity() {
         this.isInSetup = false;
     }
@@ -123,6 +125,7 @@ public class WifiSetupActivity extends PagerActivity {
         // Show the error if still active / visible.
         if(getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             runOnUiThread(() -> {
+                if(errorDialog != null && errorDialog.isShowing()) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(WifiSetupActivity.this);
                 builder.setTitle(R.string.error)
                         .setMessage(responseCode.string())
@@ -130,8 +133,8 @@ public class WifiSetupActivity extends PagerActivity {
                             close();
                         });
 
-                AlertDialog dialog = builder.create();
-                dialog.show();
+                errorDialog = builder.create();
+                errorDialog.show();
             });
         }
     }
