@@ -221,7 +221,9 @@ public class WifiStatusFragment extends PageBaseFragment {
     }
 
     void updateStatus(M.WifiStatus status, String connectedNetwork) {
-        this.state = status;
+        // A Connected reply for a network other than the selected one still counts as not connected.
+        this.state = (status == M.WifiStatus.Connected && selectedNetwork != null && connectedNetwork != null
+                && !selectedNetwork.ssid.equals(connectedNetwork)) ? M.WifiStatus.Disconnected : status;
         this.connectedNetwork = connectedNetwork;
 
         // Replies that arrive while this page is not current update the state without using up the
