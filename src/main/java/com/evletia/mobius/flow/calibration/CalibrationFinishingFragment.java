@@ -2,6 +2,8 @@ package com.evletia.mobius.flow.calibration;
 
 import android.animation.Animator;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,7 +90,7 @@ public class CalibrationFinishingFragment extends Fragment implements PageDelega
             timeoutTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    calibrationFailed();
+                    new Handler(Looper.getMainLooper()).post(() -> calibrationFailed());
                 }
             }, 300000);
         }
