@@ -86,6 +86,9 @@ public class CalibrationZeroFlowFragment extends Fragment implements PageDelegat
             // showUpDownControls.
             delegate.getRightButton().setVisibility(View.INVISIBLE);
             delegate.getLeftButton().setVisibility(View.INVISIBLE);
+            if (stopped && getView() != null) {
+                showUpDownControls();
+            }
 
             // Resume is sent every time the page becomes current, unlike the off page's one-shot
             // Start.
