@@ -389,6 +389,7 @@ public class BlockInfoSliderView extends View {
                             mPrimitive.set(mDownParam, (short) (int) settings.specialMin);
                             mListener.valueChanged();
                             invalidate();
+                            mDownParam = null;
                             return false;
                         }
 
@@ -511,6 +512,8 @@ public class BlockInfoSliderView extends View {
                     }
                     mListener.valueChanged();
                     invalidate();
+                } else {
+                    mListener.valueChanged();
                 }
             } else {
                 mListener.valueChanged();
@@ -547,6 +550,8 @@ public class BlockInfoSliderView extends View {
      */
     private void decrementCountdown() {
         handler.post(() -> {
+            if (!isInCountdown)
+                return;
             countdown -= 1;
             if (countdown > 0 && countdownLabel != null) {
                 countdownLabel.setText(String.valueOf(countdown));
