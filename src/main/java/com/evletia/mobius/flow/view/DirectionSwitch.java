@@ -13,6 +13,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.TranslateAnimation;
@@ -202,7 +203,14 @@ public class DirectionSwitch extends RelativeLayout {
         else if ((event.getAction() == MotionEvent.ACTION_UP) && ((event.getEventTime() - event.getDownTime()) > 200)) {
             velocityTracker.computeCurrentVelocity(1000);
 
-            isOn = velocityTracker.getXVelocity() > 0.f;
+            float velocityX = velocityTracker.getXVelocity();
+            if (Math.abs(velocityX) >= ViewConfiguration.get(getContext()).getScaledMinimumFlingVelocity()) {
+                isOn = velocityX > 0.f;
+            }
+            else {
+                float maximumTranslation = getWidth() - Math.max(directionKnob.getWidth(), 80) - 8 * px;
+                isOn = directionKnob.getTranslationX() > maximumTranslation / 2.f;
+            }
             if (listener != null) {
                 listener.onCheckedChanged(isOn);
             }
