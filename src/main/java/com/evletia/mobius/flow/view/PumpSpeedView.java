@@ -172,7 +172,7 @@ public class PumpSpeedView extends View {
                 mCircleFrame.centerY() + mCircleFrame.width() / 2);
         // The outer edge arc is shortened by both outer corner angles so it meets the corner arcs
         // on each side.
-        path.arcTo(oval, start, sweep - angleCircleEmergency2 * 2);
+        path.arcTo(oval, start + angleCircleEmergency2, sweep - angleCircleEmergency2 * 2);
 
         // Do the emergency circle.
         circle =
