@@ -186,8 +186,9 @@ public class VBlockScheduleView extends View implements VBlockScheduleViewDelega
                         // The device's supported indexes for Schedule1 cap how many points the
                         // schedule may hold. Without a device, list is null and no insert is
                         // shown.
-                        short[] list = mDelegate.getDevice().supportedIndexes(
-                                M.C2Attribute.Schedule1);
+                        TDevice device = mDelegate.getDevice();
+                        short[] list = device != null ? device.supportedIndexes(
+                                M.C2Attribute.Schedule1) : null;
                         // Checks the pointer against the schedule frame, not the whole view, so
                         // margins never show an insert marker.
                         if (target != null && mScheduleFrame.contains(event.getX(), event.getY()) && list != null
