@@ -32,6 +32,7 @@ import com.evletia.mobius.utilities.BaseActivity;
 public class LegacyFoundActivity extends BaseActivity implements FoundDevicesFragment.FoundDevicesDelegate {
 
     FoundDevicesFragment foundDevicesFragment;
+    private int fragmentContainerId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,20 +56,22 @@ public class LegacyFoundActivity extends BaseActivity implements FoundDevicesFra
         FragmentManager fragmentManager = getSupportFragmentManager();
         // After a rebuild the fragment manager restores the fragment by tag; making another would
         // show the list twice.
+        // Container is added in code, placed below the progress bar, with an id generated at
+        // run time and kept across a rebuild so the restored fragment finds its container.
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        layoutParams.addRule(RelativeLayout.BELOW, R.id.progressBar);
+
+        FrameLayout fragmentContainer = new FrameLayout(this);
+        fragmentContainer.setLayoutParams(layoutParams);
+        fragmentContainerId = savedInstanceState != null && savedInstanceState.containsKey("fragment_container_id")
+                ? savedInstanceState.getInt("fragment_container_id") : ViewCompat.generateViewId();
+        fragmentContainer.setId(fragmentContainerId);
+        parent.addView(fragmentContainer);
+
         Fragment fragment = fragmentManager.findFragmentByTag("found_devices");
         if (fragment instanceof FoundDevicesFragment) {
             foundDevicesFragment = (FoundDevicesFragment) fragment;
         } else {
-            // Container is added in code, placed below the progress bar, with an id generated at
-            // run time.
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            layoutParams.addRule(RelativeLayout.BELOW, R.id.progressBar);
-
-            FrameLayout fragmentContainer = new FrameLayout(this);
-            fragmentContainer.setLayoutParams(layoutParams);
-            fragmentContainer.setId(ViewCompat.generateViewId());
-            parent.addView(fragmentContainer);
-
             foundDevicesFragment = new FoundDevicesFragment();
             fragmentManager
                     .beginTransaction()
@@ -81,6 +84,12 @@ public class LegacyFoundActivity extends BaseActivity implements FoundDevicesFra
     public boolean onSupportNavigateUp() {
         finish();
         return true;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("fragment_container_id", fragmentContainerId);
     }
 
     @Override
