@@ -22,7 +22,7 @@ public class Conicolor {
         // Brightness in tenths of a percent is scaled to 0 to 1; 750 gives 0.75.
         double global = (primitive.visuals().contains(M.VisualID.Brightness))
                 ? ((double) primitive.get(M.VisualID.Brightness)) / 1000.0
-                : 1000.0;
+                : 1.0;
 
         PolarVector color = new PolarVector(0, 0, 0);
         for (M.VisualID channel : primitive.visuals()) {
