@@ -376,6 +376,7 @@ public class SimpleEditLightingFragment extends BaseNavFragment implements LiveD
                 sendAgain = false;
                 if (sendTimer != null) {
                     sendTimer.cancel();
+                    sendTimer = null;
                 }
 
                 CommDevice device = candidates.get(0);
