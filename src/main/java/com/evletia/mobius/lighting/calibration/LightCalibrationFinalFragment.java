@@ -141,14 +141,11 @@ public class LightCalibrationFinalFragment extends Fragment implements PageDeleg
                 }
 
                 M.CalibrationStatus status = M.CalibrationStatus.getCalibrationStatus(data.get(0)[0]);
-                // An Error status is reported with the response code, which here is always
-                // NO_ERROR, so the message shown is the one for that code.
+                // An Error status is reported as a failed calibration.
                 if (status == M.CalibrationStatus.Error) {
                     statusTimer.cancel();
                     timeoutTimer.cancel();
-                    if (delegate instanceof LightCalibrationActivity) {
-                        ((LightCalibrationActivity) delegate).showError(rsp.response_code);
-                    }
+                    calibrationFailed();
                 } else if (status == M.CalibrationStatus.Complete) {
                     calibrationCompleted();
                 }
@@ -175,7 +172,10 @@ public class LightCalibrationFinalFragment extends Fragment implements PageDeleg
             getActivity().runOnUiThread(() ->
                     Toast.makeText(getActivity(), R.string.calibration_failed, Toast.LENGTH_SHORT).show());
         }
-        // Closes without resuming the schedule, unlike cancel and completion.
+        // Resumes the schedule before closing, like cancel and completion.
+        if (delegate instanceof LightCalibrationActivity) {
+            ((LightCalibrationActivity) delegate).exitCalibration();
+        }
         delegate.close();
     }
 
