@@ -105,9 +105,11 @@ public class LightCalibrationIntroFragment extends Fragment implements PageDeleg
                             ((LightCalibrationActivity) delegate).channelCount = count;
                             start();
                         } else {
+                            dismissLoadingDialog();
                             ((LightCalibrationActivity) delegate).showError(Response.ResponseCode.THR_GET_ATTR_ENTRY_NOT_FOUND);
                         }
                     } else {
+                        dismissLoadingDialog();
                         ((LightCalibrationActivity) delegate).showError(rsp.response_code);
                     }
                 });
@@ -162,6 +164,19 @@ public class LightCalibrationIntroFragment extends Fragment implements PageDeleg
                 Comm.sendRequest(getContext(), req);
             }
         }
+    }
+
+    private void dismissLoadingDialog() {
+        getActivity().runOnUiThread(() -> {
+            Fragment loadingDialog = getChildFragmentManager().findFragmentByTag("loading_dialog");
+            if (loadingDialog != null) {
+                try {
+                    getChildFragmentManager().beginTransaction().remove(loadingDialog).commit();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        });
     }
 
     @Override
