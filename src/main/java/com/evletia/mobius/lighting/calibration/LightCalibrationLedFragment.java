@@ -289,6 +289,7 @@ public class LightCalibrationLedFragment extends Fragment implements PageDelegat
                     getActivity().runOnUiThread(() -> delegate.forward(1));
                 }
             } else if((delegate instanceof LightCalibrationActivity)) {
+                    updateDisplay();
                     ((LightCalibrationActivity)delegate).showError(confirmResponse.response_code);
             }
         });
