@@ -117,7 +117,7 @@ public class MoveGroupFragment extends DialogFragment {
             });
 
             request.addAttribute(M.C2Attribute.GroupBitmap, new byte[][] { ByteUtilities.getBytes(newBitmap) });
-            Comm.sendRequest(getContext(), request);
+            Comm.sendRequest(Comm.context(), request);
 
             while (responses.size() == 0) {
                 try {
@@ -135,7 +135,7 @@ public class MoveGroupFragment extends DialogFragment {
             // The local model and saved tank list are only updated after the device accepted the
             // new bitmap, so a failed write leaves them unchanged.
             device.groupMask = newBitmap;
-            TankList.list(getContext()).save(getContext());
+            TankList.list(Comm.context()).save(Comm.context());
 
             // Copy acclimation settings from another device already in the target group so the
             // moved device matches it; nothing is copied when no such device exists or either side
@@ -175,7 +175,7 @@ public class MoveGroupFragment extends DialogFragment {
 
             // Saved again because the copied settings and schedules changed the device after the
             // first save.
-            TankList.list(getContext()).save(getContext());
+            TankList.list(Comm.context()).save(Comm.context());
 
             // These features are then written to the device; only the first response is returned
             // as the result of the whole move.
@@ -187,7 +187,7 @@ public class MoveGroupFragment extends DialogFragment {
                 add(Insolation.class);
             }};
 
-            Feature.saveFeatures(getContext(), device, issueNow, response -> {
+            Feature.saveFeatures(Comm.context(), device, issueNow, response -> {
                 responses.add(response);
                 onProgressUpdate();
             });
@@ -275,14 +275,16 @@ public class MoveGroupFragment extends DialogFragment {
         if (context instanceof MoveGroupFragment.MoveGroupListener) {
             listener = (MoveGroupFragment.MoveGroupListener)context;
             if (result != null) {
-                handleResult(result);
+                Response pending = result;
                 result = null;
+                handleResult(pending);
             }
         } else if (getParentFragment() instanceof MoveGroupFragment.MoveGroupListener) {
             listener = (MoveGroupFragment.MoveGroupListener)getParentFragment();
             if (result != null) {
-                handleResult(result);
+                Response pending = result;
                 result = null;
+                handleResult(pending);
             }
         } else {
             throw new IllegalStateException("Parent activity must implement FeatureListener");
