@@ -73,6 +73,7 @@ public class InsolationFragment extends BaseNavFragment implements SliderFragmen
     private static final int KEY_DAY = 651;
     private static final String KEY_TIME = "mobius.TIME";
     private static final String KEY_INTENSITY = "mobius.INTENSITY";
+    private static final String KEY_VARIABLE = "mobius.VARIABLE";
 
     List<TDevice> devices = new List<>();
 
@@ -110,6 +111,11 @@ public class InsolationFragment extends BaseNavFragment implements SliderFragmen
         if (savedInstanceState != null && savedInstanceState.containsKey(KEY_GROUP))
         {
             this.group = savedInstanceState.getLong(KEY_GROUP);
+        }
+
+        if (savedInstanceState != null)
+        {
+            selectedVariable = (InsolationEntry.InsolationVariable) savedInstanceState.getSerializable(KEY_VARIABLE);
         }
 
         // Ungrouped devices match only when no group is set; grouped devices match only their
@@ -170,6 +176,11 @@ public class InsolationFragment extends BaseNavFragment implements SliderFragmen
         if (group != null)
         {
             outState.putLong(KEY_GROUP, group);
+        }
+
+        if (selectedVariable != null)
+        {
+            outState.putSerializable(KEY_VARIABLE, selectedVariable);
         }
 
         SharedPreferences prefs = getContext().getSharedPreferences(KEY_PREFS_INSOLATION, 0);
@@ -484,6 +495,10 @@ public class InsolationFragment extends BaseNavFragment implements SliderFragmen
         if (type.equals(KEY_TIME))
         {
             // hour 18, minute 45 is stored as 1125.
+            if (selectedItem == null)
+            {
+                selectedItem = insolation.table.get(index);
+            }
             selectedItem.set(selectedVariable, (short)((hour * 60) + minute));
             sync();
             updateDisplay();
@@ -508,11 +523,15 @@ public class InsolationFragment extends BaseNavFragment implements SliderFragmen
 
     /**
      * selectedItem and selectedVariable were set by chooseIntensity just before the slider was
-     * shown.
+     * shown, or are restored from the current index and saved state after recreation.
      */
     @Override
     public void onSliderChanged(String type, int value)
     {
+        if (selectedItem == null)
+        {
+            selectedItem = insolation.table.get(index);
+        }
         selectedItem.set(selectedVariable, (short)value);
         sync();
         updateDisplay();
