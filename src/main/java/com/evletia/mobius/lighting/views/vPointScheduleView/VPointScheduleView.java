@@ -1376,7 +1376,7 @@ public class VPointScheduleView extends RelativeLayout implements VPSideViewDele
             }
             else if (currentState == STATE.ADDING)
             {
-                final Pair<Float, Float> untrans = untranslate (currentLocation.getValue0 (), currentLocation.getValue1 ());
+                final Pair<Float, Float> untrans = currentLocation;
                 if (BAR_FRAME.contains (untrans.getValue0 (), untrans.getValue1 ()))
                 {
                     final int posTime = positionToTime (untrans.getValue1 ());
