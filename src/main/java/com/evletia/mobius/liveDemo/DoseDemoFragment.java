@@ -74,8 +74,8 @@ public class DoseDemoFragment extends PrimitiveFragment
 		super.onCreate(savedInstanceState);
 		Bundle args = getArguments();
 
-		// Saved state takes priority over arguments. onSaveInstanceState does not write the scene
-		// duration, so after a restore it reads as null.
+		// Saved state takes priority over arguments. onSaveInstanceState also writes the scene
+		// duration, so it survives a restore.
 		Bundle data = savedInstanceState == null ? args : savedInstanceState;
 
 		if (data != null) {
@@ -207,6 +207,7 @@ public class DoseDemoFragment extends PrimitiveFragment
 		Gson gson = TankList.getGson();
 		String json = gson.toJson(dosePrimitive);
 		outState.putString(KEY_PRIMITIVE, json);
+		outState.putString(KEY_SCENE_DURATION, gson.toJson(sceneDuration));
 		outState.putBoolean(KEY_MODIFIED, modified);
 	}
 
@@ -273,8 +274,8 @@ public class DoseDemoFragment extends PrimitiveFragment
 			int volume = (int)dosePrimitive.get(M.PumpParameterEntry.DoseVolume);
 
 			short dosingSceneDuration = sceneDuration == null ? 3600 : sceneDuration;
-			// A null scene duration falls back to 3600 before multiplying by 60.
-			double maximumDuration = dosingSceneDuration * 60d;
+			// A null scene duration falls back to 3600.
+			double maximumDuration = dosingSceneDuration;
 			// The duration needed to reach the volume at the entered rate, at least 1, and capped
 			// by maximumDuration below.
 			double minDuration = Math.max(1, volume / value);
