@@ -64,7 +64,7 @@ public class FlowDemoPagerFragment extends PrimitiveFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = savedInstanceState != null ? savedInstanceState : getArguments();
+        Bundle args = getArguments();
 
         if (args != null) {
             Gson gson = TankList.getGson();
@@ -83,6 +83,7 @@ public class FlowDemoPagerFragment extends PrimitiveFragment {
         pager = root.findViewById(R.id.pager);
 
         //Make new flow fragments
+        pages.clear();
         var modes = M.PumpMode.supportedModes(primitiveType);
         for (int i = 0; i < modes.size(); i++) {
             var mode = modes.get(i);
@@ -130,14 +131,18 @@ public class FlowDemoPagerFragment extends PrimitiveFragment {
     @Override
     public Primitive primitive() {
         // Throws if no mode produced a page, or if this runs before onCreateView.
+        Fragment shown = getChildFragmentManager().findFragmentByTag("f" + currentIndex);
+        if (shown instanceof FlowDemoFragment) {
+            return ((FlowDemoFragment) shown).pumpPrimitive;
+        }
         return pages.get(currentIndex).pumpPrimitive;
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the type is saved, not the starting primitive. After a restore the pager opens on
-        // page 0 with default primitives.
+        // Only the type is saved, not the starting primitive. On restore onCreate reads the
+        // starting primitive from the arguments.
         outState.putString(KEY_PRIMITIVE_TYPE, TankList.getGson().toJson(primitiveType));
     }
 
