@@ -70,6 +70,9 @@ public class DoseHomeActivity extends BaseActivity implements View.OnTouchListen
     public boolean onTouch(View view, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             forward = view.getId() == R.id.forwardButton;
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
