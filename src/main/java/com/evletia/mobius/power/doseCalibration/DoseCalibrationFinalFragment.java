@@ -143,8 +143,8 @@ public class DoseCalibrationFinalFragment extends Fragment implements PageDelega
     }
 
     private void done() {
-        // Nothing is sent without a device; the button then does nothing.
-        if(delegate instanceof DoseCalibrationActivity && ((DoseCalibrationActivity)delegate).device != null) {
+        // Nothing is sent without a device or a valid volume; the button then does nothing.
+        if(isValid() && delegate instanceof DoseCalibrationActivity && ((DoseCalibrationActivity)delegate).device != null) {
             new LoadingDialog().show(getChildFragmentManager(), "loading_dialog");
 
             SetC2AttrFsciRequest request = new SetC2AttrFsciRequest(((DoseCalibrationActivity) delegate).device, response -> {
