@@ -293,7 +293,7 @@ public class DoseCalibrationSetupFragment extends Fragment implements PageDelega
         try {
             // Text that cannot be parsed becomes 0.0 rather than throwing, even though the
             // signature declares NumberFormatException.
-            return Double.parseDouble(value);
+            return Double.parseDouble(value.replace(',', '.'));
         } catch (Exception e) {
             return 0.0;
         }
