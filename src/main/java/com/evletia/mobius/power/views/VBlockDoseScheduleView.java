@@ -574,6 +574,14 @@ public class VBlockDoseScheduleView extends RelativeLayout implements VBlockSche
             downStart = null;
             mDownPoint = null;
             addTime = null;
+        } else if (ev.getAction() == MotionEvent.ACTION_CANCEL) {
+            if (mCurrentState != State.IDLE && mCurrentState != State.ADDING)
+                mDelegate.selectedBlockTimeChanged();
+            if (mCurrentState != State.ADDING)
+                setCurrentState(State.IDLE);
+            downStart = null;
+            mDownPoint = null;
+            addTime = null;
         }
         invalidate();
         return true;
