@@ -224,13 +224,14 @@ public class AdvancedFeatureFragment extends BaseNavFragment implements ChooserD
     public int numberOfSections(@NonNull UITableView tableView) {
         // With one device, only its own row is shown. Otherwise section 0 holds the single "all
         // devices" row and section 1 lists every device. Zero devices still gives two sections,
-        // the second one empty.
+        // both empty.
         return devices().size() == 1 ? 1 : 2;
     }
     
     @Override
     public int numberOfRows(@NonNull UITableView tableView, int section) {
-        return devices().size() == 1 || section == 0 ? 1 : devices().size();
+        int count = devices().size();
+        return count == 0 ? 0 : count == 1 || section == 0 ? 1 : count;
     }
     
     @Override
