@@ -97,20 +97,32 @@ public class ChangeLogFragment extends BaseNavFragment implements UITableView.UI
         }
 
         final List<Integer> counts = new List<Integer>();
+        final List<Pair<M.FirmwareType, ChangeLog>> loaded = new List<Pair<M.FirmwareType, ChangeLog>>();
         final int logCount = changeLogs.size();
-
-        logs.clear();
 
         for (Pair<M.FirmwareType, URL> pair : changeLogs) {
             ChangeLog.download(getContext(), pair.getValue1(), (ChangeLog data) -> {
                 counts.add(0);
 
                 if (data != null) {
-                    logs.add(new Pair<>(pair.getValue0(), data));
+                    loaded.add(new Pair<>(pair.getValue0(), data));
                 }
 
                 if (logCount == counts.size()) {
-                    showLogs();
+                    final android.app.Activity activity = getActivity();
+
+                    if (activity != null) {
+                        // Swap in the new logs on the UI thread so the table never reads a partial list
+                        activity.runOnUiThread(() -> {
+                            logs.clear();
+
+                            for (Pair<M.FirmwareType, ChangeLog> log : loaded) {
+                                logs.add(log);
+                            }
+
+                            showLogs();
+                        });
+                    }
                 }
             });
         }
