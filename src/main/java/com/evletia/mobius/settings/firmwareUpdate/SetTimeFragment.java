@@ -5,6 +5,8 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,9 +79,11 @@ public class SetTimeFragment extends DialogFragment {
         @Override
         protected synchronized void onProgressUpdate(Void... progress) {
             try {
-                if (listener != null) {
-                    listener.timeSettingProgress();
-                }
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (listener != null) {
+                        listener.timeSettingProgress();
+                    }
+                });
                 notifyAll();
             } catch (Exception ex) {
                 ex.printStackTrace();
