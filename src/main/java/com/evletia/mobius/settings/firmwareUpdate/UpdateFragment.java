@@ -212,7 +212,7 @@ public class UpdateFragment extends BaseNavFragment implements UITableView.UITab
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        requireActivity().addMenuProvider(this);
+        requireActivity().addMenuProvider(this, getViewLifecycleOwner());
 
         view.setKeepScreenOn(true);
 
