@@ -107,7 +107,7 @@ public class PasscodeFragment extends BaseNavFragment implements MultiCommFragme
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        requireActivity().addMenuProvider(this);
+        requireActivity().addMenuProvider(this, getViewLifecycleOwner());
 
         laterButton = view.findViewById(R.id.laterButton);
         laterButton.setOnClickListener(v -> laterPressed());
