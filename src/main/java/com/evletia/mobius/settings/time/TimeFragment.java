@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.c2.comm.model.CommDevice;
@@ -291,19 +292,20 @@ public class TimeFragment extends BaseNavFragment implements TimePickerFragment.
     {
         dateTime.saveTime(getContext(), (CommDevice) tank.getDevices().get(0), true, data -> {
 
-            Activity activity = getActivity();
-            if (activity != null) {
-                activity.runOnUiThread(()->{
-                    tableView.reloadData();
-                });
-            }
-
             FsciConfirmResponse response = new FsciConfirmResponse(data);
             if (response.getResponseCode() == Response.ResponseCode.NO_ERROR) {
                 tank.timeOverride = (Math.abs(dateTime.epochDate().getTime() - new Date().getTime()) > 7200000);
             }
-            else {
-                ErrorMessage errorMessage = new ErrorMessage(getActivity(), data.getResponseCode(), false);
+
+            FragmentActivity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(()->{
+                    tableView.reloadData();
+
+                    if (response.getResponseCode() != Response.ResponseCode.NO_ERROR) {
+                        ErrorMessage errorMessage = new ErrorMessage(activity, data.getResponseCode(), false);
+                    }
+                });
             }
         });
 
