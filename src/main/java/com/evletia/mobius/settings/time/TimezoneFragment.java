@@ -231,7 +231,10 @@ public class TimezoneFragment extends BaseNavFragment implements UITableView.UIT
                         });
                     }
                     else {
-                        ErrorMessage errorMessage = new ErrorMessage(getActivity(), data.getResponseCode(), false);
+                        getActivity().runOnUiThread(()-> {
+                            navigation.setLoading(false);
+                            ErrorMessage errorMessage = new ErrorMessage(getActivity(), data.getResponseCode(), false);
+                        });
                     }
                 }
             });
