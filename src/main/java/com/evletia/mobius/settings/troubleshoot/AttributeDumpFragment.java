@@ -57,6 +57,7 @@ public class AttributeDumpFragment extends BaseNavFragment {
 	private ProgressBar progressView;
 
 	private TDevice device;
+	private volatile boolean requestPending = false;
 
 	@SuppressWarnings("unused")
 	public AttributeDumpFragment() {
@@ -97,9 +98,9 @@ public class AttributeDumpFragment extends BaseNavFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Restarts the walk on every resume. Once all attributes are fetched, this does nothing,
-		// so finished() is not run again.
-		if(!didGetSupported || index < attributes.size()) {
+		// Restarts the walk on resume unless a request is still awaiting its reply. Once all
+		// attributes are fetched, this does nothing, so finished() is not run again.
+		if(!requestPending && (!didGetSupported || index < attributes.size())) {
 			getAttributes();
 		}
 	}
@@ -153,6 +154,7 @@ public class AttributeDumpFragment extends BaseNavFragment {
 		}
 		GetC2AttrsElementsFsciRequest request = new GetC2AttrsElementsFsciRequest(device,res -> {
 			GetC2AttrsElementsFsciResponse response = new GetC2AttrsElementsFsciResponse(res);
+			requestPending = false;
 			// The response can arrive after the fragment has paused. It is dropped here, and
 			// onResume retries because didGetSupported is still false.
 			if(!isResumed()) return;
@@ -169,6 +171,7 @@ public class AttributeDumpFragment extends BaseNavFragment {
 			}
 		});
 
+		requestPending = true;
 		Comm.sendRequest(getContext(),request);
 	}
 
@@ -180,6 +183,7 @@ public class AttributeDumpFragment extends BaseNavFragment {
 			if(index < attributes.size()) {
 				GetC2AttrFsciRequest request = new GetC2AttrFsciRequest(device, res -> {
 					GetC2AttrFsciResponse response = new GetC2AttrFsciResponse(res);
+					requestPending = false;
 					List<Triplet<Short,Integer,List<byte[]>>> rawValues = response.getAttributeRawValues();
 					if(response.response_code != Response.ResponseCode.NO_ERROR) {
 						// A denied or failed read of one attribute skips that chunk instead of
@@ -215,6 +219,7 @@ public class AttributeDumpFragment extends BaseNavFragment {
 				// indexChunks() depends on index, so it must be read before index changes.
 				Pair<Short,Short> indexes = indexChunks().get(chunk);
 				request.addAttribute(attributes.get(index).getValue0(), indexes.getValue0(), indexes.getValue1());
+				requestPending = true;
 				Comm.sendRequest(getContext(), request);
 			} else {
 				finished();
@@ -266,7 +271,7 @@ public class AttributeDumpFragment extends BaseNavFragment {
 			res.append("\n");
 		}
 		Intent i = new Intent(android.content.Intent.ACTION_SEND);
-		i.setType("plain/text");
+		i.setType("text/plain");
 		i.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.settings_dump));
 		i.putExtra(android.content.Intent.EXTRA_TEXT, res.toString());
 		startActivity(Intent.createChooser(i, getString(R.string.sending_email)));
