@@ -45,9 +45,10 @@ public class ClockErrorFragment extends BaseNavFragment implements UITableView.U
 		super.onCreate(savedInstanceState);
 		Tank tank = TankList.list(getContext()).getSelectedTank();
 		if(savedInstanceState != null) {
-			// Restored entries keep any busy flags, so entries that were busy when saved are not
-			// picked again by checkNextDevice.
+			// Requests in flight when saved belong to the previous instance, so busy flags are
+			// cleared and checkNextDevice picks those entries again.
 			entries = TankList.getGson().fromJson(savedInstanceState.getString(KEY_ENTRIES),new TypeToken<List<ClockErrorEntry>>() {}.getType());
+			for(int i = 0; i < entries.size(); i++) entries.get(i).busy = false;
 		} else if (tank != null) {
 			for(TDevice device : tank.devices) {
 				// Only devices that report the ClockErrorCount attribute get a row.
