@@ -51,13 +51,16 @@ public class DeviceRoleFragment extends BaseNavFragment implements UITableView.U
 
         Tank tank = TankList.list(getContext()).getSelectedTank();
 
-        // On restore the entries come back from JSON with their loaded, busy and role state, so
-        // rows already answered are not queried again.
+        // On restore the entries come back from JSON with their loaded and role state, so rows
+        // already answered are not queried again; queries that were in flight are cleared so they
+        // are sent again.
         if (savedInstanceState != null) {
             Gson gson = TankList.getGson();
             java.lang.reflect.Type type = new TypeToken<List<DeviceRoleEntry>>() {
             }.getType();
             entries = gson.fromJson(savedInstanceState.getString(KEY_ENTRIES), type);
+            for (int i = 0; i < entries.size(); i++)
+                entries.get(i).busy = false;
         } else {
             // With no selected tank the list stays empty and the table shows no rows.
             if(tank != null) {
