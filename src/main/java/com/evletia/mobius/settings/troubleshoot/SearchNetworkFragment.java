@@ -81,7 +81,7 @@ public class SearchNetworkFragment extends BaseNavFragment implements CommGroup,
         tank = TankList.list(getContext()).getSelectedTank();
         panId = tank.getPanId();
         // Only the two flags are restored; searchDevices is not saved, so after recreation it
-        // starts empty and onResume's getNextDeviceInfo finds no IDLE entry.
+        // starts empty and onResume pulls the network list again.
         if(savedInstanceState != null) {
             tankUpdated = savedInstanceState.getBoolean(KEY_TANK_UPDATED);
             didGetDevices = savedInstanceState.getBoolean(KEY_DID_GET_DEVICES);
@@ -100,9 +100,9 @@ public class SearchNetworkFragment extends BaseNavFragment implements CommGroup,
     public void onResume() {
         super.onResume();
 
-        // Once the network list was pulled, resuming continues with the next IDLE device instead
-        // of asking the network again.
-        if(didGetDevices) {
+        // Once the network list was pulled and is still held, resuming continues with the next
+        // IDLE device instead of asking the network again.
+        if(didGetDevices && searchDevices.size() > 0) {
             getNextDeviceInfo();
         } else {
             getConnectedDevices();
