@@ -70,8 +70,11 @@ public class UpdateChannelFragment extends BaseNavFragment implements UITableVie
         if (savedInstanceState != null) {
             String json = savedInstanceState.getString(KEY_ENTRIES);
             // Restores the entry list from state instead of rebuilding it from the tank. This
-            // keeps busy and connected flags from before recreation.
+            // keeps connected flags from before recreation; busy flags are cleared, since reads in
+            // flight do not report back to this instance and are sent again.
             entries = TankList.getGson().fromJson(json, new TypeToken<com.c2.comm.utilities.List<UpdateChannelEntry>>() { }.getType());
+            for (UpdateChannelEntry entry : entries)
+                entry.busy = false;
             channel = savedInstanceState.getByte(KEY_CHANNEL);
         }
         else if (tank != null) {
