@@ -42,6 +42,7 @@ public class VerifySettingsFragment
     private static final String KEY_ENTRIES = "ENTRIES";
 
     private UITableView tableView;
+    private boolean requestPending;
 
     public VerifySettingsFragment()
     {
@@ -85,7 +86,8 @@ public class VerifySettingsFragment
     public void onResume()
     {
         super.onResume();
-        checkNextDevice();
+        if (!requestPending)
+            checkNextDevice();
     }
 
     @Override
@@ -172,6 +174,7 @@ public class VerifySettingsFragment
             {
                 GetC2AttrsElementsFsciRequest request = new GetC2AttrsElementsFsciRequest(entry.device, response ->
                 {
+                    requestPending = false;
                     GetC2AttrsElementsFsciResponse getAttrsResponse = new GetC2AttrsElementsFsciResponse(response);
 
                     if (getAttrsResponse.getResponseCode() == Response.ResponseCode.NO_ERROR)
@@ -203,6 +206,7 @@ public class VerifySettingsFragment
                     updateProgress(entry);
                 });
 
+                requestPending = true;
                 Comm.sendRequest(getContext(), request);
             }
             else
@@ -223,10 +227,12 @@ public class VerifySettingsFragment
             // instead of read, one class per request.
             if (entry.resave.contains(name -> name.equals(feature.getName())))
             {
+                requestPending = true;
                 Feature.saveFeatures(getContext(),
                                      entry.device,
                                      new List<Class<? extends Feature>>() {{ add(feature); }}, commResponse ->
                 {
+                    requestPending = false;
                     // The name is dropped from resave whatever the outcome, so a failed save is
                     // not retried and the feature next falls through to a fresh read.
                     entry.resave.removeAll(name -> name.equals(feature.getName()));
@@ -243,12 +249,14 @@ public class VerifySettingsFragment
             }
             else
             {
+                requestPending = true;
                 Feature.getFeatures(getContext(),
                                     entry.device,
                                     new List<Class<? extends Feature>>() {{ add(feature); }},
                                     false,
                                     commResponse ->
                 {
+                    requestPending = false;
                     if (commResponse.response_code == Response.ResponseCode.NO_ERROR)
                     {
                         // BasicInfoProcess counts as loaded on any successful response, without
