@@ -386,6 +386,7 @@ public class DurationEntryDialog extends DialogFragment {
             // fail to parse and time becomes null.
             String inputString = stringFromTimeCharacters(characters);
             Date date;
+            formatter.setLenient(false);
             try {
                 date = formatter.parse(inputString);
             } catch (ParseException e) {
@@ -400,6 +401,7 @@ public class DurationEntryDialog extends DialogFragment {
                 inputString += TimeUtilities.getAMPMString(isPm ? 1 : 0);
 
                 SimpleDateFormat datePickerFormatter = new SimpleDateFormat(isSeconds ? "hh:mm:ssa" : "hh:mma", Locale.getDefault());
+                datePickerFormatter.setLenient(false);
                 try {
                     date = datePickerFormatter.parse(inputString);
                 } catch (ParseException e) {
