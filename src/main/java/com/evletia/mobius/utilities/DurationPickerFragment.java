@@ -158,8 +158,9 @@ public class DurationPickerFragment extends DialogFragment implements NumberPick
                 case Calendar.MINUTE:
                     label.setText(R.string.minute_abbreviation);
                     // Minute bounds come from the whole range capped at 59. Example: a minimum of
-                    // 90000 ms gives a minimum of 1 minute on this column.
-                    picker.setMinValue((int) Math.min(mMinimum / MILLIS_PER_MINUTE, 59));
+                    // 90000 ms gives a minimum of 1 minute on this column when the maximum is under
+                    // an hour; from one hour up, minutes wrap within each hour and start at 0.
+                    picker.setMinValue((int) (mMaximum >= MILLIS_PER_HOUR ? 0 : Math.min(mMinimum / MILLIS_PER_MINUTE, 59)));
                     picker.setMaxValue((int) Math.min(mMaximum / MILLIS_PER_MINUTE, 59));
                     // Minutes within the hour. Example: 3,725,000 ms is 3725 s, 3725 % 3600 = 125,
                     // and 125 / 60 = 2.
