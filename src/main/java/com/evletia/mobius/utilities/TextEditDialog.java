@@ -92,6 +92,7 @@ public class TextEditDialog extends DialogFragment
         if ((mText!=null) && (!TextUtils.isEmpty(mText)))
         {
             mEditText.setText(mText);
+            mText = null;
         }
 
         if (mHint != null)
