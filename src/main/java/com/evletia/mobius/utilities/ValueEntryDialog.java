@@ -206,7 +206,8 @@ public class ValueEntryDialog extends DialogFragment
             {
                 mInfoLabel.setText("");
                 mErrorLabel.setText("");
-                mField.setText("");
+                mSetButton.setEnabled(mAllowInvalid);
+                mSetButton.setImageAlpha(125);
             }
         }
     }
