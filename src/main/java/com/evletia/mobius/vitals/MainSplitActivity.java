@@ -83,6 +83,9 @@ public class MainSplitActivity extends BaseActivity {
                         // At the root of the stack, back closes the activity.
                         MainSplitActivity.this.finish();
                     }
+                } else if (fragment == null) {
+                    // No containers were created, so back closes the activity.
+                    MainSplitActivity.this.finish();
                 }
             }
         });
