@@ -56,4 +56,13 @@ public class IndexPath {
 			return false;
 		}
 	}
+
+	@Override
+	public int hashCode() {
+		int result = section;
+		result = 31 * result + row;
+		result = 31 * result + childIndex;
+		result = 31 * result + (header ? 1 : 0);
+		return result;
+	}
 }
