@@ -9,6 +9,7 @@ import com.instabug.library.internal.servicelocator.CoreServiceLocator
 import com.instabug.library.util.ScreenUtility
 import com.instabug.library.util.threading.PoolProvider
 import java.util.concurrent.Future
+import java.util.concurrent.FutureTask
 
 internal class ViewRectsCollector(
     private val viewsFilter: ViewsFilter,
@@ -16,10 +17,12 @@ internal class ViewRectsCollector(
 ) : ViewRectsProvider {
 
     override fun captureRectsAsync(activity: Activity): Future<List<Rect>> {
-        // Rects are collected on an IO thread, so the view hierarchy is read off the main thread.
-        return PoolProvider.submitIOTask {
+        // Rects are collected on the UI thread, so the view hierarchy is read where it is changed.
+        val task = FutureTask<List<Rect>> {
             collectRects(activity)
         }
+        activity.runOnUiThread(task)
+        return task
     }
 
     private fun collectRects(activity: Activity): List<Rect> {
