@@ -116,16 +116,15 @@ public class BasicInfoProcess extends Feature
 				}
 			}
 
-			StringBuilder fname = new StringBuilder();
-			for(int i = 0; i < name.getValue2().get(0).length; i++)
+			int nameLength = 0;
+			for(; nameLength < name.getValue2().get(0).length; nameLength++)
 			{
 				//stop reading the name at the first NUL byte
-				if(name.getValue2().get(0)[i] == 0)
+				if(name.getValue2().get(0)[nameLength] == 0)
 					break;
-				else
-					fname.append(new String(new byte[] {name.getValue2().get(0)[i]}));
 			}
-			target.name = fname.toString();
+			// decoded as a whole, as saveName encodes it, so a character of several bytes stays one
+			target.name = new String(name.getValue2().get(0), 0, nameLength);
 		}
 
 		// Always returns a new instance, even when the required parts were missing.
