@@ -467,8 +467,8 @@ public class KwWifiUpdate extends Otap {
     }
 
     /**
-     * Restarts only from the steps that can stall while paused. A run past TRANSFER_STARTING is
-     * not resumed here, because pause() stopped its polling.
+     * Restarts the steps that can stall while paused. A transferring run polls its status again,
+     * because pause() stopped its polling.
      */
     @Override
     public void resume() {
@@ -481,6 +481,9 @@ public class KwWifiUpdate extends Otap {
                     break;
                 case TRANSFER_STARTING:
                     this.startTransfer();
+                    break;
+                case TRANSFERRING:
+                    this.checkStatus();
                     break;
                 default:
                     break;
