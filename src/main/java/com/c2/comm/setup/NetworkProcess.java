@@ -61,6 +61,7 @@ public class NetworkProcess {
     private byte[] extendedPanId = new byte[0];
     private DateTime mTime = new DateTime(0, 0, "", "");
     private boolean creatingNetwork = false;
+    private boolean factoryResetDone = false;
     /**
      * Replaced with a fresh Timer when the create request is confirmed; a cancelled Timer cannot
      * schedule again.
@@ -137,9 +138,14 @@ public class NetworkProcess {
                 if (panIdBytes != null) {
                     // Only the first value of the PAN ID attribute is checked.
                     if (Tank.isValidPanId(ByteUtilities.getShort(panIdBytes.get(0)))) {
-                        // Factory reset then reconnects and comes back here, so the loop ends only
-                        // once the device reports no valid PAN ID.
-                        factoryReset(); // Device already has a network so perform factory reset
+                        // Factory reset then reconnects and comes back here once. A device that
+                        // still reports a valid PAN ID after the reset fails instead of being reset
+                        // again.
+                        if (factoryResetDone) {
+                            failed(Response.ResponseCode.THR_GET_ATTR_ALREADY_CONNECTED);
+                        } else {
+                            factoryReset(); // Device already has a network so perform factory reset
+                        }
                     } else {
                         setNetworkName(); // No network yet so setup thread device
                     }
@@ -157,7 +163,7 @@ public class NetworkProcess {
     }
 
     private void factoryReset() {
-
+        factoryResetDone = true;
         SetC2AttrFsciRequest request = new SetC2AttrFsciRequest(networkDevice, response -> {
             FsciConfirmResponse fsciConfirmResponse = new FsciConfirmResponse (response);
 
