@@ -109,16 +109,18 @@ public class ConfiguredDeviceProcess extends DialogFragment {
             listener = (Listener) context;
 
             if (result != null) {
-                handleResult(result);
+                Boolean pending = result;
                 result = null;
+                handleResult(pending);
             }
         }
         else if(getParentFragment() instanceof Listener) {
             listener = (Listener) getParentFragment();
 
             if(result != null) {
-                handleResult(result);
+                Boolean pending = result;
                 result = null;
+                handleResult(pending);
             }
         }
         else {

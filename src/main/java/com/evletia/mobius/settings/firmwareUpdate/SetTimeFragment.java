@@ -185,16 +185,18 @@ public class SetTimeFragment extends DialogFragment {
         if (context instanceof Listener) {
             listener = (Listener) context;
             if (result != null) {
-                handleResult(result);
+                Object pending = result;
                 result = null;
+                handleResult(pending);
             } else {
                 task.onProgressUpdate();
             }
         } else if (getParentFragment() instanceof Listener) {
             listener = (Listener) getParentFragment();
             if (result != null) {
-                handleResult(result);
+                Object pending = result;
                 result = null;
+                handleResult(pending);
             } else {
                 task.onProgressUpdate();
             }
