@@ -83,6 +83,7 @@ public class ErrorDialogFragment extends DialogFragment
 		}
 		// Back on key up is consumed as well, so the dialog closes only through its buttons.
 		dialog.setCancelable(false);
+		setCancelable(false);
 		AlertDialog alertDialog = dialog.create();
 		alertDialog.setOnKeyListener((dialog1, keyCode, event) ->
 		{

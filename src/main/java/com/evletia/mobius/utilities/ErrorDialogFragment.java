@@ -41,6 +41,7 @@ public class ErrorDialogFragment extends DialogFragment {
         // The dialog is not cancelable. The key listener consumes both halves of a Back press so
         // that Back does nothing, and OK is the only way out.
         builder.setCancelable(false);
+        setCancelable(false);
 
         AlertDialog dialog = builder.create();
         dialog.setOnKeyListener((dialog1, keyCode, event) -> {

@@ -31,6 +31,7 @@ public class ResolveSettingsDialog extends DialogFragment {
 
         // Not cancelable, so touches outside the dialog do not close it.
         builder.setCancelable(false);
+        setCancelable(false);
 
         AlertDialog dialog = builder.create();
 
