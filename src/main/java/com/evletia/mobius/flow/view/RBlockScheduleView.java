@@ -393,7 +393,7 @@ public class RBlockScheduleView extends View {
                 mCircleFrame.centerY() + mCircleFrame.width() / 2);
         // The outer edge is shortened by both outer corner angles, so the corners and the edge
         // join without overlapping.
-        path.arcTo(oval, start, sweep - angleCircleEmergency2 * 2);
+        path.arcTo(oval, start + angleCircleEmergency2, sweep - angleCircleEmergency2 * 2);
 
         // Do the emergency circle.
         circle = getPoint(start + sweep - angleCircleEmergency2, mCircleFrame.width() / 2 - angleCircleEmergency);
