@@ -311,12 +311,12 @@ public class DoseDemoFragment extends PrimitiveFragment
 	public double unformat(String key, String value) throws NumberFormatException {
 		try {
 			if (key.equals(KEY_VOLUME)) {
-				double d = Double.parseDouble(value);
+				double d = Double.parseDouble(value.replace(',', '.'));
 				// The entered value is multiplied by 1000, and a rate is also divided by 60; an
 				// entry of 1.2 gives a rate of 20.0. Text that cannot be parsed returns 0.
 				return d * 1000f;
 			} else if (key.equals(KEY_DOSE_RATE)) {
-				double d = Double.parseDouble(value);
+				double d = Double.parseDouble(value.replace(',', '.'));
 				return d * 1000f / 60f;
 			}
 		} catch (Exception e) {}

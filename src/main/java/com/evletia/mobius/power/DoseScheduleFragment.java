@@ -894,7 +894,7 @@ public class DoseScheduleFragment extends BaseNavFragment implements ValueEntryD
                 // This is the inverse of format for volume: liters are multiplied by 1000000 and
                 // other entries by 1000. For example, "2.5" ml gives 2500.
                 int mult = useLiters ? 1000000 : 1000;
-                return Double.parseDouble(value) * mult;
+                return Double.parseDouble(value.replace(',', '.')) * mult;
             case KEY_DAILY_DOSAGE:
                 // Daily dosage is parsed as a whole number. Input with a decimal point throws
                 // NumberFormatException.
@@ -902,7 +902,7 @@ public class DoseScheduleFragment extends BaseNavFragment implements ValueEntryD
             case KEY_DOSE_RATE:
                 // The input is per minute and is converted to per-second stored units. For
                 // example, "6" gives 6 × 1000 / 60 = 100.
-                return (Double.parseDouble(value) * 1000.0) / 60.0;
+                return (Double.parseDouble(value.replace(',', '.')) * 1000.0) / 60.0;
             default:
                 return Integer.parseInt(value);
         }

@@ -195,9 +195,9 @@ public class DoseSettingsFragment extends BaseNavFragment implements UITableView
     public double unformat(String key, String value) throws NumberFormatException {
         switch (key){
             case KEY_DAILY_DOSAGE: {
-                return 1000 * Double.parseDouble(value);
+                return 1000 * Double.parseDouble(value.replace(',', '.'));
             } case KEY_DOSE_RATE: {
-                return 1000 * Double.parseDouble(value) / 60.0;
+                return 1000 * Double.parseDouble(value.replace(',', '.')) / 60.0;
             } default:
                 return Integer.parseInt(value);
         }

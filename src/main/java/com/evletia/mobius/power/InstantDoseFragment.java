@@ -220,7 +220,7 @@ public class InstantDoseFragment extends BaseNavFragment implements DurationEntr
     @Override
     public double unformat(String key, String value) throws NumberFormatException {
         try {
-            return Double.parseDouble(value) * 1000;
+            return Double.parseDouble(value.replace(',', '.')) * 1000;
         } catch (Exception ex){
             return 0;
         }

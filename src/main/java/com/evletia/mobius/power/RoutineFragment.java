@@ -447,7 +447,7 @@ public class RoutineFragment extends BaseNavFragment implements View.OnTouchList
      */
     @Override public double unformat(String key, String string) throws NumberFormatException {
         try {
-            return Double.parseDouble(string);
+            return Double.parseDouble(string.replace(',', '.'));
         } catch (Exception e) {return 0;}
     }
 

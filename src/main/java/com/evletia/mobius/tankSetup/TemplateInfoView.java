@@ -925,7 +925,7 @@ public class TemplateInfoView extends DialogFragment implements RScheduleViewDel
     public double unformat(String key, String value) throws NumberFormatException {
         // Volume text is parsed and multiplied by 1000 before it is stored, so the dialog value is
         // a thousand times the number typed.
-        if (key.equals(KEY_VOLUME)) return Double.parseDouble(value) * 1000.0;
+        if (key.equals(KEY_VOLUME)) return Double.parseDouble(value.replace(',', '.')) * 1000.0;
         // The kelvin dialog edits an internal value where 0 shows as 5000 K and each step adds 15
         // K, so entering 8000 gives (8000 - 5000) / 15 = 200.
         if (key.equals(KEY_KELVIN)) return (Double.parseDouble(value) - 5000) / 15.0;

@@ -240,7 +240,7 @@ public class DoseCalibrationFinalFragment extends Fragment implements PageDelega
     @Override
     public double unformat(String key, String str) throws NumberFormatException {
         try {
-            return Double.parseDouble(str);
+            return Double.parseDouble(str.replace(',', '.'));
         } catch(Exception e) {
             // Unparsable input yields 0, which isValid rejects.
             return 0;
