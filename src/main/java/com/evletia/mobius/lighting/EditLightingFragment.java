@@ -399,7 +399,7 @@ public class EditLightingFragment extends BaseNavFragment implements LiveDemoHan
             if(action != SchedulePlaybackAction.PauseUpdate) {
                 // if this is not an update to a previous, assume the message was received
                 sendAgain = false;
-                if(sendTimer != null) sendTimer.cancel();
+                if(sendTimer != null) { sendTimer.cancel(); sendTimer = null; }
 
                 SetC2AttrFsciRequest request = new SetC2AttrFsciRequest(devices.get(0), (response) -> { });
                 request.addAttribute(C2Attribute.SchedulePlayback, ByteUtilities.declassify(ret));
