@@ -218,7 +218,7 @@ public class ConfiguredDeviceProcess extends DialogFragment {
                 });
                 req.addAttribute(M.C2Attribute.Reset, new byte[][] {{M.Reset.Factory.getValue()}});
 
-                Comm.sendRequest(getContext(), req);
+                Comm.sendRequest(Comm.context(), req);
             }
             else {
                 GetC2AttrFsciRequest req = new GetC2AttrFsciRequest(this.params.device, response -> {
@@ -245,14 +245,14 @@ public class ConfiguredDeviceProcess extends DialogFragment {
                             }
                             short panID = ByteUtilities.getShort(panIDAttr.getValue2().get(0));
 
-                            TankList tankList = TankList.list(ConfiguredDeviceProcess.this.getContext());
+                            TankList tankList = TankList.list(Comm.context());
                             // An existing tank matches only when both its group and its PAN id are
                             // equal. Without a match a new tank is created from the same values.
                             Tank tank = tankList.getTanks().find((Tank t) -> t.group == groupBitmap && t.getPanId() == panID);
 
                             // Result is left unset here: it is set later by checkForOtherDevices,
                             // after feature setup. If feature setup fails, result is set to false.
-                            FeatureSetupProcess.start(ConfiguredDeviceProcess.this.getContext(), tank, params.device, false, (Response featureResponse) -> {
+                            FeatureSetupProcess.start(Comm.context(), tank, params.device, false, (Response featureResponse) -> {
                                 if(featureResponse.response_code == Response.ResponseCode.NO_ERROR) {
                                     if (tank != null) {
                                         tank.devices.add(this.params.device);
@@ -261,9 +261,9 @@ public class ConfiguredDeviceProcess extends DialogFragment {
 
                                         addWidgets(tank, this.params.device, false);
 
-                                        tankList.selectTank(getContext(), tank);
+                                        tankList.selectTank(Comm.context(), tank);
 
-                                        tankList.save(getContext());
+                                        tankList.save(Comm.context());
 
                                         checkForOtherDevices(tank);
                                     } else {
@@ -271,7 +271,7 @@ public class ConfiguredDeviceProcess extends DialogFragment {
                                         // An empty tank name falls back to the localized default
                                         // name.
                                         if (tank_name.isEmpty()) {
-                                            tank_name = getString(R.string.my_tank);
+                                            tank_name = Comm.context().getString(R.string.my_tank);
                                         }
                                         Tank w = new Tank(tank_name, new List<TDevice>() {{
                                             add(Task.this.params.device);
@@ -281,10 +281,10 @@ public class ConfiguredDeviceProcess extends DialogFragment {
                                         // true).
                                         addWidgets(w, this.params.device, true);
 
-                                        tankList.addTank(getContext(), w);
-                                        tankList.selectTank(getContext(), w);
+                                        tankList.addTank(Comm.context(), w);
+                                        tankList.selectTank(Comm.context(), w);
 
-                                        tankList.save(getContext());
+                                        tankList.save(Comm.context());
 
                                         checkForOtherDevices(w);
                                     }
@@ -313,7 +313,7 @@ public class ConfiguredDeviceProcess extends DialogFragment {
                     req.addAttribute(M.C2Attribute.MeshLocalAddresses);
                 }
 
-                Comm.sendRequest(getContext(), req);
+                Comm.sendRequest(Comm.context(), req);
             }
         }
 
@@ -445,7 +445,7 @@ public class ConfiguredDeviceProcess extends DialogFragment {
             // The range 0 to -1 requests the networked-device list together with the MLPrefix.
             req_networked_devices.addAttribute(M.C2Attribute.NetworkedThreadDevices, (short)0, (short)-1);
 
-            Comm.sendRequest(getContext(), req_networked_devices);
+            Comm.sendRequest(Comm.context(), req_networked_devices);
         }
 
         /**
@@ -473,17 +473,17 @@ public class ConfiguredDeviceProcess extends DialogFragment {
                             currentDevice.address = new IPv6(meshAttr.getValue2().get(0));
 
                             // A neighbour joins the tank only if its group and PAN id both equal
-                            // the tank's and the fragment still has a context.
-                            if(tank.group == group && tank.getPanId() == ByteUtilities.getShort(panIDAttr.getValue2().get(0)) && getContext() != null) {
-                                FeatureSetupProcess.start(getContext(), tank, currentDevice, false, (Response response) -> {
-                                    if(response.response_code == Response.ResponseCode.NO_ERROR && getContext() != null) {
+                            // the tank's.
+                            if(tank.group == group && tank.getPanId() == ByteUtilities.getShort(panIDAttr.getValue2().get(0))) {
+                                FeatureSetupProcess.start(Comm.context(), tank, currentDevice, false, (Response response) -> {
+                                    if(response.response_code == Response.ResponseCode.NO_ERROR) {
                                         tank.devices.add(currentDevice);
                                         tank.updateDevices();
 
                                         addWidgets(tank, currentDevice, false);
 
-                                        TankList tankList = TankList.list(getContext());
-                                        tankList.save(getContext());
+                                        TankList tankList = TankList.list(Comm.context());
+                                        tankList.save(Comm.context());
                                     }
 
                                     getNextDeviceInfo(tank);
@@ -506,7 +506,7 @@ public class ConfiguredDeviceProcess extends DialogFragment {
                 req.addAttribute(M.C2Attribute.GroupBitmap);
                 req.addAttribute(M.C2Attribute.MeshLocalAddresses);
 
-                Comm.sendRequest(getContext(), req);
+                Comm.sendRequest(Comm.context(), req);
             }
             else {
                 result = true;

@@ -367,7 +367,7 @@ public class SetupTaskFragment extends DialogFragment {
         private void removeDuplicateExistingDevices(List<TDevice> devices) {
             for (TDevice device : devices) {
                 Tank tank = TankList.list(
-                        SetupTaskFragment.this.getContext()).getTanks().find(
+                        Comm.context()).getTanks().find(
                                 tank1 -> tank1.devices.contains(device));
                 if (tank != null)
                     tank.devices.remove(device);
@@ -375,7 +375,7 @@ public class SetupTaskFragment extends DialogFragment {
         }
 
         private void updateTank() {
-            final TankList tankList = TankList.list(SetupTaskFragment.this.getContext());
+            final TankList tankList = TankList.list(Comm.context());
             // A current tank that is no longer in the saved list is handled like a new tank.
             if (params.currentTank == null || !tankList.getTanks().contains(params.currentTank)) {
                 // This is the same list object as _successList, not a copy, so the counts reported
@@ -448,8 +448,8 @@ public class SetupTaskFragment extends DialogFragment {
                     }
                 }
 
-                tankList.addTank(SetupTaskFragment.this.getContext(), newTank);
-                tankList.selectTank(SetupTaskFragment.this.getContext(), newTank);
+                tankList.addTank(Comm.context(), newTank);
+                tankList.selectTank(Comm.context(), newTank);
             } else {
                 Tank currentTank = params.currentTank;
                 // The tank is found again by index in tankList so that the stored instance is the
@@ -523,7 +523,7 @@ public class SetupTaskFragment extends DialogFragment {
                     }
                 }
 
-                tankList.selectTank(SetupTaskFragment.this.getContext(), tankList.get(currentTankIdx));
+                tankList.selectTank(Comm.context(), tankList.get(currentTankIdx));
             }
 
             // The result is assigned before onProgressUpdate runs, so when notifyAll wakes

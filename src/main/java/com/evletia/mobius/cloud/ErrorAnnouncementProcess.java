@@ -212,7 +212,7 @@ public class ErrorAnnouncementProcess extends DialogFragment {
             AtomicReference<Response.ResponseCode> errorReply = new AtomicReference<>();
 
             device.errorStateLastLoaded = 0;
-            Feature.updateFeatures(getContext(), device, new List<Class<? extends Feature>>() {{
+            Feature.updateFeatures(Comm.context(), device, new List<Class<? extends Feature>>() {{
                 add(BasicInfoProcess.class);
             }}, response -> {
                 errorReply.set(response.response_code);

@@ -114,7 +114,7 @@ public class SetTimeFragment extends DialogFragment {
                 Connector.create(update.device, device -> {
                     if (device != null) {
                         time.setDate(time.date());
-                        time.saveTime(getContext(), device, false, response -> {
+                        time.saveTime(Comm.context(), device, false, response -> {
                             update.isSettingTime = false;
                             update.shouldSetTime = false;
                             onProgressUpdate();
