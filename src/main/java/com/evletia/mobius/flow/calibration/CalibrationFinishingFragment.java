@@ -208,6 +208,9 @@ public class CalibrationFinishingFragment extends Fragment implements PageDelega
     private void calibrationFailed() {
         statusTimer.cancel();
         timeoutTimer.cancel();
+        if (delegate instanceof CalibrationActivity) {
+            ((CalibrationActivity) delegate).exitCalibration(((CalibrationActivity) delegate).device);
+        }
         delegate.close();
         Toast.makeText(getContext(), R.string.calibration_failed, Toast.LENGTH_SHORT).show();
     }
