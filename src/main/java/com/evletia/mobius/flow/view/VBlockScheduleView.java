@@ -813,6 +813,14 @@ public class VBlockScheduleView extends View implements VBlockScheduleViewDelega
             mCurrentState = State.IDLE;
             mInsertIndex = null;
             mDownPoint = null;
+        } else if (me.getAction() == MotionEvent.ACTION_CANCEL) {
+            // A cancelled gesture moves no block, but a handle drag has already changed the time.
+            if (mCurrentState == State.DRAG_HANDLE1 || mCurrentState == State.DRAG_HANDLE2) {
+                mDelegate.selectedBlockTimeChanged();
+            }
+            mCurrentState = State.IDLE;
+            mInsertIndex = null;
+            mDownPoint = null;
         }
         invalidate();
         return true;
