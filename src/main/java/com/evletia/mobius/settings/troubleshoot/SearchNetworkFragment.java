@@ -175,12 +175,13 @@ public class SearchNetworkFragment extends BaseNavFragment implements CommGroup,
             }
 
             mlprefix = Arrays.copyOf(mlPrefixTrip.getValue2().get(0), 8);
-            // Devices already in the tank are skipped, as are ETM models when M.MYAI is set; an
-            // address that TDevice rejects with InvalidClassException is dropped silently.
+            // Devices already in the tank or already listed are skipped, as are ETM models when
+            // M.MYAI is set; an address that TDevice rejects with InvalidClassException is dropped
+            // silently.
             for (byte[] shortAddress : connectedDevices.getValue2()) {
                 try {
                     TDevice wrappingDevice = new TDevice(mlprefix, shortAddress);
-                    if(tank.devices.contains(wrappingDevice)) {
+                    if(tank.devices.contains(wrappingDevice) || searchDevices.contains(p -> p.getValue0().equals(wrappingDevice))) {
                         continue;
                     }
                     if(wrappingDevice.model.isEtm() && M.MYAI) {
