@@ -302,7 +302,9 @@ public class ValueEntryDialog extends DialogFragment
                                          });
 
         // Setting the initial text fires the watcher, so validate runs once before the user types.
-        mField.setText(mListener.format(mRequestKey, mValue));
+        // Text already in the field, typed before the dialog was paused, is kept.
+        if (mField.getText().length() == 0)
+            mField.setText(mListener.format(mRequestKey, mValue));
         mField.requestFocus();
         mInvisibleLabel.setText(mField.getText());
 
