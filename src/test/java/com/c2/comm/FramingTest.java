@@ -52,6 +52,8 @@ public class FramingTest {
 
         data[10] ^= 0x01;
         assertNull(Response.create(device, data));
+        data[8] = (byte) 0x80; // a length with its high bit set
+        assertNull(Response.create(device, data));
     }
 
     @Test
@@ -80,5 +82,15 @@ public class FramingTest {
             assertEquals(a.time, b.time);
             assertEquals(a.primitiveData, b.primitiveData);
         }
+    }
+
+    @Test(timeout = 10000)
+    public void pointMovedBetweenNeighboursCloserThanTheSnapStaysPut() {
+        PointSchedule schedule = PointSchedule.defaultSchedule();
+        Point first = schedule.points.get(1);
+        Point moved = new Point(first.time + 5, first.getLightPrimitive().copy());
+        schedule.add(moved);
+        schedule.add(new Point(first.time + 10, first.getLightPrimitive().copy()));
+        assertEquals(first.time + 5, schedule.updatePoint(moved, first.time + 7, 15f));
     }
 }

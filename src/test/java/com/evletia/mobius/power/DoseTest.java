@@ -263,6 +263,9 @@ public class DoseTest extends AppTest {
         row(table, 0, 0);
         name(settings.getChildFragmentManager(), "Iodine");
         waitFor("the name", () -> new String(pump.get(Name)[0]).trim().equals("Iodine"), 5000);
+        row(table, 0, 0);
+        name(settings.getChildFragmentManager(), "Iod\u00e9");
+        waitFor("every byte of the name", () -> Arrays.equals(pump.get(Name)[0], Arrays.copyOf("Iod\u00e9".getBytes(), 32)), 5000);
         row(table, 1, 0);
         enter(settings, "dosage_dialog", "100");
         waitFor("the daily limit", () -> number(pump.get(MaxDosagePerDay)) == 100000, 5000);
