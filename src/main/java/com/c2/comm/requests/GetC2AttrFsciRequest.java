@@ -16,11 +16,11 @@ public class GetC2AttrFsciRequest extends Request {
 
 
     // Constructors
-    public GetC2AttrFsciRequest(CommDevice perithing, ResponseListener listener) {
-        super(perithing, listener);
+    public GetC2AttrFsciRequest(CommDevice target, ResponseListener listener) {
+        super(target, listener);
         // Uses opcode 0x1C when the device reports it, since that form carries 16-bit offset and
         // count; otherwise it falls back to 0x17 with 8-bit fields.
-        if(ByteUtilities.contains(perithing.supportedOpCodes, (byte)0x1C)) {
+        if(ByteUtilities.contains(target.supportedOpCodes, (byte)0x1C)) {
             setOpCodes((byte)0xDE, (byte)0x1C, (byte)0xDF, (byte)0x1C);
         } else {
             setOpCodes((byte)0xDE, (byte)0x17, (byte)0xDF, (byte)0x17);

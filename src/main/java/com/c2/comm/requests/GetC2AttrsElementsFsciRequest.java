@@ -13,10 +13,10 @@ import java.nio.ByteOrder;
  */
 public class GetC2AttrsElementsFsciRequest extends Request {
     // Constructors
-    public GetC2AttrsElementsFsciRequest(CommDevice perithing, ResponseListener listener) {
-        super(perithing, listener);
+    public GetC2AttrsElementsFsciRequest(CommDevice target, ResponseListener listener) {
+        super(target, listener);
         // Prefers 0x20 when the device lists it, else 0x25.
-        if(ByteUtilities.contains(perithing.supportedOpCodes, (byte)0x20)) {
+        if(ByteUtilities.contains(target.supportedOpCodes, (byte)0x20)) {
             setOpCodes((byte)0xDE, (byte)0x20, (byte)0xDF, (byte)0x20);
         } else {
             setOpCodes((byte)0xDE, (byte)0x25, (byte)0xDF, (byte)0x25);

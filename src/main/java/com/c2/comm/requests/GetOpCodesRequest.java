@@ -8,8 +8,8 @@ import com.c2.comm.responses.ResponseListener;
  */
 public class GetOpCodesRequest extends Request {
     // Constructors
-    public GetOpCodesRequest(CommDevice perithing, ResponseListener listener) {
-        super(perithing, listener);
+    public GetOpCodesRequest(CommDevice target, ResponseListener listener) {
+        super(target, listener);
         setOpCodes((byte)0xDE, (byte)0x29, (byte)0xDF, (byte)0x29);
     }
 }

@@ -93,9 +93,9 @@ public class Request {
     }
 
     // Public Constructors
-    public Request(CommDevice perithing, ResponseListener listener) {
+    public Request(CommDevice target, ResponseListener listener) {
         mMessageId = MESSAGE_ID();
-        mTarget = perithing;
+        mTarget = target;
         mListener = listener;
     }
     public Request(ResponseListener listener) {
@@ -103,17 +103,17 @@ public class Request {
         mListener = listener;
     }
 
-    public Request(CommDevice perithing, Method method, String path, ResponseListener listener) {
+    public Request(CommDevice target, Method method, String path, ResponseListener listener) {
         mMessageId = MESSAGE_ID();
         this.path = path;
-        mTarget = perithing;
+        mTarget = target;
         this.method = method;
         mListener = listener;
     }
 
-    public Request(CommDevice perithing, Method method, ResponseListener listener) {
+    public Request(CommDevice target, Method method, ResponseListener listener) {
         mMessageId = MESSAGE_ID();
-        mTarget = perithing;
+        mTarget = target;
         this.method = method;
         mListener = listener;
     }

@@ -7,8 +7,8 @@ import com.c2.comm.requests.otap.BleRequest;
  * Sends raw bytes with no response expected.
  */
 public class SaddleRequest extends BleRequest {
-    public SaddleRequest(CommDevice perithing, byte[] data) {
-        super(perithing, response -> {});
+    public SaddleRequest(CommDevice target, byte[] data) {
+        super(target, response -> {});
 
         dataObject = data;
 

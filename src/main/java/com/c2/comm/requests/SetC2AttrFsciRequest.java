@@ -13,11 +13,11 @@ import java.nio.ByteOrder;
  */
 public class SetC2AttrFsciRequest extends Request {
 
-    public SetC2AttrFsciRequest(CommDevice perithing, ResponseListener listener) {
-        super(perithing, listener);
+    public SetC2AttrFsciRequest(CommDevice target, ResponseListener listener) {
+        super(target, listener);
         // 0x1D uses 16-bit offset, count and width fields (an 8-byte header); 0x18 uses 8-bit ones
         // (a 5-byte header).
-        if(ByteUtilities.contains(perithing.supportedOpCodes, (byte)0x1D)) {
+        if(ByteUtilities.contains(target.supportedOpCodes, (byte)0x1D)) {
             setOpCodes((byte)0xDE, (byte)0x1D, (byte)0xDF, (byte)0x1D);
         } else {
             setOpCodes((byte)0xDE, (byte)0x18, (byte)0xDF, (byte)0x18);

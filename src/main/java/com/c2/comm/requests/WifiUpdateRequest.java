@@ -12,8 +12,8 @@ import java.nio.ByteOrder;
  */
 public class WifiUpdateRequest extends Request {
     // Constructors
-    public WifiUpdateRequest(CommDevice perithing, COMMAND command, byte[] data, ResponseListener listener) {
-        super(perithing, listener);
+    public WifiUpdateRequest(CommDevice target, COMMAND command, byte[] data, ResponseListener listener) {
+        super(target, listener);
 
         setOpCodes((byte)0xDE, (byte)0x35, (byte)0xDF, (byte)0x35);
 
