@@ -290,7 +290,7 @@ public class InsolationSchedule extends PointSchedule
             put(VisualID.Brightness, (short)1000);
         }};
         leds.each(led -> night.put(led, (short)0));
-        LightPrimitive script = new LightPrimitive(night);
+        LightPrimitive nightLight = new LightPrimitive(night);
 
         Hashtable<VisualID, Short> moon = new Hashtable<VisualID, Short>()
         {{
@@ -298,18 +298,18 @@ public class InsolationSchedule extends PointSchedule
         }};
         // Only moonlight LEDs are lit at 1000 in the daytime level. Every other LED is 0.
         leds.each(led -> moon.put(led, (short)(led.isMoonlight() ? 1000 : 0)));
-        LightPrimitive marigold = new LightPrimitive(moon);
+        LightPrimitive moonLight = new LightPrimitive(moon);
 
         //setting up sunrise...
-        Point sunrise0 = new Point(8 * 60, script.copy());
+        Point sunrise0 = new Point(8 * 60, nightLight.copy());
         sunrise0.set((byte)6);
 
-        Point sunrise1 = new Point(9 * 60, marigold.copy());
+        Point sunrise1 = new Point(9 * 60, moonLight.copy());
 
         //setting up sunset...
-        Point sunset0 = new Point((15 * 60), marigold.copy());
+        Point sunset0 = new Point((15 * 60), moonLight.copy());
 
-        Point sunset1 = new Point((16 * 60), script.copy());
+        Point sunset1 = new Point((16 * 60), nightLight.copy());
         sunset1.set((byte)10);
 
         // An empty chunk array starts a schedule with no points, which are then added in time
