@@ -327,7 +327,7 @@ public class QcaOtap extends Otap {
 	}
 	
 	@Override
-	public double getProgress(OtapUpdate skipitem) {
+	public double getProgress(OtapUpdate update) {
 		// Upload time is estimated as bytes / chunkSize * uploadRate ms per file. Install seconds
 		// are added only for the whole-run total. Dividing by at least 1 keeps an empty max from
 		// giving NaN.
@@ -335,25 +335,25 @@ public class QcaOtap extends Otap {
 		double max = 0;
 		final OtapUpdate current = currentUpdate();
 		
-		if (skipitem != null && config != null) {
+		if (update != null && config != null) {
 			 QcaConfigUpdateEntry entry = config.images.find(new List.QueryFunction<QcaConfigUpdateEntry>() {
 				@Override
 				public boolean where(QcaConfigUpdateEntry item) {
-					return item.filename.equals(skipitem.firmware.qcaAbbr());
+					return item.filename.equals(update.firmware.qcaAbbr());
 				}
 			});
 			
 			 if (entry != null) {
-				 if (skipitem.finishState == OtapUpdate.FinishState.SUCCESS) {
+				 if (update.finishState == OtapUpdate.FinishState.SUCCESS) {
 					 val += (((double)entry.fileData.length) * uploadRate) / ((double)chunkSize);
 				 }
-				 else if (current != null && skipitem.firmware == current.firmware) {
+				 else if (current != null && update.firmware == current.firmware) {
 					 val += (((double)Math.min(entry.fileData.length, fileOffset)) * uploadRate) / ((double)chunkSize);
 				 }
 				 max +=  (((double)entry.fileData.length) * uploadRate) / ((double)chunkSize);
 			 }
-			 else if (skipitem.firmware == M.FirmwareType.Unknown) {
-				 if (skipitem.finishState == OtapUpdate.FinishState.SUCCESS) {
+			 else if (update.firmware == M.FirmwareType.Unknown) {
+				 if (update.finishState == OtapUpdate.FinishState.SUCCESS) {
 					 val += 1.0;
 				 }
 				 max += 1.0;
