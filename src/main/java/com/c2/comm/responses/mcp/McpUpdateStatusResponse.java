@@ -146,8 +146,8 @@ public class McpUpdateStatusResponse extends McpResponse
                             break parse;
                         }
                         FirmwareType currentFirmwareType = FirmwareType.getFirmwareType(mData[i++]);
-                        int bid1 = ByteUtilities.getInt(Arrays.copyOfRange(mData, i, i += 4));
-                        int bid2 = ByteUtilities.getInt(Arrays.copyOfRange(mData, i, i += 4));
+                        int installMask = ByteUtilities.getInt(Arrays.copyOfRange(mData, i, i += 4));
+                        int completeMask = ByteUtilities.getInt(Arrays.copyOfRange(mData, i, i += 4));
                         List<FirmwareType> installType = new List<>();
                         List<FirmwareType> completeType = new List<>();
 
@@ -157,8 +157,8 @@ public class McpUpdateStatusResponse extends McpResponse
                             // tests 0x8. Values of 32 or more wrap, since Java masks int shift
                             // counts to five bits.
                             int bit = (1 << type.getValue());
-                            if ((bid1 & bit) == bit) installType.add(type);
-                            if ((bid2 & bit) == bit) completeType.add(type);
+                            if ((installMask & bit) == bit) installType.add(type);
+                            if ((completeMask & bit) == bit) completeType.add(type);
                         }
 
                         int bytesDownloaded = ByteUtilities.getInt(Arrays.copyOfRange(mData, i, i += 4));
