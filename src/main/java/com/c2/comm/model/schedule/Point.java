@@ -28,13 +28,13 @@ import org.javatuples.Pair;
  * seconds. next and prev link neighbouring points and are not serialized.
  */
 public class Point implements Comparator<Point>, Comparable<Point> {
-    public static final byte FLAT_RESERVED_1   = 0x08;
-    public static final byte FLAT_RESERVED_2   = 0x10;
+    public static final byte FLAG_RESERVED_1   = 0x08;
+    public static final byte FLAG_RESERVED_2   = 0x10;
     public static final byte FLAG_RETAIL_DEMO   = 0x40;
     public static final byte FLAG_SLAVE   = 0x20;
     /**
      * These masks overlap: FLAG_NIGHT is a subset of both, and FLAG_SUNSET shares 0x08 with
-     * FLAT_RESERVED_1. has() therefore matches any point whose flags include every bit of the
+     * FLAG_RESERVED_1. has() therefore matches any point whose flags include every bit of the
      * mask.
      */
     public static final byte FLAG_SUNRISE = 0x02 | 0x04;
