@@ -862,13 +862,13 @@ public class CommDevice implements Serializable {
      }
 
     public static String parseSerialUniqueID(String serialNumber) {
-        String cerealID;
+        String uniqueID;
 
-        if(CommDevice.isValidEtmSerial(serialNumber)) cerealID = CommDevice.parseEtmSerialUniqueID(serialNumber);
-        else if(CommDevice.isValidMobiusSerial(serialNumber)) cerealID = CommDevice.parseMobiusSerialUniqueID(serialNumber);
-        else cerealID = null;
+        if(CommDevice.isValidEtmSerial(serialNumber)) uniqueID = CommDevice.parseEtmSerialUniqueID(serialNumber);
+        else if(CommDevice.isValidMobiusSerial(serialNumber)) uniqueID = CommDevice.parseMobiusSerialUniqueID(serialNumber);
+        else uniqueID = null;
 
-        return cerealID;
+        return uniqueID;
     }
 
     /**
@@ -969,8 +969,8 @@ public class CommDevice implements Serializable {
     @Override
     public boolean equals(Object o) {
         if(o instanceof CommDevice) {
-            CommDevice exemptDevice = (CommDevice) o;
-            return exemptDevice.serialNumber.equalsIgnoreCase(serialNumber) || (address != null && address.equals(exemptDevice.address));
+            CommDevice other = (CommDevice) o;
+            return other.serialNumber.equalsIgnoreCase(serialNumber) || (address != null && address.equals(other.address));
         }else return false;
     }
 
