@@ -443,12 +443,12 @@ public abstract class Feature {
 
                 // Device-wide attributes that piggyback on any chunk reply are applied before the
                 // features are parsed.
-                Triplet<M.C2Attribute, Integer, List<byte[]>> drip = attrs.find(a -> a.getValue0() == M.C2Attribute.ErrorState);
-                if(drip != null) {
+                Triplet<M.C2Attribute, Integer, List<byte[]>> errorStateAttr = attrs.find(a -> a.getValue0() == M.C2Attribute.ErrorState);
+                if(errorStateAttr != null) {
                     device.errorStateLoaded = true;
                     device.errorStateLastLoaded = new Date().getTime();
                     // Only the first value of the attribute is read.
-                    device.errorState = M.ErrorState.getErrorState(ByteUtilities.getShort(drip.getValue2().get(0)));
+                    device.errorState = M.ErrorState.getErrorState(ByteUtilities.getShort(errorStateAttr.getValue2().get(0)));
                 }
                 Triplet<M.C2Attribute, Integer, List<byte[]>> sn = attrs.find(a -> a.getValue0() == M.C2Attribute.SerialNumber);
                 if(sn != null) {
