@@ -25,9 +25,9 @@ public class WifiUpdateResponse extends FsciConfirmResponse {
          * constants is the wire encoding; any byte past the last ordinal, including negative ones,
          * yields null.
          */
-        public static STATE getState(final byte bulb) {
+        public static STATE getState(final byte value) {
             for (STATE type : values()) {
-                if (type.ordinal() == bulb) {
+                if (type.ordinal() == value) {
                     return type;
                 }
             }
