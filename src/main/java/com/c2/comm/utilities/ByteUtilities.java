@@ -119,9 +119,9 @@ public class ByteUtilities
 		// and any extra bytes are ignored.
 		if ( buffer.length > 1 )
 		{
-			ByteBuffer mappy = ByteBuffer.wrap(buffer, 0, 2);
-			mappy.order(ByteOrder.LITTLE_ENDIAN);
-			return mappy.getShort();
+			ByteBuffer byteBuffer = ByteBuffer.wrap(buffer, 0, 2);
+			byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+			return byteBuffer.getShort();
 		}
 		else return 0;
 	}
@@ -130,9 +130,9 @@ public class ByteUtilities
 	{
 		if ( buffer.length > 3 )
 		{
-			ByteBuffer mappy = ByteBuffer.wrap(buffer, 0, 4);
-			mappy.order(ByteOrder.LITTLE_ENDIAN);
-			return mappy.getInt();
+			ByteBuffer byteBuffer = ByteBuffer.wrap(buffer, 0, 4);
+			byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+			return byteBuffer.getInt();
 		}
 		else return 0;
 	}
@@ -141,9 +141,9 @@ public class ByteUtilities
 	{
 		if ( buffer.length > 7 )
 		{
-			ByteBuffer mappy = ByteBuffer.wrap(buffer, 0, 8);
-			mappy.order(ByteOrder.LITTLE_ENDIAN);
-			return mappy.getLong();
+			ByteBuffer byteBuffer = ByteBuffer.wrap(buffer, 0, 8);
+			byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+			return byteBuffer.getLong();
 		}
 		else return 0;
 	}
@@ -152,9 +152,9 @@ public class ByteUtilities
 	{
 		if ( buffer.length > 3 )
 		{
-			ByteBuffer mappy = ByteBuffer.wrap(buffer, 0, 4);
-			mappy.order(ByteOrder.LITTLE_ENDIAN);
-			return mappy.getFloat();
+			ByteBuffer byteBuffer = ByteBuffer.wrap(buffer, 0, 4);
+			byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+			return byteBuffer.getFloat();
 		}
 		else return 0;
 	}
@@ -163,9 +163,9 @@ public class ByteUtilities
 	{
 		if ( buffer.length > 7 )
 		{
-			ByteBuffer mappy = ByteBuffer.wrap(buffer, 0, 8);
-			mappy.order(ByteOrder.LITTLE_ENDIAN);
-			return mappy.getDouble();
+			ByteBuffer byteBuffer = ByteBuffer.wrap(buffer, 0, 8);
+			byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+			return byteBuffer.getDouble();
 		}
 		else return 0;
 	}
@@ -213,26 +213,26 @@ public class ByteUtilities
 
 	public static byte[] getBytes(short v)
 	{
-		ByteBuffer mappy = ByteBuffer.allocate(2);
-		mappy.order(ByteOrder.LITTLE_ENDIAN);
-		mappy.putShort(v);
-		return mappy.array();
+		ByteBuffer byteBuffer = ByteBuffer.allocate(2);
+		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+		byteBuffer.putShort(v);
+		return byteBuffer.array();
 	}
 
 	public static byte[] getBytes(int v)
 	{
-		ByteBuffer mappy = ByteBuffer.allocate(4);
-		mappy.order(ByteOrder.LITTLE_ENDIAN);
-		mappy.putInt(v);
-		return mappy.array();
+		ByteBuffer byteBuffer = ByteBuffer.allocate(4);
+		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+		byteBuffer.putInt(v);
+		return byteBuffer.array();
 	}
 
 	public static byte[] getBytes(long v)
 	{
-		ByteBuffer mappy = ByteBuffer.allocate(8);
-		mappy.order(ByteOrder.LITTLE_ENDIAN);
-		mappy.putLong(v);
-		return mappy.array();
+		ByteBuffer byteBuffer = ByteBuffer.allocate(8);
+		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+		byteBuffer.putLong(v);
+		return byteBuffer.array();
 	}
 
 	/**
@@ -272,22 +272,22 @@ public class ByteUtilities
 
 	public static byte[] declassify(ArrayList<Byte> bytes)
 	{
-		byte[] decl = new byte[bytes.size()];
+		byte[] result = new byte[bytes.size()];
 		for ( int i = 0 ;i < bytes.size(); ++i)
 		{
-			decl[i] = bytes.get(i);
+			result[i] = bytes.get(i);
 		}
-		return decl;
+		return result;
 	}
 
 	public static byte[] declassify(List<Byte> bytes)
 	{
-		byte[] decl = new byte[bytes.size()];
+		byte[] result = new byte[bytes.size()];
 		for ( int i = 0 ;i < bytes.size(); ++i)
 		{
-			decl[i] = bytes.get(i);
+			result[i] = bytes.get(i);
 		}
-		return decl;
+		return result;
 	}
 
 	public static List<Byte> classify(byte[] bytes)
