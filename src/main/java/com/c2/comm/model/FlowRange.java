@@ -33,28 +33,28 @@ public class FlowRange extends Feature {
         public FlowRange deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             if (json.isJsonObject())
             {
-                JsonObject bentObj = (JsonObject)json;
+                JsonObject jsonObject = (JsonObject)json;
                 // All three keys are required; a missing one makes the method fall through and
                 // return null instead of throwing.
-                if (    bentObj.has(FlowRange.KEY_MIN_GPH) &&
-                        bentObj.has(FlowRange.KEY_MAX_GPH) &&
-                        bentObj.has(FlowRange.KEY_LAST_CRC))
+                if (    jsonObject.has(FlowRange.KEY_MIN_GPH) &&
+                        jsonObject.has(FlowRange.KEY_MAX_GPH) &&
+                        jsonObject.has(FlowRange.KEY_LAST_CRC))
                 {
 
 
                     // The serializer writes unsigned values (masked with 0xFFFF), and getAsShort
                     // narrows them back to the same 16 bits, so the round trip keeps the stored
                     // bits.
-                    FlowRange newFlowRange = new FlowRange( bentObj.get(FlowRange.KEY_MIN_GPH).getAsShort(),
-                                                            bentObj.get(FlowRange.KEY_MAX_GPH).getAsShort());
-                    newFlowRange._lastCrc = bentObj.get(FlowRange.KEY_LAST_CRC).getAsShort();
+                    FlowRange newFlowRange = new FlowRange( jsonObject.get(FlowRange.KEY_MIN_GPH).getAsShort(),
+                                                            jsonObject.get(FlowRange.KEY_MAX_GPH).getAsShort());
+                    newFlowRange._lastCrc = jsonObject.get(FlowRange.KEY_LAST_CRC).getAsShort();
                     // Live readings are restored only when TankList.IS_INTERNAL is set, matching
                     // the serializer, so other builds drop them on both sides.
-                    if (TankList.IS_INTERNAL && bentObj.has(KEY_CURRENT_GPH)){
-                        newFlowRange.currentGph = bentObj.get(FlowRange.KEY_CURRENT_GPH).getAsInt();
+                    if (TankList.IS_INTERNAL && jsonObject.has(KEY_CURRENT_GPH)){
+                        newFlowRange.currentGph = jsonObject.get(FlowRange.KEY_CURRENT_GPH).getAsInt();
                     }
-                    if (TankList.IS_INTERNAL && bentObj.has(KEY_CURRENT_SPEED)){
-                        newFlowRange.currentSpeed = bentObj.get(FlowRange.KEY_CURRENT_SPEED).getAsShort();
+                    if (TankList.IS_INTERNAL && jsonObject.has(KEY_CURRENT_SPEED)){
+                        newFlowRange.currentSpeed = jsonObject.get(FlowRange.KEY_CURRENT_SPEED).getAsShort();
                     }
                     return newFlowRange;
                 }

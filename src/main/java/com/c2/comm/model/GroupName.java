@@ -21,14 +21,14 @@ public class GroupName {
         public GroupName deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             if (json.isJsonObject())
             {
-                JsonObject bentObj = (JsonObject)json;
+                JsonObject jsonObject = (JsonObject)json;
                 // Both keys are required; otherwise a message is logged and null is returned
                 // rather than an exception.
-                if ( bentObj.has(GroupName.KEY_GROUP) && bentObj.has(GroupName.KEY_NAME) )
+                if ( jsonObject.has(GroupName.KEY_GROUP) && jsonObject.has(GroupName.KEY_NAME) )
                 {
                     // getAsByte narrows the stored number, so a value outside -128..127 wraps.
-                    GroupName newGroupName = new GroupName( bentObj.get(GroupName.KEY_GROUP).getAsByte(),
-                                                            bentObj.get(GroupName.KEY_NAME).getAsString());
+                    GroupName newGroupName = new GroupName( jsonObject.get(GroupName.KEY_GROUP).getAsByte(),
+                                                            jsonObject.get(GroupName.KEY_NAME).getAsString());
 
                     return newGroupName;
                 }
