@@ -114,8 +114,8 @@ public class Tank implements CommGroup {
     }
 
     public void selectDevice(TDevice device) {
-        for (TDevice outherDevice : devices) {
-            outherDevice.selected = outherDevice.equals(device);
+        for (TDevice other : devices) {
+            other.selected = other.equals(device);
         }
     }
 
