@@ -85,29 +85,29 @@ public class LoginOptionFragment extends Fragment implements TextEditDialog.OnCl
 
         createAccountButton.setOnClickListener(view -> {
             final Fragment fragment = new RegisterEmailFragment();
-            final FragmentTransaction fragmentManage = getParentFragmentManager().beginTransaction();
-            fragmentManage.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-            fragmentManage.replace(R.id.fragment_container, fragment, "register_fragment");
-            fragmentManage.addToBackStack(null);
-            fragmentManage.commit();
+            final FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+            transaction.replace(R.id.fragment_container, fragment, "register_fragment");
+            transaction.addToBackStack(null);
+            transaction.commit();
         });
 
         loginButton.setOnClickListener(view -> {
             final Fragment fragment = new LoginFragment();
-            final FragmentTransaction fragmentManage = getParentFragmentManager().beginTransaction();
-            fragmentManage.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-            fragmentManage.replace(R.id.fragment_container, fragment, "login_fragment");
-            fragmentManage.addToBackStack(null);
-            fragmentManage.commit();
+            final FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+            transaction.replace(R.id.fragment_container, fragment, "login_fragment");
+            transaction.addToBackStack(null);
+            transaction.commit();
         });
 
         aboutButton.setOnClickListener(view -> {
             final Fragment fragment = new AppInfoFragment();
-            final FragmentTransaction fragmentManage = getParentFragmentManager().beginTransaction();
-            fragmentManage.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-            fragmentManage.replace(R.id.fragment_container, fragment, "app_info_fragment");
-            fragmentManage.addToBackStack(null);
-            fragmentManage.commit();
+            final FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+            transaction.replace(R.id.fragment_container, fragment, "app_info_fragment");
+            transaction.addToBackStack(null);
+            transaction.commit();
         });
 
         // This runs before the notification extras are read below, but the extras are only used

@@ -83,11 +83,11 @@ public class RegisterEmailFragment extends Fragment implements TextWatcher {
         // The email is trimmed before it is passed on. The regex does not allow surrounding
         // spaces, so an enabled button already means the address has none.
         Fragment fragment = RegisterPasswordFragment.create(emailField.getText().toString().trim());
-        FragmentTransaction fragmentManage = getParentFragmentManager().beginTransaction();
-        fragmentManage.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-        fragmentManage.replace(R.id.fragment_container, fragment, "register_password_fragment");
-        fragmentManage.addToBackStack(null);
-        fragmentManage.commit();
+        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+        transaction.replace(R.id.fragment_container, fragment, "register_password_fragment");
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     public static boolean isEmailValid(String email) {

@@ -56,12 +56,12 @@ public class RegisterFinalFragment extends Fragment {
         fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         Fragment fragment = new LoginFragment();
-        FragmentTransaction fragmentManage = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Zero enter and exit animations make the change appear instant; only the pop animations
         // are kept.
-        fragmentManage.setCustomAnimations(0, 0, R.anim.slide_in_left, R.anim.slide_out_right);
-        fragmentManage.replace(R.id.fragment_container, fragment, "login_fragment");
-        fragmentManage.addToBackStack(null);
-        fragmentManage.commit();
+        transaction.setCustomAnimations(0, 0, R.anim.slide_in_left, R.anim.slide_out_right);
+        transaction.replace(R.id.fragment_container, fragment, "login_fragment");
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 }

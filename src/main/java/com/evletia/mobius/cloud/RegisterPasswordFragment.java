@@ -183,11 +183,11 @@ public class RegisterPasswordFragment extends Fragment implements TextWatcher {
             getActivity().runOnUiThread(() -> {
                 FragmentManager fragmentManager = getParentFragmentManager();
                 Fragment fragment = new RegisterFinalFragment();
-                FragmentTransaction fragmentManage = fragmentManager.beginTransaction();
-                fragmentManage.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-                fragmentManage.replace(R.id.fragment_container, fragment, "final_fragment");
-                fragmentManage.addToBackStack(null);
-                fragmentManage.commit();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+                transaction.replace(R.id.fragment_container, fragment, "final_fragment");
+                transaction.addToBackStack(null);
+                transaction.commit();
             });
         }
     }
