@@ -605,8 +605,8 @@ public class VPointScheduleView extends RelativeLayout implements VPSideViewDele
             // Labels run from 0 to 1000 intensity in steps of 200, so six labels from 0% to 100%.
             // The first and last are left- and right-aligned in portrait so they stay within the
             // graph.
-            final int i1000 = i * 200;
-            final float x = intensityToGraphPosition (i1000) + SCX;
+            final int gridIntensity = i * 200;
+            final float x = intensityToGraphPosition (gridIntensity) + SCX;
             final float y = GRAPH_POS_Y () - px * 2;
             if (!isLandscape ())
             {
@@ -617,7 +617,7 @@ public class VPointScheduleView extends RelativeLayout implements VPSideViewDele
                 else
                     labelFont.setTextAlign (Paint.Align.CENTER);
             }
-            final String label = NumberUtilities.asPercent ((short)i1000);
+            final String label = NumberUtilities.asPercent ((short)gridIntensity);
             canvas.save ();
             canvas.rotate (isLandscape () ? 90 : 0, x, y);
             canvas.drawText (label, x, y, labelFont);
