@@ -579,16 +579,16 @@ public class LightingFragment extends BaseNavFragment implements RScheduleViewDe
         TDevice mainDevice = devices().first(d -> !done.contains(d) && d.visuals != null);
         while (mainDevice != null && mainDevice.visuals != null) {
             done.add(mainDevice);
-            final TDevice md2 = mainDevice;
+            final TDevice referenceDevice = mainDevice;
             List<TDevice> group = new List<>();
             group.add(mainDevice);
 
-            TDevice subDevice = devices().first(d -> !done.contains(d) && d.visuals != null && d.visuals.values().elementsEqual(md2.visuals.values()));
+            TDevice subDevice = devices().first(d -> !done.contains(d) && d.visuals != null && d.visuals.values().elementsEqual(referenceDevice.visuals.values()));
             while (subDevice != null) {
                 done.add(subDevice);
                 group.add(subDevice);
 
-                subDevice = devices().first(d -> !done.contains(d) && d.visuals != null && d.visuals.values().elementsEqual(md2.visuals.values()));
+                subDevice = devices().first(d -> !done.contains(d) && d.visuals != null && d.visuals.values().elementsEqual(referenceDevice.visuals.values()));
             }
 
             groups.add(group);
