@@ -307,17 +307,19 @@ public class LightPowerInfo {
 
 
     /**
-     * At 100 percent, the intensity is returned as it is. At 1000, it is divided by 10. Otherwise
-     * 0..1000 maps to 0..100, and the overdrive is scaled linearly by maxIntensity - 100.
+     * intensityScale is the top of the intensity range (1000, or 2000 with overdrive) and
+     * maxPercentage the channel's maximum percent. With a scale of 100, the intensity is returned
+     * as it is. With 1000, it is divided by 10. Otherwise 0..1000 maps to 0..100, and the
+     * overdrive above 1000 is scaled linearly by maxPercentage - 100.
      */
-    public static double getPercentValue(final double intensity, double maxPercentage, double maxIntensity)
+    public static double getPercentValue(final double intensity, double intensityScale, double maxPercentage)
     {
-        if (maxPercentage == 100) {
+        if (intensityScale == 100) {
             return intensity;
-        } else if (maxPercentage == 1000) {
+        } else if (intensityScale == 1000) {
             return intensity / 10.0;
         } else {
-            double intensityPct = Math.min(100.0, intensity / 10) + Math.max(0.0, intensity - 1000) * (maxIntensity - 100) / 1000;
+            double intensityPct = Math.min(100.0, intensity / 10) + Math.max(0.0, intensity - 1000) * (maxPercentage - 100) / 1000;
             return intensityPct;
         }
     }
@@ -343,9 +345,9 @@ public class LightPowerInfo {
 
 
 
-    public static String getPercentString(final double intensity, double maxPercentage, double maxIntensity, String formatString)
+    public static String getPercentString(final double intensity, double intensityScale, double maxPercentage, String formatString)
     {
-        return String.format(formatString, Math.round(getPercentValue(intensity, maxPercentage, maxIntensity)));
+        return String.format(formatString, Math.round(getPercentValue(intensity, intensityScale, maxPercentage)));
     }
 
 
