@@ -64,7 +64,7 @@ public final class Device {
         byte[][] fw = new byte[model.isQca() ? 5 : 2][];
         Arrays.fill(fw, new byte[]{4, 2, 0});
         set(FirmwareVersion, fw);
-        set(HardwareRevision, new byte[]{(byte) (model.isQca() ? M.RadioType.QCA4020.getValue() : 0)}, new byte[1], new byte[1], new byte[1], new byte[1], new byte[1]);
+        set(HardwareRevision, new byte[]{model.isQca() ? M.RadioType.QCA4020.getValue() : 0}, new byte[1], new byte[1], new byte[1], new byte[1], new byte[1]);
         set(PrimitiveType, new byte[]{(byte) model.primitiveGuess().ordinal()});
         set(AttributeTableVersion, new byte[]{1});
         set(Epoch, le(System.currentTimeMillis() / 1000, 4));

@@ -113,7 +113,7 @@ public class Comm {
                         if (idleCount <= 6 && BluetoothCentral.devicesToConnectTo.size() == 0 &&
                         BluetoothCentral.getConnections().count(c -> c.isConnected == false) == 0) {
 
-                    PeripheralConnection disconnect = (PeripheralConnection)BluetoothCentral.getConnections().find(c -> {
+                    PeripheralConnection disconnect = BluetoothCentral.getConnections().find(c -> {
                         return c.isConnected && c.requestQueue.size() == 0 && c.device() != null &&
                         c.device().model.bluetoothOnly();
                     });
@@ -125,7 +125,7 @@ public class Comm {
                         // when fewer than 6 connections remain or no idle candidate is left.
                         Comm.disconnect(disconnect.device());
 
-                        disconnect = (PeripheralConnection)BluetoothCentral.getConnections().find(c -> {
+                        disconnect = BluetoothCentral.getConnections().find(c -> {
                             return c.isConnected && c.requestQueue.size() == 0 && c.device() != null &&
                             c.device().model.bluetoothOnly();
                         });

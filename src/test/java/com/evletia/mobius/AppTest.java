@@ -186,7 +186,7 @@ public abstract class AppTest {
         CloudServer.online.put("panid=" + 0x1234, (address, frame) -> d.answer(frame));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         TDevice t = new TDevice(d.serial, d.model);
-        t.hardwareInfo.put(M.HardwareInfo.RadioType, new byte[]{(byte) M.RadioType.QCA4020.getValue()}); // as read when it was set up
+        t.hardwareInfo.put(M.HardwareInfo.RadioType, new byte[]{M.RadioType.QCA4020.getValue()}); // as read when it was set up
         List<TDevice> devices = new List<>();
         devices.add(t);
         return openTank(devices, (byte) 1);

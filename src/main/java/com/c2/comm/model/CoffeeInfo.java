@@ -74,8 +74,8 @@ public class CoffeeInfo extends Feature {
         if (delayAttribute != null && intensityAttribute != null && ledAttribute != null) {
             // Only the first value of each attribute is read. The unsigned 16-bit value is
             // narrowed to short, so 65535 is stored as -1.
-            short powerDelay = (short)ByteUtilities.getShort(delayAttribute.getValue2().get(0));
-            short statusIntensity = (short)ByteUtilities.getShort(intensityAttribute.getValue2().get(0));
+            short powerDelay = ByteUtilities.getShort(delayAttribute.getValue2().get(0));
+            short statusIntensity = ByteUtilities.getShort(intensityAttribute.getValue2().get(0));
             // Any positive first byte means on. A byte of 0x80 or above is negative as a Java
             // byte, so it reads as off.
             boolean lightOn = ledAttribute.getValue2().get(0)[0] > 0;

@@ -55,9 +55,9 @@ public class OtapUpdate {
             return t.getValue0() == firmware;
         });
         if (op != null) {
-            this.installSeconds = (Long)op.getValue1();
-            this.installCurrent = (Long)op.getValue1();
-            this.beaconGoesDown = (Boolean)op.getValue2();
+            this.installSeconds = op.getValue1();
+            this.installCurrent = op.getValue1();
+            this.beaconGoesDown = op.getValue2();
         }
 
     }
@@ -104,9 +104,9 @@ public class OtapUpdate {
             return t.getValue0() == firmware;
         });
         if (op != null) {
-            this.installSeconds = (Long)op.getValue1();
-            this.installCurrent = (Long)op.getValue1();
-            this.beaconGoesDown = (Boolean)op.getValue2();
+            this.installSeconds = op.getValue1();
+            this.installCurrent = op.getValue1();
+            this.beaconGoesDown = op.getValue2();
         }
 
     }

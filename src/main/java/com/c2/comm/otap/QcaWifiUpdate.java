@@ -70,7 +70,7 @@ public class QcaWifiUpdate extends Otap {
             }
 
             try {
-                String lastPathComponent = ((URI)firmware.getValue1()).getPath().split("/")[((URI)firmware.getValue1()).getPath().split("/").length -1];
+                String lastPathComponent = firmware.getValue1().getPath().split("/")[firmware.getValue1().getPath().split("/").length -1];
                 log("Last Path Component: " + lastPathComponent);
                 File directory = new File(context.getCacheDir(), lastPathComponent);
                 directory.mkdir();
@@ -123,7 +123,7 @@ public class QcaWifiUpdate extends Otap {
                             item.firmware.qcaAbbr()
                     )));
 
-                    List<Byte> version = ByteUtilities.classify(ByteUtilities.reverse((byte[])firmware.getValue2()));
+                    List<Byte> version = ByteUtilities.classify(ByteUtilities.reverse(firmware.getValue2()));
                     version.add((byte) 0);
                     config.version = ByteUtilities.getInt(ByteUtilities.declassify(version));
 
@@ -133,7 +133,7 @@ public class QcaWifiUpdate extends Otap {
                     configFile.close();
 
                     items.add(new OtapUpdate(device, M.FirmwareType.Unknown,
-                            file.toURI(), (byte[])firmware.getValue2()));
+                            file.toURI(), firmware.getValue2()));
                 }
 
             } catch (Exception e) {

@@ -3,7 +3,6 @@ package com.evletia.mobius.dashboard;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
@@ -169,8 +168,8 @@ public class DashboardFragment extends BaseNavFragment implements
                             // alone when there is no active scene.
                             sceneView.getLayoutParams().height = (int) (cw / 2.0f);
                         }
-                        ((ViewGroup.LayoutParams)tankTitle.getLayoutParams()).height = (int) (cw / 2.0f);
-                        ((ViewGroup.LayoutParams)announcementView.getLayoutParams()).height = (int) (cw / 2.0f);
+                        tankTitle.getLayoutParams().height = (int) (cw / 2.0f);
+                        announcementView.getLayoutParams().height = (int) (cw / 2.0f);
                     break;
                     case Medium:
                         announcementView.columnCount = cc;
@@ -180,9 +179,9 @@ public class DashboardFragment extends BaseNavFragment implements
                         sceneView.columnCount = 1;
                         sceneView.isHorizontal = false;
                         sceneView.showActiveOnly = false;
-                        ((ViewGroup.LayoutParams)sceneView.getLayoutParams()).width = (int)cw;
-                        ((ViewGroup.LayoutParams)tankTitle.getLayoutParams()).height = (int)(cw / 2.0f);
-                        ((ViewGroup.LayoutParams)announcementView.getLayoutParams()).height = (int)(cw / 2.0f);
+                        sceneView.getLayoutParams().width = (int)cw;
+                        tankTitle.getLayoutParams().height = (int)(cw / 2.0f);
+                        announcementView.getLayoutParams().height = (int)(cw / 2.0f);
                     break;
                     case Large:
                          announcementView.columnCount = 2;
@@ -190,9 +189,9 @@ public class DashboardFragment extends BaseNavFragment implements
                          sceneView.columnCount = 2;
                          sceneView.isHorizontal = false;
                          sceneView.showActiveOnly = false;
-                         ((ViewGroup.LayoutParams)tankTitle.getLayoutParams()).height = (int)cw;
-                         ((ViewGroup.LayoutParams)announcementView.getLayoutParams()).height = (int)(cw / 2.0f);
-                         ((ViewGroup.LayoutParams)leftColumn.getLayoutParams()).width = (int)(cw * 2.0f + MARGIN_LEFT_RIGHT);
+                         tankTitle.getLayoutParams().height = (int)cw;
+                         announcementView.getLayoutParams().height = (int)(cw / 2.0f);
+                         leftColumn.getLayoutParams().width = (int)(cw * 2.0f + MARGIN_LEFT_RIGHT);
                     break;
                 }
                 updateDisplay();

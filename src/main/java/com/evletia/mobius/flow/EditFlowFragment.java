@@ -510,7 +510,7 @@ public class EditFlowFragment extends BaseNavFragment implements VBlockScheduleV
         List<org.javatuples.Pair<TDevice, BlockSchedule>> schedules = new List<>();
         for (TDevice scheduleDevice : tank.devices.filter(d -> d.primitive == mDevice.primitive)) {
             if (scheduleDevice.schedule instanceof BlockSchedule)
-                schedules.add(new org.javatuples.Pair<>(scheduleDevice, (BlockSchedule) ((BlockSchedule) scheduleDevice.schedule).collapsedSchedule(scheduleDevice)));
+                schedules.add(new org.javatuples.Pair<>(scheduleDevice, ((BlockSchedule) scheduleDevice.schedule).collapsedSchedule(scheduleDevice)));
         }
         // Finds a point in this device's own schedule that is invalid, which is then reported
         // along with its parent device.

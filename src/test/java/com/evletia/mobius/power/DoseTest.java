@@ -72,7 +72,7 @@ public class DoseTest extends AppTest {
                 .set(ConfiguredScenes, new Scene(0, new DosePrimitive()).getData()).set(CurrentScene, new byte[2]).set(SceneTimer, new byte[2])
                 .set(LiveDemoTimer, new byte[2]).set(LiveDemoTimeout, new byte[2]).set(SceneTimeout, new byte[2]);
         TankFragment tank = openTank(pump);
-        split = (FragmentActivity) tank.getActivity();
+        split = tank.getActivity();
         tank.getView().findViewById(R.id.devicesButton).performClick();
         RecyclerView grid = tank.getView().findViewById(R.id.grid);
         TDevice d = TankList.list(app).getSelectedTank().devices.get(0);

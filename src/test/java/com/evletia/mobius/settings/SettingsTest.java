@@ -189,7 +189,7 @@ public class SettingsTest extends AppTest {
         View reboot = text(top().getView().findViewById(R.id.tableView), app.getString(R.string.reboot_devices));
         while (!reboot.isClickable()) reboot = (View) reboot.getParent();
         // The light's radio info arrives: it has Wi-Fi, which the page's rows now include.
-        TankList.list(app).getSelectedTank().devices.get(0).hardwareInfo.put(M.HardwareInfo.RadioType, new byte[]{(byte) M.RadioType.QCA4020.getValue()});
+        TankList.list(app).getSelectedTank().devices.get(0).hardwareInfo.put(M.HardwareInfo.RadioType, new byte[]{M.RadioType.QCA4020.getValue()});
         reboot.performClick();
         waitFor("the light to reboot", () -> light.get(M.C2Attribute.Reset)[0][0] == M.Reset.Soft.getValue(), 5000);
     }

@@ -171,9 +171,9 @@ public class PumpPrimitive extends Primitive {
                 } else if (k.size() == 4 && get(k) instanceof Integer) {
                     long val = NumberUtilities.getUnsignedInt((Integer) get(k));
                     if (val < p.min) {
-                        set(k, (int) p.min.intValue());
+                        set(k, p.min.intValue());
                     } else if (val > p.max) {
-                        set(k, (int) p.max.intValue());
+                        set(k, p.max.intValue());
                     }
                 }
             }

@@ -124,7 +124,7 @@ public abstract class SettingsPages extends AppTest {
     /** Waits for an alert with the message, and presses its button (if any). */
     public static AlertDialog alert(String message, int button, long ms) {
         AlertDialog[] d = new AlertDialog[1];
-        waitFor("the alert " + message, () -> (d[0] = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog()) != null && d[0].isShowing()
+        waitFor("the alert " + message, () -> (d[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && d[0].isShowing()
                 && message.equals(String.valueOf(shadowOf(d[0]).getMessage())), ms);
         if (button != 0) d[0].getButton(button).performClick();
         return d[0];

@@ -13,7 +13,6 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
-import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Transformation;
@@ -300,9 +299,9 @@ public class TimeSlider extends FrameLayout {
         for (int i = 0; i < getChildCount(); ++i) {
             if (!(getChildAt(i) instanceof TimeSliderOverlay)) {
                 LayoutParams params = (LayoutParams)getChildAt(i).getLayoutParams();
-                ((View) getChildAt(i)).measure(MeasureSpec.makeMeasureSpec(params.width, MeasureSpec.EXACTLY),
+                getChildAt(i).measure(MeasureSpec.makeMeasureSpec(params.width, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(params.height, MeasureSpec.EXACTLY));
-                ((View) getChildAt(i)).invalidate();
+                getChildAt(i).invalidate();
             }
         }
     }

@@ -307,7 +307,7 @@ public class IdentityFragment extends BaseNavFragment implements UITableView.UIT
 
                 if (response.getResponseCode() == Response.ResponseCode.NO_ERROR) {
                     next.loaded = true;
-                    final List<byte[]> devices = (List<byte[]>) response.getAttributeValue(C2Attribute.NetworkedThreadDevices);
+                    final List<byte[]> devices = response.getAttributeValue(C2Attribute.NetworkedThreadDevices);
                     if (devices != null) {
                         for (final byte[] item : devices) {
                             try {

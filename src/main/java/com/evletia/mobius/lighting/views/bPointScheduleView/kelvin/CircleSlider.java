@@ -121,7 +121,7 @@ public class CircleSlider extends ConstraintLayout {
 
         kelvinLabel = (TextView)findViewById(R.id.kelvinLabel);
         intensityLabel = (TextView)findViewById(R.id.intensityLabel);
-        circleFrame = (View)findViewById(R.id.circleFrame);
+        circleFrame = findViewById(R.id.circleFrame);
     }
 
     public void update() {
