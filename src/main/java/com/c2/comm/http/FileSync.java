@@ -189,8 +189,7 @@ public class FileSync {
     
     private static int getChecksum(String filename) {
         SharedPreferences prefs = Comm.context().getSharedPreferences(FILE_SYNC_PREFS, 0);
-        int checksum = prefs.getInt(LAST_CHECKSUM_KEY + filename, 0);
-        return checksum;
+        return prefs.getInt(LAST_CHECKSUM_KEY + filename, 0);
     }
     
     public static void updateChecksum(String filename, int checksum) {

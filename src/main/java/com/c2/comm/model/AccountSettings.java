@@ -199,8 +199,7 @@ public class AccountSettings {
         try {
             File file = new File(context.getFilesDir(), IMAGE_NAME());
             FileInputStream fis = new FileInputStream(file);
-            Bitmap bitmap = BitmapFactory.decodeStream(fis);
-            return bitmap;
+            return BitmapFactory.decodeStream(fis);
         } catch(FileNotFoundException e) {
             return null;
         }

@@ -27,10 +27,8 @@ public class GroupName {
                 if ( jsonObject.has(GroupName.KEY_GROUP) && jsonObject.has(GroupName.KEY_NAME) )
                 {
                     // getAsByte narrows the stored number, so a value outside -128..127 wraps.
-                    GroupName newGroupName = new GroupName( jsonObject.get(GroupName.KEY_GROUP).getAsByte(),
-                                                            jsonObject.get(GroupName.KEY_NAME).getAsString());
-
-                    return newGroupName;
+                    return new GroupName( jsonObject.get(GroupName.KEY_GROUP).getAsByte(),
+                                          jsonObject.get(GroupName.KEY_NAME).getAsString());
                 }
             }
 

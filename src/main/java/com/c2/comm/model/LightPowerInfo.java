@@ -319,8 +319,7 @@ public class LightPowerInfo {
         } else if (intensityScale == 1000) {
             return intensity / 10.0;
         } else {
-            double intensityPct = Math.min(100.0, intensity / 10) + Math.max(0.0, intensity - 1000) * (maxPercentage - 100) / 1000;
-            return intensityPct;
+            return Math.min(100.0, intensity / 10) + Math.max(0.0, intensity - 1000) * (maxPercentage - 100) / 1000;
         }
     }
 

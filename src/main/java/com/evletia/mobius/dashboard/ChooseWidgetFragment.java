@@ -302,8 +302,7 @@ public class ChooseWidgetFragment extends BaseNavFragment implements UITableView
 
         switch (requestCode) {
             case KEY_DEVICE_SET:
-                ArrayAdapter<ChooserOption> adapter = new ArrayAdapter<>(getContext(), R.layout.spinner_item, options);
-                return adapter;
+                return new ArrayAdapter<>(getContext(), R.layout.spinner_item, options);
         }
         return null;
     }

@@ -122,7 +122,6 @@ public class SceneSheetDialog extends DialogFragment
 	private float columnWidth()
 	{
 		// Cells stretch to fill the width evenly; the spacing is not subtracted.
-		float columnWidth = (float)sceneView.getWidth() / (float)columnCount();
-		return columnWidth;
+		return (float)sceneView.getWidth() / (float)columnCount();
 	}
 }
