@@ -374,8 +374,9 @@ public class EditFlowFragment extends BaseNavFragment implements VBlockScheduleV
 
     @Override
     public void onClose(int key, Object data) {
-        // Key 8369 with a String is routed to the tank-name handler instead of any block edit.
-        if (key == 8369 && data instanceof String)
+        // KEY_TEMPLATE_NAME with a String is routed to the template-name handler instead of any
+        // block edit.
+        if (key == TankSetupModel.KEY_TEMPLATE_NAME && data instanceof String)
             TankSetupModel.enteredName(getContext(), (String) data);
         else {
             Point point = mSchedule.getSelected();

@@ -649,7 +649,7 @@ public class EditLightingFragment extends BaseNavFragment implements LiveDemoHan
         // name.
         if(type == KEY_SWATCH_NAME && value instanceof String && ((String) value).length() > 0) scheduleView.favoriteNameSet((String) value);
         // name entered for a new collection
-        else if (type == 8369 && value instanceof String && ((String) value).length() > 0) TankSetupModel.enteredName(getContext(), (String) value);
+        else if (type == TankSetupModel.KEY_TEMPLATE_NAME && value instanceof String && ((String) value).length() > 0) TankSetupModel.enteredName(getContext(), (String) value);
     }
     //endregion
 

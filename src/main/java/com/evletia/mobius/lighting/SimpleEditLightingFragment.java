@@ -517,8 +517,8 @@ public class SimpleEditLightingFragment extends BaseNavFragment implements LiveD
 
     @Override
     public void onClose(int tag, Object result) {
-        // Only the name dialog with tag 8369 is handled, and empty names are ignored.
-        if (tag == 8369 && result instanceof String) {
+        // Only the template name dialog is handled, and empty names are ignored.
+        if (tag == TankSetupModel.KEY_TEMPLATE_NAME && result instanceof String) {
             String name = (String) result;
             if (name.length() > 0) {
                 TankSetupModel.enteredName(getContext(), name);

@@ -234,8 +234,8 @@ public class DoseScheduleFragment extends BaseNavFragment implements ValueEntryD
     @Override
     public void onClose(int code, Object object)
     {
-        // 8369: file name entered for sharing
-        if (code == 8369) {
+        // file name entered for sharing
+        if (code == TankSetupModel.KEY_TEMPLATE_NAME) {
             if (object instanceof String) TankSetupModel.enteredName(getContext(), (String)object);
         }
     }
