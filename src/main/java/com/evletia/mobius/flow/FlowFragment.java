@@ -661,21 +661,21 @@ public class FlowFragment extends BaseNavFragment implements RScheduleViewDelega
         }
     }
 
-    // MultiCommFragment.FeatureListener; 1001 is a get request
+    // MultiCommFragment.FeatureListener
     @Override public void cancel(int requestCode)
     {
         // Cancelling the first fetch leaves nothing to show, so the screen is popped. A cancelled
         // save leaves the screen as it is.
-        if(requestCode == 1001)
+        if(requestCode == MultiCommFragment.KEY_GET)
         {
             navigation.pop();
         }
     }
 
-    // MultiCommFragment.FeatureListener; 1001 is a get request, 1002 a save request
+    // MultiCommFragment.FeatureListener
     @Override public void retry(int requestCode)
     {
-        if(requestCode == 1001)
+        if(requestCode == MultiCommFragment.KEY_GET)
         {
             // The loaded flags are cleared before fetching again, so isLoaded stays false and the
             // loading view shows until the new replies arrive.
@@ -688,7 +688,7 @@ public class FlowFragment extends BaseNavFragment implements RScheduleViewDelega
             mDevice.loaded(Calibration.class, null);
             getSchedule();
         }
-        else if(requestCode == 1002)
+        else if(requestCode == MultiCommFragment.KEY_SAVE)
         {
             save();
         }
@@ -698,12 +698,12 @@ public class FlowFragment extends BaseNavFragment implements RScheduleViewDelega
     @Override public void finished(int requestCode, Response.ResponseCode code)
     {
         // The calibration prompt is offered only after a fetch ends without error.
-        if(requestCode == 1001 && code == Response.ResponseCode.NO_ERROR)
+        if(requestCode == MultiCommFragment.KEY_GET && code == Response.ResponseCode.NO_ERROR)
         {
             updateDisplay();
             checkForCalibration();
         }
-        else if(requestCode == 1002)
+        else if(requestCode == MultiCommFragment.KEY_SAVE)
         {
             updateDisplay();
         }

@@ -473,9 +473,10 @@ public class RoutineFragment extends BaseNavFragment implements View.OnTouchList
         }});
     }
 
-    // 1001 identifies the initial get request, 1002 the save request
+    // MultiCommFragment.FeatureListener: KEY_GET is the initial get request, KEY_SAVE the save
+    // request
     @Override public void cancel(int id) {
-        if (id == 1001) {
+        if (id == MultiCommFragment.KEY_GET) {
             navigation.pop();
         }
     }
@@ -485,12 +486,12 @@ public class RoutineFragment extends BaseNavFragment implements View.OnTouchList
      * than trusting partial state.
      */
     @Override public void retry(int id) {
-        if (id == 1001) {
+        if (id == MultiCommFragment.KEY_GET) {
             device.loaded(Schedule.class, null);
             device.loaded(DoseInfo.class, null);
             device.loaded(BaseStation.class, null);
             getSchedule();
-        } else if (id == 1002) {
+        } else if (id == MultiCommFragment.KEY_SAVE) {
             save();
         }
     }
@@ -501,7 +502,7 @@ public class RoutineFragment extends BaseNavFragment implements View.OnTouchList
      */
     @Override public void finished(int id, Response.ResponseCode responseCode) {
         updateDisplay();
-        if (id == 1001 && responseCode == Response.ResponseCode.NO_ERROR) {
+        if (id == MultiCommFragment.KEY_GET && responseCode == Response.ResponseCode.NO_ERROR) {
             showTips();
             getDose();
         }

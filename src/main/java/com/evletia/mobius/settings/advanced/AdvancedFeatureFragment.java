@@ -39,8 +39,8 @@ import com.evletia.uitableview.UITableView;
 /**
  * Shows one advanced setting for every device on the selected tank that supports it. When more
  * than one device applies, an "all devices" row comes first and edits every loaded device at once.
- * Device edits are sent through MultiCommFragment, and the request codes 1001 and 1002 arrive in
- * cancel and retry.
+ * Device edits are sent through MultiCommFragment, and its request codes KEY_GET and KEY_SAVE
+ * arrive in cancel and retry.
  */
 public class AdvancedFeatureFragment extends BaseNavFragment implements ChooserDialog.ChooserDialogInterface, MenuProvider, UITableView.UITableViewDelegate, MultiCommFragment.FeatureListener {
     
@@ -49,7 +49,8 @@ public class AdvancedFeatureFragment extends BaseNavFragment implements ChooserD
     private static final String         KEY_GROUP       = "GROUP";
     /**
      * Chooser dialog type, sent back as the request code in onClose and as the key in getAdapter.
-     * It must differ from 1001/1002 so that a dialog result is never taken for a comm retry.
+     * It must differ from MultiCommFragment.KEY_GET/KEY_SAVE so that a dialog result is never
+     * taken for a comm retry.
      */
     private static final int            KEY_AUTO_DIM_OPTION = 24;
     private static final int            KEY_FAN_SPEED_OPTION = 25;
@@ -327,18 +328,18 @@ public class AdvancedFeatureFragment extends BaseNavFragment implements ChooserD
     
     @Override
     public void cancel(int requestCode) {
-        // 1001 is used here as the load request. Cancelling it leaves the screen, since nothing
+        // KEY_GET is used here as the load request. Cancelling it leaves the screen, since nothing
         // can be shown without the data.
-        if (requestCode == 1001) {
+        if (requestCode == MultiCommFragment.KEY_GET) {
             navigation.pop();
         }
     }
     
     @Override
     public void retry(int requestCode) {
-        if (requestCode == 1001) {
+        if (requestCode == MultiCommFragment.KEY_GET) {
             getInfo();
-        } else if (requestCode == 1002) {
+        } else if (requestCode == MultiCommFragment.KEY_SAVE) {
             save();
         }
     }
