@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentContainerView;
 
 import com.c2.comm.Comm;
 import com.c2.comm.bluetooth.BluetoothCentral;
+import com.c2.comm.bluetooth.BluetoothService;
 import com.c2.comm.model.AccountSettings;
 import com.c2.comm.model.Tank;
 import com.c2.comm.model.TankList;
@@ -55,7 +56,7 @@ public class MainSplitActivity extends BaseActivity {
             startActivity(new Intent(MainSplitActivity.this, DeviceSetupActivity.class));
         } else if (savedInstanceState == null) {
             if (!BluetoothCentral.hasPermissions(getApplicationContext())) {
-                ActivityCompat.requestPermissions(this, BluetoothCentral.getRequiredPermissions(), 9384);
+                ActivityCompat.requestPermissions(this, BluetoothCentral.getRequiredPermissions(), BluetoothService.REQUEST_BLUETOOTH_PERMISSION);
             }
             // Ensures a tank is selected before the detail page is built; the list is known to be
             // non-empty here.
