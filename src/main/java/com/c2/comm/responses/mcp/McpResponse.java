@@ -1,6 +1,7 @@
 package com.c2.comm.responses.mcp;
 
 import com.c2.comm.model.CommDevice;
+import com.c2.comm.requests.mcp.Mcp;
 import com.c2.comm.responses.Response;
 import com.c2.comm.utilities.ByteUtilities;
 
@@ -32,7 +33,7 @@ public class McpResponse extends Response
         // At least 6 bytes are needed for the 4-byte marker and 2-byte command.
         if (data.length < 6) throw new IllegalArgumentException("Invalid MCP Response");
 
-        if (ByteUtilities.getInt(data) == 1520805210)
+        if (ByteUtilities.getInt(data) == Mcp.magic)
         {
             command = ByteUtilities.getShort(Arrays.copyOfRange(data, 4, 6));
             mData = data;
