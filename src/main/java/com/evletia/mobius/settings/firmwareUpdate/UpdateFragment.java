@@ -109,9 +109,9 @@ public class UpdateFragment extends BaseNavFragment implements UITableView.UITab
             updateDisplay(null);
             if (mCurrent) {
                 // Inside the setup flow, a device reported up to date whose QCA4020 firmware code
-                // is below 100000000 blocks progress with a connect-to-internet error. The skip
-                // button is offered only with permission 256.
-                if (entries.contains(candidate -> !candidate.needsUpdate() && candidate.device.model.isAiLightQca() && candidate.device.firmwareVersion.get(M.FirmwareType.QCA4020Firmware) != null && CommDevice.getFirmwareCode(candidate.device.firmwareVersion.get(M.FirmwareType.QCA4020Firmware)) < 100000000)) {
+                // is below CommDevice.QCA_MIN_VERSION blocks progress with a connect-to-internet
+                // error. The skip button is offered only with permission 256.
+                if (entries.contains(candidate -> !candidate.needsUpdate() && candidate.device.model.isAiLightQca() && candidate.device.firmwareVersion.get(M.FirmwareType.QCA4020Firmware) != null && CommDevice.getFirmwareCode(candidate.device.firmwareVersion.get(M.FirmwareType.QCA4020Firmware)) < CommDevice.QCA_MIN_VERSION)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext()).setTitle(R.string.error).setMessage(R.string.please_connect_to_the_internet_to_download_the_latest_firmware).setPositiveButton(android.R.string.ok, (dialog, which) -> mPageInterface.backward(1));
                     if (AccountSettings.hasPermission(256L)) {
                         builder.setNeutralButton(R.string.skip, (dialog, which) -> mPageInterface.forward(1));
