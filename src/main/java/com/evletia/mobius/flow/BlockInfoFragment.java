@@ -115,7 +115,7 @@ public class BlockInfoFragment extends Fragment implements DurationPickerFragmen
         if(point != null && mSchedule != null && mSchedule.points.size() > 1) {
             ChooserDialog dialog = new ChooserDialog();
             dialog.setTitle(getString(R.string.start_time));
-            dialog.setType(36);
+            dialog.setType(EditFlowFragment.KEY_START_TIME);
             dialog.show(getParentFragmentManager(), "start_time_dialog");
         }
     };
@@ -125,7 +125,7 @@ public class BlockInfoFragment extends Fragment implements DurationPickerFragmen
         if(point != null && mSchedule != null && mSchedule.points.size() > 1) {
             ChooserDialog dialog = new ChooserDialog();
             dialog.setTitle(getString(R.string.end_time));
-            dialog.setType(37);
+            dialog.setType(EditFlowFragment.KEY_END_TIME);
             dialog.show(getParentFragmentManager(), "end_time_dialog");
         }
     };
@@ -133,7 +133,7 @@ public class BlockInfoFragment extends Fragment implements DurationPickerFragmen
     private final View.OnClickListener mMasterPressed = v -> {
         ChooserDialog dialog = new ChooserDialog();
         dialog.setTitle(getString(R.string.parent));
-        dialog.setType(122);
+        dialog.setType(EditFlowFragment.KEY_MASTER);
         dialog.show(getParentFragmentManager(), "master_dialog");
     };
 
