@@ -73,5 +73,7 @@ public class SyncTest extends AccountTest {
         start(view.setClassName(app, handler.activityInfo.name));
         waitFor("the template on the cloud", () -> cloudFile("templates.json").contains("\"Tidepool Glow\""), 10000);
         assertEquals(app.getString(R.string.the_new_template_has_been_saved), ShadowToast.getTextOfLatestToast());
+        // the login's tank list sync ends within this test, not into the next test's account
+        waitFor("the tank list synced", () -> TankList.isSynced, 10000);
     }
 }
