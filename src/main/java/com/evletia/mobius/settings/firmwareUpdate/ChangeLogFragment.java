@@ -1,5 +1,6 @@
 package com.evletia.mobius.settings.firmwareUpdate;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.Resources;
@@ -109,7 +110,7 @@ public class ChangeLogFragment extends BaseNavFragment implements UITableView.UI
                 }
 
                 if (logCount == counts.size()) {
-                    final android.app.Activity activity = getActivity();
+                    final Activity activity = getActivity();
 
                     if (activity != null) {
                         // Swap in the new logs on the UI thread so the table never reads a partial list

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import com.instabug.library.instacapture.screenshot.FieldHelper
 import com.instabug.library.internal.servicelocator.CoreServiceLocator
 import com.instabug.library.util.ScreenUtility
-import com.instabug.library.util.threading.PoolProvider
 import java.util.concurrent.Future
 import java.util.concurrent.FutureTask
 
