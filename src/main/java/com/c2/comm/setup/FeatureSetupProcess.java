@@ -74,15 +74,15 @@ public class FeatureSetupProcess {
     }
 
     /**
-     * Reading the schedule fills device.schedule, whose primitive type decides how set1 rebuilds
-     * it.
+     * Reading the schedule fills device.schedule, whose primitive type decides how setSchedule
+     * rebuilds it.
      */
     private static void getSchedule(Context context, Tank tank, TDevice device, boolean defaults, ResponseListener handler){
         System.out.println("Setup Reset Get Schedule");
         Feature.updateFeatures(context, device, new List<Class<? extends Feature>>() {{add (Schedule.class);}},
                 response -> {
                     if (response.getResponseCode() == Response.ResponseCode.NO_ERROR) {
-                        get1(context, tank, device, defaults, handler);
+                        getSettings(context, tank, device, defaults, handler);
                     } else {
                         handler.handleResponse(response);
                     }
@@ -90,10 +90,10 @@ public class FeatureSetupProcess {
     }
 
     /**
-     * Several features are read in one request; they must be loaded before set3 copies lunar,
-     * acclimation, PIN and auto-dim values from tank devices.
+     * Several features are read in one request; they must be loaded before setAdvancedFeatures
+     * copies lunar, acclimation, PIN and auto-dim values from tank devices.
      */
-    private static void get1(Context context, Tank tank, TDevice device, boolean defaults, ResponseListener handler){
+    private static void getSettings(Context context, Tank tank, TDevice device, boolean defaults, ResponseListener handler){
         System.out.println("Setup Reset Get 1");
         Feature.updateFeatures(context, device, new List<Class<? extends Feature>>() {{add (DoseInfo.class);
             add (VectraInfo.class);
@@ -112,34 +112,35 @@ public class FeatureSetupProcess {
             add (CoffeeInfo.class);};},
                 response -> {
                     if (response.getResponseCode() == Response.ResponseCode.NO_ERROR) {
-                        get2(context, tank, device, defaults, handler);
+                        getScenesAndInsolationSchedule(context, tank, device, defaults, handler);
                     } else {
                         handler.handleResponse(response);
                     }
                 });
     }
     /**
-     * Scenes and the insolation schedule are read here for set2, set4 and set5 to use.
+     * Scenes and the insolation schedule are read here for setInsolationSchedule,
+     * addAllOnAndAllOffScenes and setScenes to use.
      */
-    private static void get2(Context context, Tank tank, TDevice device, boolean defaults, ResponseListener handler){
+    private static void getScenesAndInsolationSchedule(Context context, Tank tank, TDevice device, boolean defaults, ResponseListener handler){
         System.out.println("Setup Reset Get 2");
         Feature.updateFeatures(context, device, new List<Class<? extends Feature>>() {{add (Scenes.class);
             add (InsolationSchedule.class);
             };},
                 response -> {
                     if (response.getResponseCode() == Response.ResponseCode.NO_ERROR) {
-                        get3(context, tank, device, defaults, handler);
+                        getInsolation(context, tank, device, defaults, handler);
                     } else {
                         handler.handleResponse(response);
                     }
                 });
     }
-    private static void get3(Context context, Tank tank, TDevice device, boolean defaults, ResponseListener handler){
+    private static void getInsolation(Context context, Tank tank, TDevice device, boolean defaults, ResponseListener handler){
         System.out.println("Setup Reset Get 3");
         Feature.updateFeatures(context, device, new List<Class<? extends Feature>>() {{add (Insolation.class);};},
                 response -> {
                     if (response.getResponseCode() == Response.ResponseCode.NO_ERROR) {
-                        set1(context, tank, device, defaults, handler);
+                        setSchedule(context, tank, device, defaults, handler);
                     } else {
                         handler.handleResponse(response);
                     }
@@ -150,12 +151,12 @@ public class FeatureSetupProcess {
      * Writes the point schedule: a copy collapsed from the tank's matching lights if there is one,
      * otherwise a default when defaults is set.
      */
-    private static void set1(Context context, Tank tank, TDevice device, boolean defaults, ResponseListener handler){
+    private static void setSchedule(Context context, Tank tank, TDevice device, boolean defaults, ResponseListener handler){
         System.out.println("Setup Reset Set 1");
         // With no schedule there is nothing to rebuild or save, so this step goes straight to
-        // set2.
+        // setInsolationSchedule.
         if (device.schedule == null) {
-            set2(context, tank, device, defaults, handler);
+            setInsolationSchedule(context, tank, device, defaults, handler);
             return;
         }
 
@@ -163,7 +164,7 @@ public class FeatureSetupProcess {
             // A light without visuals or a point schedule cannot take a collapsed or default
             // schedule, so it is skipped unsaved.
             if ((device.visuals == null) || !(device.schedule instanceof PointSchedule)) {
-                set2(context, tank, device, defaults, handler);
+                setInsolationSchedule(context, tank, device, defaults, handler);
                 return;
             }
 
@@ -234,7 +235,7 @@ public class FeatureSetupProcess {
         Feature.saveFeatures(context, device, new List<Class<? extends Feature>>() {{add (Schedule.class);}},
                 response -> {
                     if (response.getResponseCode() == Response.ResponseCode.NO_ERROR) {
-                        set2(context, tank, device, defaults, handler);
+                        setInsolationSchedule(context, tank, device, defaults, handler);
                     } else {
                         handler.handleResponse(response);
                     }
@@ -242,19 +243,19 @@ public class FeatureSetupProcess {
     }
 
     /**
-     * Same pattern as set1, for the insolation schedule; a null schedule or a light without
+     * Same pattern as setSchedule, for the insolation schedule; a null schedule or a light without
      * visuals is skipped unsaved.
      */
-    private static void set2(Context context, Tank tank, TDevice device, boolean defaults, ResponseListener handler){
+    private static void setInsolationSchedule(Context context, Tank tank, TDevice device, boolean defaults, ResponseListener handler){
         System.out.println("Setup Reset Set 2");
         if (device.insolationSchedule == null) {
-            set3(context, tank, device, handler);
+            setAdvancedFeatures(context, tank, device, handler);
             return;
         }
 
         if (device.insolationSchedule.primitiveType == M.PrimitiveType.VisualV1) {
             if (device.visuals == null) {
-                set3(context, tank, device, handler);
+                setAdvancedFeatures(context, tank, device, handler);
                 return;
             }
 
@@ -264,7 +265,7 @@ public class FeatureSetupProcess {
             InsolationSchedule schedule = InsolationSchedule.collapsedSchedule(devices);
 
             if (!devices.isEmpty() && (schedule != null)) {
-                // As in set1's collapsed path, points are cleared before applying the
+                // As in setSchedule's collapsed path, points are cleared before applying the
                 // collapsed schedule.
                 device.insolationSchedule.points.clear();
                 Schedule.apply(device, schedule);
@@ -277,7 +278,7 @@ public class FeatureSetupProcess {
         Feature.saveFeatures(context, device, new List<Class<? extends Feature>>() {{add (InsolationSchedule.class);}},
                 response -> {
                     if (response.getResponseCode() == Response.ResponseCode.NO_ERROR) {
-                        set3(context, tank, device, handler);
+                        setAdvancedFeatures(context, tank, device, handler);
                     } else {
                         handler.handleResponse(response);
                     }
@@ -288,7 +289,7 @@ public class FeatureSetupProcess {
      * Copies lunar, acclimation and PIN from the first matching tank device, then saves them with
      * AdvancedFeatures in one request.
      */
-    private static void set3(Context context, Tank tank, TDevice device, ResponseListener handler){
+    private static void setAdvancedFeatures(Context context, Tank tank, TDevice device, ResponseListener handler){
         System.out.println("Setup Reset Set 3");
         if ((tank != null) && LunarInfo.checkSupport(device)) {
             // Lunar and acclimation come only from lights that pass checkLightMatch; PIN below
@@ -341,18 +342,18 @@ public class FeatureSetupProcess {
             add (AdvancedFeatures.class);};},
                 response -> {
                     if (response.getResponseCode() == Response.ResponseCode.NO_ERROR) {
-                        set4(context, tank, device, handler);
+                        addAllOnAndAllOffScenes(context, tank, device, handler);
                     } else {
                         handler.handleResponse(response);
                     }
                 });
     }
 
-    private static void set4(Context context, Tank tank, TDevice device, ResponseListener handler){
+    private static void addAllOnAndAllOffScenes(Context context, Tank tank, TDevice device, ResponseListener handler){
         System.out.println("Setup Reset Set 4");
         // Scenes are only filled in when there is no tank, when the tank has no QCA light, or when
         // some QCA light in it already has both AllOn and AllOff; any other tank goes straight to
-        // set5.
+        // setScenes.
         if ((tank == null) || tank.devices.contains(it -> it.model.isAiLightQca() && (it.scenes != null) &&
                 (it.scenes.index(M.SceneID.AllOn.getValue()) != null) &&
                 (it.scenes.index(M.SceneID.AllOff.getValue()) != null)) || !tank.devices.contains(it -> it.model.isAiLightQca())) {
@@ -404,13 +405,13 @@ public class FeatureSetupProcess {
             Feature.saveFeatures(context, device, new List<Class<? extends Feature>>() {{add (Scenes.class);}},
                     response -> {
                         if (response.getResponseCode() == Response.ResponseCode.NO_ERROR) {
-                            set5(context, tank, device, handler);
+                            setScenes(context, tank, device, handler);
                         } else {
                             handler.handleResponse(response);
                         }
                     });
         } else {
-            set5(context, tank, device, handler);
+            setScenes(context, tank, device, handler);
         }
     }
 
@@ -418,7 +419,7 @@ public class FeatureSetupProcess {
      * For each scene on the device, copies name and timeout from a tank scene with the same id
      * that differs, then merges the primitive from linked tank scenes.
      */
-    private static void set5(Context context, Tank tank, TDevice device, ResponseListener handler){
+    private static void setScenes(Context context, Tank tank, TDevice device, ResponseListener handler){
         System.out.println("Setup Reset Set 5");
         if ((tank != null) && (device.scenes != null)) {
             for (Scene scene : device.scenes.scenes) {
@@ -467,19 +468,19 @@ public class FeatureSetupProcess {
             Feature.saveFeatures(context, device, new List<Class<? extends Feature>>() {{add (Scenes.class);}},
                     response -> {
                         if (response.getResponseCode() == Response.ResponseCode.NO_ERROR) {
-                            set6(context, tank, device, handler);
+                            setInsolation(context, tank, device, handler);
                         } else {
                             handler.handleResponse(response);
                         }
                     });
         } else {
-            // With no scenes to save, set6 is called directly, so it still copies insolation
-            // from the tank and saves.
-            set6(context, tank, device, handler);
+            // With no scenes to save, setInsolation is called directly, so it still copies
+            // insolation from the tank and saves.
+            setInsolation(context, tank, device, handler);
         }
     }
 
-    private static void set6(Context context, Tank tank, TDevice device, ResponseListener handler){
+    private static void setInsolation(Context context, Tank tank, TDevice device, ResponseListener handler){
         System.out.println("Setup Reset Set 6");
         if ((tank != null) && Insolation.checkSupport(device)) {
             TDevice quickSync = tank.devices.find(it -> (it.insolation != null) && checkLightMatch(it, device));
