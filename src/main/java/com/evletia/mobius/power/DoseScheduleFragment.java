@@ -277,7 +277,7 @@ public class DoseScheduleFragment extends BaseNavFragment implements ValueEntryD
                         DosePrimitive primitive = new DosePrimitive();
                         primitive.set(PumpParameterEntry.DoseDuration, start_end.getValue1());
                         primitive.set(PumpParameterEntry.DoseVolume, 0);
-                        primitive.set((byte) 1);
+                        primitive.set(DosePrimitive.FLAG_CATCHUP);
                         Point point = new Point(start_end.getValue0(), primitive);
                         schedule().add(point);
                     }
@@ -292,7 +292,7 @@ public class DoseScheduleFragment extends BaseNavFragment implements ValueEntryD
                     // 1000 means a rate of 1000/60 per second.
                     primitive.set(PumpParameterEntry.DoseDuration, 86400);
                     primitive.set(PumpParameterEntry.DoseVolume, 1000);
-                    primitive.set((byte) 32);
+                    primitive.set(DosePrimitive.FLAG_CONSTANT);
                     Point point = new Point(0, primitive);
                     schedule().add(point);
                     schedule().setSelected(point);
@@ -753,7 +753,7 @@ public class DoseScheduleFragment extends BaseNavFragment implements ValueEntryD
                 holder.label.setText(R.string.catchup);
 
                 // Attribute 1 is the catch-up flag
-                if (point != null && point.getDosePrimitive().has((byte) 1)) {
+                if (point != null && point.getDosePrimitive().has(DosePrimitive.FLAG_CATCHUP)) {
                     holder.accessory.setVisibility(View.VISIBLE);
                 }
 
@@ -838,10 +838,10 @@ public class DoseScheduleFragment extends BaseNavFragment implements ValueEntryD
                 if (point == null) return false;
                 // Tapping the row toggles the catch-up flag on the selected block. It is persisted
                 // locally and saved to the device only with the schedule.
-                if (point.getDosePrimitive().has((byte) 1)) {
-                    point.getDosePrimitive().unset((byte) 1);
+                if (point.getDosePrimitive().has(DosePrimitive.FLAG_CATCHUP)) {
+                    point.getDosePrimitive().unset(DosePrimitive.FLAG_CATCHUP);
                 } else {
-                    point.getDosePrimitive().set((byte) 1);
+                    point.getDosePrimitive().set(DosePrimitive.FLAG_CATCHUP);
                 }
 
                 scheduleChanged();

@@ -572,9 +572,9 @@ public class RoutineFragment extends BaseNavFragment implements View.OnTouchList
             DosePrimitive dosePrimitive = new DosePrimitive();
             dosePrimitive.set(M.PumpParameterEntry.DoseDuration, 2);
             dosePrimitive.set(M.PumpParameterEntry.DoseVolume, 300);
-            dosePrimitive.set((byte) 8);
+            dosePrimitive.set(DosePrimitive.FLAG_FREE_ROTATE);
             if (!isClockwise) {
-                dosePrimitive.set((byte) 4);
+                dosePrimitive.set(DosePrimitive.FLAG_REVERSE);
             }
             scene.primitiveData = dosePrimitive.data;
             scene.timeout = 2;

@@ -47,7 +47,7 @@ public class SparseSchedule extends BlockSchedule {
                 // A point carrying entry 32 treats DoseVolume as a per-unit rate, so it is
                 // multiplied by the point's duration; otherwise DoseVolume is already the whole
                 // dose.
-                if (pt.getDosePrimitive().has((byte) 32)) {
+                if (pt.getDosePrimitive().has(DosePrimitive.FLAG_CONSTANT)) {
                     dosageTotal += (int) dose * pt.getDuration();
                 } else {
                     dosageTotal += (int) dose;
@@ -80,7 +80,7 @@ public class SparseSchedule extends BlockSchedule {
             int between = TimeUtilities.overlap(minute, end, pt.getStart(), pt.getEnd() == 0 ? 1440 : pt.getEnd());
             if (0 < between) {
                 Object dose = pt.getDosePrimitive().get(M.PumpParameterEntry.DoseVolume);
-                if (pt.getDosePrimitive().has((byte) 32) && dose instanceof Integer) {
+                if (pt.getDosePrimitive().has(DosePrimitive.FLAG_CONSTANT) && dose instanceof Integer) {
                     dosageTotal += (int) dose * between;
                 } else if (0 < pt.getDuration()) {
                     // Without entry 32 the dose is spread evenly over the point's duration, so

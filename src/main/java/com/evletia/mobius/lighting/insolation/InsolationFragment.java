@@ -328,7 +328,7 @@ public class InsolationFragment extends BaseNavFragment implements SliderFragmen
             case 2:
                 // Flag 1 marks the day as enabled
                 cell.label.setText(R.string.enabled);
-                cell.description.setText(entry.has((byte) 1) ? R.string.on : R.string.off);
+                cell.description.setText(entry.has(InsolationEntry.FLAG_ACTIVE) ? R.string.on : R.string.off);
                 break;
             case 3:
                 cell.label.setText(R.string.sunrise);
@@ -382,13 +382,13 @@ public class InsolationFragment extends BaseNavFragment implements SliderFragmen
                 break;
             case 2:
                 // Flag 1 is toggled in place on the fragment's copy of the entry.
-                if (entry.has((byte) 1))
+                if (entry.has(InsolationEntry.FLAG_ACTIVE))
                 {
-                    entry.unset((byte) 1);
+                    entry.unset(InsolationEntry.FLAG_ACTIVE);
                 }
                 else
                 {
-                    entry.set((byte) 1);
+                    entry.set(InsolationEntry.FLAG_ACTIVE);
                 }
 
                 sync();
@@ -632,7 +632,7 @@ public class InsolationFragment extends BaseNavFragment implements SliderFragmen
                     sync();
                     updateDisplay();
                     // Only days with flag 1 set are counted as imported.
-                    builder.setMessage(String.format(getString(R.string.imported_i_days_of_data), parsed.table.count(x -> x.has((byte) 1))));
+                    builder.setMessage(String.format(getString(R.string.imported_i_days_of_data), parsed.table.count(x -> x.has(InsolationEntry.FLAG_ACTIVE))));
                 }
                 else
                 {
