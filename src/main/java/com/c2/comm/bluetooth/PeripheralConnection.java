@@ -146,18 +146,8 @@ public class PeripheralConnection extends BaseConnection {
                 if (sliceEnd == requestBytes.length) { // This is final message
                     mCharacteristicTxFinal.setValue(requestBytesSegment);
                     mCharacteristicTxFinal.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    // When the write is refused and fewer than 15 attempts have been used,
-                    // sentCount is moved back so the same slice is sent again next time. From the
-                    // 15th failure on, the slice counts as sent. A refused write gets no callback,
-                    // so the flag is cleared here and the next call is posted.
-                    if (!mBluetoothGatt.writeCharacteristic(mCharacteristicTxFinal)) {
-                        sendRequestFunctionExecuting = false;
-                        handler.post(this::sendRequest);
-                        if (request.attempts < 15) {
-                            request.attempts++;
-                            request.sentCount -= requestBytesSegment.length;
-                            return;
-                        }
+                    if (!mBluetoothGatt.writeCharacteristic(mCharacteristicTxFinal) && retryRefusedWrite(request, requestBytesSegment.length)) {
+                        return;
                     }
 
                     // A request that expects no reply is done once its last slice is written. It
@@ -172,14 +162,8 @@ public class PeripheralConnection extends BaseConnection {
                 else {
                     mCharacteristicTxData.setValue(requestBytesSegment);
                     mCharacteristicTxData.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    if (!mBluetoothGatt.writeCharacteristic(mCharacteristicTxData)) {
-                        sendRequestFunctionExecuting = false;
-                        handler.post(this::sendRequest);
-                        if (request.attempts < 15) {
-                            request.attempts++;
-                            request.sentCount -= requestBytesSegment.length;
-                            return;
-                        }
+                    if (!mBluetoothGatt.writeCharacteristic(mCharacteristicTxData) && retryRefusedWrite(request, requestBytesSegment.length)) {
+                        return;
                     }
                 }
 
@@ -192,6 +176,22 @@ public class PeripheralConnection extends BaseConnection {
         // Reached only when nothing was written: the queue was empty or the TX characteristics are
         // not known yet. The flag is cleared so a later call can send.
         sendRequestFunctionExecuting = false;
+    }
+
+    /**
+     * A refused write gets no callback, so the flag is cleared here and the next call is posted.
+     * When fewer than 15 attempts have been used, sentCount is moved back so the same slice is
+     * sent again, and true is returned. From the 15th failure on, the slice counts as sent.
+     */
+    private boolean retryRefusedWrite(Request request, int sliceLength) {
+        sendRequestFunctionExecuting = false;
+        handler.post(this::sendRequest);
+        if (request.attempts >= 15) {
+            return false;
+        }
+        request.attempts++;
+        request.sentCount -= sliceLength;
+        return true;
     }
 
     @Override
