@@ -183,7 +183,7 @@ class JoinerProcess {
             mCallback.completed(completed, failed);
         } else if (nextDeviceToAdd != null && count < MAX_PROCESSES) {
             mCallback.progress(nextDeviceToAdd);
-            startAdd(nextDeviceToAdd);
+            startAdd(nextDeviceToAdd, JoinerStatus.CONNECT);
             // startAdd has already set CONNECT by this point, so this call counts the device as
             // busy. The chain ends when count reaches MAX_PROCESSES.
             nextDevice();
@@ -191,11 +191,11 @@ class JoinerProcess {
     }
 
     /**
-     * Sets CONNECT before connecting, so the device counts as busy in nextDevice from this point
-     * on.
+     * Sets the status (CONNECT, or CONNECT2 after a factory reset) before connecting, so the
+     * device counts as busy in nextDevice from this point on.
      */
-    private void startAdd(TDevice device) {
-        mDevices.put(device, JoinerStatus.CONNECT);
+    private void startAdd(TDevice device, JoinerStatus status) {
+        mDevices.put(device, status);
         Connector.create(device, M.Connection.BLE, connector -> {
             if (connector != null) {
                 checkForNetwork(device);
@@ -250,14 +250,7 @@ class JoinerProcess {
                     Comm.disconnect(device);
                     // The reconnect sets CONNECT2 and reads PanID again. A device that still
                     // reports a valid PanID after the reset fails instead of being reset again.
-                    mDevices.put(device, JoinerStatus.CONNECT2);
-                    Connector.create(device, M.Connection.BLE, connector -> {
-                        if (connector != null) {
-                            checkForNetwork(device);
-                        } else {
-                            failed(device);
-                        }
-                    });
+                    startAdd(device, JoinerStatus.CONNECT2);
                 }
             }, (response.response_code == Response.ResponseCode.BLE_REQUEST_TIMEOUT ? 3000 : 8000));
         });
