@@ -132,17 +132,7 @@ public class LightCalibrationIntroFragment extends Fragment implements PageDeleg
 
                     getActivity().runOnUiThread(() -> {
 
-                        // Dismiss the loading dialog
-                        Fragment loadingDialog = getChildFragmentManager().findFragmentByTag("loading_dialog");
-                        if (loadingDialog != null) {
-                            try {
-                                // The exception is caught and logged because the transaction can
-                                // throw if the fragment state was already saved.
-                                getChildFragmentManager().beginTransaction().remove(loadingDialog).commit();
-                            } catch (Exception ex) {
-                                ex.printStackTrace();
-                            }
-                        }
+                        dismissLoadingDialog();
 
                         FsciConfirmResponse rsp = new FsciConfirmResponse(respData);
                         if (rsp.response_code == Response.ResponseCode.NO_ERROR) {
@@ -171,6 +161,8 @@ public class LightCalibrationIntroFragment extends Fragment implements PageDeleg
             Fragment loadingDialog = getChildFragmentManager().findFragmentByTag("loading_dialog");
             if (loadingDialog != null) {
                 try {
+                    // The exception is caught and logged because the transaction can throw if the
+                    // fragment state was already saved.
                     getChildFragmentManager().beginTransaction().remove(loadingDialog).commit();
                 } catch (Exception ex) {
                     ex.printStackTrace();
