@@ -116,11 +116,7 @@ public class ChangeLogFragment extends BaseNavFragment implements UITableView.UI
                         // Swap in the new logs on the UI thread so the table never reads a partial list
                         activity.runOnUiThread(() -> {
                             logs.clear();
-
-                            for (Pair<M.FirmwareType, ChangeLog> log : loaded) {
-                                logs.add(log);
-                            }
-
+                            logs.addAll(loaded);
                             showLogs();
                         });
                     }
