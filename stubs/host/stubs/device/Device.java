@@ -368,14 +368,14 @@ public final class Device {
         qca.writeBytes(Arrays.copyOfRange(d, 4, d.length));
         if (num(d, 0, 2) + 1 < num(d, 2, 2)) return;
         if (config == null) config = qca.toByteArray();
-        else if (qca.size() < ByteBuffer.wrap(config, 161 + 184 * file, 4).order(ByteOrder.LITTLE_ENDIAN).getInt()) {
+        else if (qca.size() < ByteBuffer.wrap(config, 161 + 168 * file, 4).order(ByteOrder.LITTLE_ENDIAN).getInt()) {
             ask(l, null, qca.size());
             return;
-        } else if (!Arrays.equals(sha256(qca.toByteArray()), Arrays.copyOfRange(config, 169 + 184 * file, 201 + 184 * file))) {
+        } else if (!Arrays.equals(md5(qca.toByteArray()), Arrays.copyOfRange(config, 169 + 168 * file, 185 + 168 * file))) {
             status(l, 0, 1022);
             return;
         }
-        if (++file < config[16]) ask(l, new String(config, 29 + 184 * file, 128).trim(), 0);
+        if (++file < config[16]) ask(l, new String(config, 29 + 168 * file, 128).trim(), 0);
         else {
             status(l, 17, 0);
             install(M.FirmwareType.QCA4020Firmware, new byte[]{config[6], config[5], config[4]});
@@ -386,7 +386,7 @@ public final class Device {
     private void ask(Devices.Link l, String name, int offset) {
         if (name != null) qca.reset();
         win = offset;
-        byte[] n = Arrays.copyOf((name != null ? name : file < 0 ? "config" : new String(config, 29 + 184 * file, 128).trim()).getBytes(), 16);
+        byte[] n = Arrays.copyOf((name != null ? name : file < 0 ? "config" : new String(config, 29 + 168 * file, 128).trim()).getBytes(), 16);
         Devices.post(() -> l.send(frame(0xBF, 2, 0, ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN).put(n).putInt(offset).putInt(4096).array())), 20);
     }
 
@@ -394,9 +394,9 @@ public final class Device {
         Devices.post(() -> l.send(frame(0xBF, 4, 0, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(state).putInt(status).array())), 20);
     }
 
-    static byte[] sha256(byte[] b) {
+    static byte[] md5(byte[] b) {
         try {
-            return java.security.MessageDigest.getInstance("SHA-256").digest(b);
+            return java.security.MessageDigest.getInstance("MD5").digest(b);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

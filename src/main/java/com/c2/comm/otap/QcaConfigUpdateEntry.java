@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URI;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 public class QcaConfigUpdateEntry {
@@ -82,7 +84,11 @@ public class QcaConfigUpdateEntry {
             Arrays.fill(fileData, (byte)0xff);
         }
 
-        hash = QcaConfigGenerator.md5(fileData);
+        try {
+            hash = MessageDigest.getInstance("MD5").digest(fileData);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
