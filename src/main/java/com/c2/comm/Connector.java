@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import com.c2.comm.bluetooth.BluetoothCentral;
 import com.c2.comm.bluetooth.Peripheral;
 import com.c2.comm.bluetooth.PeripheralConnection;
@@ -388,7 +390,7 @@ public class Connector {
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Comm.context().registerReceiver(deviceConnected, new IntentFilter("com.c2.comm.Comm.NOTIFICATION_DEVICE_CONNECTED"), Context.RECEIVER_NOT_EXPORTED);
             } else {
-                Comm.context().registerReceiver(deviceConnected, new IntentFilter("com.c2.comm.Comm.NOTIFICATION_DEVICE_CONNECTED"));
+                ContextCompat.registerReceiver(Comm.context(), deviceConnected, new IntentFilter("com.c2.comm.Comm.NOTIFICATION_DEVICE_CONNECTED"), ContextCompat.RECEIVER_NOT_EXPORTED);
             }
             if (types == null || types.contains(M.Connection.CLOUD)) {
                 // A cloud connection is only tried for devices that support Wi‑Fi.
@@ -418,7 +420,7 @@ public class Connector {
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Comm.context().registerReceiver(deviceConnected, new IntentFilter("com.c2.comm.Comm.NOTIFICATION_DEVICE_CONNECTED"), Context.RECEIVER_NOT_EXPORTED);
             } else {
-                Comm.context().registerReceiver(deviceConnected, new IntentFilter("com.c2.comm.Comm.NOTIFICATION_DEVICE_CONNECTED"));
+                ContextCompat.registerReceiver(Comm.context(), deviceConnected, new IntentFilter("com.c2.comm.Comm.NOTIFICATION_DEVICE_CONNECTED"), ContextCompat.RECEIVER_NOT_EXPORTED);
             }
             if (types == null || types.contains(M.Connection.CLOUD)) {
                 // Cloud connections to a group are tried without a Wi‑Fi check, unlike connections
