@@ -2,24 +2,30 @@ package com.c2.comm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import com.c2.comm.model.CommDevice;
+import com.c2.comm.model.MaxPower;
+import com.c2.comm.model.NormalPower;
 import com.c2.comm.model.schedule.Point;
 import com.c2.comm.model.schedule.PointSchedule;
 import com.c2.comm.model.schedule.Schedule;
 import com.c2.comm.requests.GetC2AttrFsciRequest;
 import com.c2.comm.responses.GetC2AttrFsciResponse;
 import com.c2.comm.responses.Response;
+import com.c2.comm.responses.indications.EventNwkCommissioningFsciResponse;
 import com.c2.comm.utilities.Crc;
+import com.c2.comm.utilities.List;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 
+import org.javatuples.Pair;
 import org.junit.Test;
 
-/** The rules that the library's jobs rest on: FSCI framing, the CRC check, attribute replies, schedule bytes. */
+/** The rules that the library's jobs rest on: FSCI framing, the CRC check, attribute replies, schedule bytes, power tables, indications. */
 public class FramingTest {
     private final CommDevice device = new CommDevice("M1A0000000001", M.Model.values()[1]);
 
@@ -92,5 +98,25 @@ public class FramingTest {
         schedule.add(moved);
         schedule.add(new Point(first.time + 10, first.getLightPrimitive().copy()));
         assertEquals(first.time + 5, schedule.updatePoint(moved, first.time + 7, 15f));
+    }
+
+    @Test
+    public void powerTablesDifferWhenEitherHoldsAnEntryTheOtherLacks() {
+        List<Pair<Byte, Integer>> one = new List<>(), two = new List<>();
+        one.add(new Pair<>((byte) 1, 900));
+        two.add(new Pair<>((byte) 1, 900));
+        two.add(new Pair<>((byte) 2, 400));
+        assertNotEquals(new MaxPower(one), new MaxPower(two));
+        assertNotEquals(new MaxPower(two), new MaxPower(one));
+        assertNotEquals(new MaxPower(new List<>()), new MaxPower(one));
+        assertNotEquals(new NormalPower(one), new NormalPower(two));
+        assertEquals(new MaxPower(two), new MaxPower(two.map(e -> new Pair<>(e.getValue0(), e.getValue1()))));
+    }
+
+    @Test
+    public void commissioningEventIsReadWithItsOwnCodes() {
+        Response response = Response.create(device, frame(0xCF, 0x55, (short) 0, new byte[]{0, 0x08, 0}));
+        response.response_code = Response.ResponseCode.NO_ERROR;
+        assertEquals(EventNwkCommissioningFsciResponse.Status.JoinerAccepted, new EventNwkCommissioningFsciResponse(response).getStatus());
     }
 }

@@ -78,7 +78,7 @@ public class MaxPower extends Feature {
 
         MaxPower maxPower = (MaxPower) o;
 
-        return entries.allSatisfy(a -> maxPower.entries.contains(b -> a.getValue0().equals(b.getValue0()) && a.getValue1().equals(b.getValue1())));
+        return entries.size() == maxPower.entries.size() && entries.allSatisfy(a -> maxPower.entries.contains(b -> a.getValue0().equals(b.getValue0()) && a.getValue1().equals(b.getValue1())));
     }
 
     public static MaxPower average(List<MaxPower> data) {

@@ -74,7 +74,7 @@ public class NormalPower extends Feature {
 
         NormalPower Power = (NormalPower) o;
 
-        return entries.allSatisfy(a -> Power.entries.contains(b -> a.getValue0().equals(b.getValue0()) && a.getValue1().equals(b.getValue1())));
+        return entries.size() == Power.entries.size() && entries.allSatisfy(a -> Power.entries.contains(b -> a.getValue0().equals(b.getValue0()) && a.getValue1().equals(b.getValue1())));
     }
 
     // Parsing

@@ -24,15 +24,13 @@ public class EventNwkCommissioningFsciResponse extends Response {
     }
 
     /**
-     * Decodes through EventNwkJoinFsciResponse.Status, not this class's own Status enum, so the
-     * commissioning codes declared below are never returned here and unmatched values become that
-     * enum's Unknown.
+     * Decodes through the commissioning codes declared below; unmatched values become Unknown.
      */
-    public EventNwkJoinFsciResponse.Status getStatus() {
-        return EventNwkJoinFsciResponse.Status.getStatus(ByteUtilities.getShort(Arrays.copyOfRange(getData(), 1, 3)));
+    public Status getStatus() {
+        return Status.getStatus(ByteUtilities.getShort(Arrays.copyOfRange(getData(), 1, 3)));
     }
 
-    enum Status {
+    public enum Status {
         Unknown(0x00),
         JoinerDiscoveryStarted(0x01),
         JoinerDiscoveryFailedNoBeacon(0x02),
