@@ -214,7 +214,7 @@ public class LoginOptionFragment extends Fragment implements TextEditDialog.OnCl
             } else if (response.response_code == Response.ResponseCode.CONNECTION_TIMEOUT || response.response_code == Response.ResponseCode.NOT_CONNECTED_TO_INTERNET || response.response_code == Response.ResponseCode.CANNOT_FIND_HOST || (response.httpResult != null && response.httpResult == 502) || (response.httpResult != null && response.httpResult == 504)) {
                 // The callback can arrive after the fragment has left its activity, and then
                 // getLayoutInflater and getResources would not work.
-                if (isDetached())
+                if (!isAdded())
                     return;
 
                 View toastView = getLayoutInflater().inflate(R.layout.toast_layout, null);
