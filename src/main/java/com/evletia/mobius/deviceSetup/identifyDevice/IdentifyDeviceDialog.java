@@ -134,9 +134,7 @@ public class IdentifyDeviceDialog extends DialogFragment {
                     identify();
                 } else {
                     isFailed = true;
-                    // getString needs the fragment to be attached; if the callback arrives after
-                    // detaching, this call throws.
-                    error = getString(R.string.failed_to_connect);
+                    error = Comm.context().getString(R.string.failed_to_connect);
                     updateDisplay();
                     dismissDelayed();
                 }
@@ -151,7 +149,7 @@ public class IdentifyDeviceDialog extends DialogFragment {
                 isSuccess = true;
             } else {
                 isFailed = true;
-                error = getString(R.string.communication_error);
+                error = Comm.context().getString(R.string.communication_error);
             }
 
             // The link is dropped whether the request succeeded or not, before the display
@@ -176,7 +174,7 @@ public class IdentifyDeviceDialog extends DialogFragment {
             public void run() {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
-                        dismiss();
+                        dismissAllowingStateLoss();
                     });
                 }
             }
