@@ -132,6 +132,8 @@ public class SceneTest extends Screens {
         idle();
         assertTrue(item(find(tank.getActivity(), SceneSheetDialog.class).getDialog().findViewById(R.id.sceneView), app.getString(R.string.live_demo)).performClick());
         LiveDemoActivity a = next(LiveDemoActivity.class);
+        // Wider than tall, the colour sliders stand side by side, and scroll sideways to the last.
+        waitFor("the sliders to scroll sideways", () -> ((ViewGroup) a.findViewById(R.id.sliders)).getChildAt(0).canScrollHorizontally(1), 5000);
         ((SeekBar) a.findViewById(R.id.brightnessSlider)).setProgress(500);
         waitFor("the light to show the demo", () -> demo(light, M.PrimitiveType.VisualV1).getLightPrimitive().get(M.VisualID.Brightness) == 500, 5000);
 

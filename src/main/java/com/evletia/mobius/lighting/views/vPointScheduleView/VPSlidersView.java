@@ -62,8 +62,8 @@ public class VPSlidersView extends FrameLayout {
 
     /**
      * This decides from the view's own size, not the device orientation, and forceVertical can
-     * override it. The constructor instead picks the scroll direction from the configuration, so
-     * the two can differ.
+     * override it. The constructor picks the scroll direction from the configuration, and
+     * updateSliders turns it to match this.
      */
     boolean isLandscape() {
         return getWidth() > getHeight() && !forceVertical;
@@ -155,6 +155,21 @@ public class VPSlidersView extends FrameLayout {
         scrollView.removeAllViews();
         sliders.clear();
         valueLabels.clear();
+
+        // The scroll runs along the axis that the content is laid out on, which the view's size and
+        // forceVertical decide after the constructor has made the scroll from the configuration.
+        if ((scroll instanceof HorizontalScrollView) != isLandscape()) {
+            scroll.removeView(scrollView);
+            removeView(scroll);
+            ViewGroup.LayoutParams layout = scroll.getLayoutParams();
+            scroll = isLandscape() ? new HorizontalScrollView(getContext()) : new ScrollView(getContext());
+            scroll.setLayoutParams(layout);
+            addView(scroll);
+            scrollView.setLayoutParams(isLandscape()
+                    ? new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                    : new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            scroll.addView(scrollView);
+        }
 
         // Landscape content starts 20dp in. Every draw method adds its own advance to this running
         // offset along the scroll axis.
