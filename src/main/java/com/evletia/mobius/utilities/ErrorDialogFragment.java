@@ -58,8 +58,9 @@ public class ErrorDialogFragment extends DialogFragment {
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
         // Inside a BaseNavFragment the dialog pops that navigation. Otherwise it disconnects all
-        // devices and may show device setup.
-        if (mCloseActivity) {
+        // devices and may show device setup. A dialog torn down with its stopped activity (a
+        // rotation) is not being answered, and does neither.
+        if (mCloseActivity && !isStateSaved()) {
             if (getParentFragment() instanceof BaseNavFragment) {
                 ((BaseNavFragment)getParentFragment()).navigation.pop();
             } else if (getActivity() != null) {

@@ -2,6 +2,7 @@ package com.evletia.mobius.settings.firmwareUpdate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.c2.comm.M;
 import com.c2.comm.bluetooth.BleDiagnostics;
@@ -25,6 +29,7 @@ import com.evletia.mobius.settings.passcode.PasscodeFragment;
 import com.evletia.mobius.settings.time.TimeFragment;
 import com.evletia.mobius.settings.time.TimezoneFragment;
 import com.evletia.mobius.settings.troubleshoot.AttributeDumpFragment;
+import com.evletia.mobius.utilities.ErrorDialogFragment;
 import com.evletia.mobius.utilities.InfoViewManager;
 
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
@@ -116,6 +121,20 @@ public class TankSettingsTest extends SettingsPages {
         waitFor("the dump", () -> (sent[0] = shadowOf(app).getNextStartedActivity()) != null, 20000);
         String text = sent[0].getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains((M.C2Attribute.SerialNumber.getValue() & 0xFFFF) + ": 0\n\t" + ByteUtilities.prettyPrint(d.serial.getBytes())));
+    }
+
+    @Test
+    public void anErrorShowingWhenTheScreenTurnsStaysUnanswered() throws Exception {
+        Device d = Devices.add(M.Model.RadionXR30wG4, "AIQ000000001");
+        devices(d);
+        tap(d.serial);
+        page(DeviceSettingsFragment.class);
+        d.answering = false;
+        tap(app.getString(R.string.settings_dump));
+        Fragment dump = page(AttributeDumpFragment.class);
+        waitFor("the error", () -> dump.getChildFragmentManager().findFragmentByTag("error") != null, 30000);
+        FragmentActivity turned = (FragmentActivity) started.stream().filter(c -> c.get() == dump.getActivity()).findFirst().get().recreate().get();
+        assertNotNull(find(turned, ErrorDialogFragment.class));
     }
 
     @Test
