@@ -37,6 +37,20 @@ public class ResetConfiguredDialog extends BottomSheetDialogFragment {
     private final List<ResetConfPage> pages = new List<>();
     private TDevice device;
 
+    /** One instance, so that adding it at each resume leaves the sheet with a single copy. */
+    private final BottomSheetBehavior.BottomSheetCallback hideCallback = new BottomSheetBehavior.BottomSheetCallback() {
+        @Override
+        public void onStateChanged(@NonNull View view, int i) {
+            if(i == BottomSheetBehavior.STATE_HIDDEN && isVisible()) {
+                close(false);
+            }
+        }
+
+        @Override
+        public void onSlide(@NonNull View view, float v) {
+        }
+    };
+
     public static ResetConfiguredDialog create(String tankName, TDevice device) {
         ResetConfiguredDialog conf = new ResetConfiguredDialog();
         Bundle args = new Bundle();
@@ -115,18 +129,7 @@ public class ResetConfiguredDialog extends BottomSheetDialogFragment {
             behavior.setPeekHeight((int)(px));
             bottomSheet.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-            behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
-                @Override
-                public void onStateChanged(@NonNull View view, int i) {
-                    if(i == BottomSheetBehavior.STATE_HIDDEN && isVisible()) {
-                        close(false);
-                    }
-                }
-
-                @Override
-                public void onSlide(@NonNull View view, float v) {
-                }
-            });
+            behavior.addBottomSheetCallback(hideCallback);
         }
     }
 
