@@ -44,18 +44,17 @@ public class ConnectDeviceDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCancelable(false);
-        if (savedInstanceState == null) {
-            device = TankList.getGson().fromJson(requireArguments().getString(KEY_DEVICE), TDevice.class);
-            Connector.create(device, M.Connection.BLE, connected -> {
-                if (connected == null) {
-                    finish(false);
-                } else {
-                    Feature.updateFeatures(getContext(), device, new List<Class<? extends Feature>>() {{
-                        add(BasicInfoProcess.class);
-                    }}, response -> finish(response.response_code == Response.ResponseCode.NO_ERROR));
-                }
-            });
-        }
+        // Also after the activity is recreated: the old instance's callbacks reach no activity.
+        device = TankList.getGson().fromJson(requireArguments().getString(KEY_DEVICE), TDevice.class);
+        Connector.create(device, M.Connection.BLE, connected -> {
+            if (connected == null) {
+                finish(false);
+            } else {
+                Feature.updateFeatures(getContext(), device, new List<Class<? extends Feature>>() {{
+                    add(BasicInfoProcess.class);
+                }}, response -> finish(response.response_code == Response.ResponseCode.NO_ERROR));
+            }
+        });
     }
 
     @NonNull

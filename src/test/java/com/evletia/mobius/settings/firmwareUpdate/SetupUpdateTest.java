@@ -135,6 +135,8 @@ public class SetupUpdateTest extends AppTest {
         Device d = Devices.add(M.Model.RadionXR30wG4, "AIQ000000001");
         DeviceSetupActivity a = search(0);
         sheet(a, d, R.id.downgradeButton);
+        // The screen turns while the device connects.
+        started.stream().filter(c -> c.get() == a).findFirst().get().recreate();
         DowngradeActivity g = next(DowngradeActivity.class);
         // The user turns off Wi-Fi and mobile data, as the activity asks.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
