@@ -101,6 +101,11 @@ public abstract class AppTest {
         return c.get();
     }
 
+    /** The controller of an activity that the test started, to turn, pause or stop it as the system would. */
+    protected ActivityController<?> controller(Activity activity) {
+        return started.stream().filter(c -> c.get() == activity).findFirst().get();
+    }
+
     /** The launcher activity, started as the home screen starts it. */
     protected Activity launch() throws ClassNotFoundException {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

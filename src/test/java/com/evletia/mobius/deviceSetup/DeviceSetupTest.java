@@ -206,7 +206,7 @@ public class DeviceSetupTest extends AppTest {
                 .equals(((TextView) find(a, IdentifyDeviceDialog.class).getDialog().findViewById(R.id.mainLabel)).getText().toString()), 20000);
         assertArrayEquals(new byte[]{M.Signal.Identify.getValue(), 3}, d.get(M.C2Attribute.Signal)[0]);
         // Sent to the background before the dialog closes itself a second later.
-        started.stream().filter(c -> c.get() == a).findFirst().get().pause().stop();
+        controller(a).pause().stop();
         Devices.waitFor(() -> false, 1500);
     }
 

@@ -156,7 +156,7 @@ public class DoseTest extends AppTest {
 
     /** The tank's activity comes to the front again, as when the activities started over it have finished. */
     private void backToTank() {
-        for (ActivityController<?> c : started) if (c.get() == split) c.pause().stop().restart().start().resume();
+        controller(split).pause().stop().restart().start().resume();
     }
 
     private boolean command(M.CalibrationCommand c, int value) {
@@ -324,7 +324,7 @@ public class DoseTest extends AppTest {
         enter(setup, "volume_dialog", "2");
         list.performItemClick(null, 1, 0);
         enter(setup, "duration_dialog", "3");
-        ActivityController<?> turned = started.stream().filter(c -> c.get() == first).findFirst().get().recreate();
+        ActivityController<?> turned = controller(first).recreate();
         DoseCalibrationActivity calibration = (DoseCalibrationActivity) turned.get();
         click(calibration, R.id.right_button);
         waitFor("the dose to calibrate", () -> command(M.CalibrationCommand.InitialDuration, 3), 5000);

@@ -136,7 +136,7 @@ public class SetupUpdateTest extends AppTest {
         DeviceSetupActivity a = search(0);
         sheet(a, d, R.id.downgradeButton);
         // The screen turns while the device connects.
-        started.stream().filter(c -> c.get() == a).findFirst().get().recreate();
+        controller(a).recreate();
         DowngradeActivity g = next(DowngradeActivity.class);
         // The user turns off Wi-Fi and mobile data, as the activity asks.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();

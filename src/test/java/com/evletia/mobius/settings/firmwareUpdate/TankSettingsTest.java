@@ -133,7 +133,7 @@ public class TankSettingsTest extends SettingsPages {
         tap(app.getString(R.string.settings_dump));
         Fragment dump = page(AttributeDumpFragment.class);
         waitFor("the error", () -> dump.getChildFragmentManager().findFragmentByTag("error") != null, 30000);
-        FragmentActivity turned = (FragmentActivity) started.stream().filter(c -> c.get() == dump.getActivity()).findFirst().get().recreate().get();
+        FragmentActivity turned = (FragmentActivity) controller(dump.getActivity()).recreate().get();
         assertNotNull(find(turned, ErrorDialogFragment.class));
     }
 
